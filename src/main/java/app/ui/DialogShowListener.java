@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.drabero.fanyun.PhrasesActivity;
+
+/**
+ * Works as a show listener because getButton returns the button only once the dialog has been
+ * shown.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+   public final AlertDialog dialog;
+   public final EditText input;
+   public final Integer target;
+   public final PhrasesActivity activity;
+
+   public DialogShowListener(AlertDialog dialog, EditText input, PhrasesActivity activity, Integer target) {
+      this.dialog = dialog;
+      this.input = input;
+      this.target = target;
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onShow(DialogInterface shown) {
+      int requestCode = PhrasesActivity.REQUEST_CODE;
+      EditText input = this.input;
+      q.f_2.f(input, "$input");
+      PhrasesActivity activity = this.activity;
+      q.f_2.f(activity, "this$0");
+      // -1 is DialogInterface.BUTTON_POSITIVE.
+      AlertDialog dialog = this.dialog;
+      // replaces the positive button's handler so the dialog is not dismissed automatically
+      dialog.getButton(-1).setOnClickListener(new PhraseSaveListener(dialog, input, activity, this.target));
+   }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+public final class EmptyState extends KeyAction {
+    /**
+     * Declares no fields, so one shared instance serves every use.
+     */
+    public static final EmptyState INSTANCE = new EmptyState();
+}

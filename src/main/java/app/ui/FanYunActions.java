@@ -1,0 +1,217 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.drabero.fanyun.BgPickActivity;
+import com.drabero.fanyun.FanYunIME;
+import com.drabero.fanyun.MemoActivity;
+
+/**
+ * The action code picks the behaviour: a() handles launches and reloads, b(value) stores one
+ * setting per code, and c stores the sound settings.
+ */
+public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
+ public final int action;
+ public final FanYunIME ime;
+
+ public FanYunActions(FanYunIME ime, int action) {
+  super();
+  this.action = action;
+  this.ime = ime;
+ }
+
+ @Override
+ public Object a() {
+  switch (action) {
+   case 0: {
+    Context context = this.ime;
+    Intent intent = new Intent(context, MemoActivity.class);
+    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context is
+    // not an Activity; each launch below uses it.
+    context.startActivity(intent.addFlags(268435456));
+    return g.f_2.c;
+   }
+   case 1: {
+    FanYunIME ime = this.ime;
+    UpdateInfo updateInfo = ime.updateInfo;
+    g.f_2 unit = g.f_2.c;
+    if (updateInfo != null) {
+     Object result;
+     try {
+      Uri uri = Uri.parse(updateInfo.url);
+      ime.startActivity((new Intent("android.intent.action.VIEW", uri)).addFlags(268435456));
+      result = unit;
+     } catch (Throwable e) {
+      result = new g.b_2(e);
+     }
+
+     // result is unit on success and a g.b_2 when Uri.parse or startActivity threw; g.c_2.a on it
+     // decides whether the toast appears.
+     if (g.c_2.a(result) != null) {
+      KeyboardView keyboardView = ime.keyboardView;
+      boolean english = keyboardView != null && !keyboardView.getLangZh();
+      CharSequence message;
+      // The English text is used only when a keyboard view exists and its getLangZh() is false;
+      // otherwise the escaped message is used.
+      if (english) {
+       message = "Cannot open the update page";
+      } else {
+       message = "\u65e0\u6cd5\u6253\u5f00\u5347\u7ea7\u9875\u9762";
+      }
+      Toast.makeText(ime, message, Toast.LENGTH_SHORT).show();
+     }
+    }
+    return unit;
+   }
+   case 2: {
+    FanYunIME ime = this.ime;
+    Promotion promotion = ime.promotion;
+    String url;
+    // With no promotion, null is passed on as the URL.
+    if (promotion == null) {
+     url = null;
+    } else {
+     url = promotion.promotionUrl;
+    }
+    FanYunIME.openLinkInBrowser(ime, url);
+    return g.f_2.c;
+   }
+   case 12: {
+    Context context = this.ime;
+    Intent intent = new Intent(context, BgPickActivity.class);
+    context.startActivity(intent.addFlags(268435456));
+    return g.f_2.c;
+   }
+   case 13: {
+    Context context = this.ime;
+    try {
+     String intro = "\u6247\u97f5\u8f93\u5165\u6cd5\uff1a\u6247\u5f62\u5e03\u5c40\u7684\u4e2d\u6587/\u82f1\u6587\u8f93\u5165\u6cd5\uff0c\u79bb\u7ebf\u4e0d\u6536\u96c6\u8f93\u5165\u5185\u5bb9\u3002\nhttps://gitee.com/example/ime-release";
+     Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+      .putExtra(Intent.EXTRA_SUBJECT, "\u6247\u97f5\u8f93\u5165\u6cd5").putExtra(Intent.EXTRA_TEXT, intro);
+     Intent chooser = Intent.createChooser(intent, "\u5206\u4eab\u6247\u97f5").addFlags(268435456);
+     // If starting the chooser throws, the exception is dropped and the action still returns
+     // g.f_2.c.
+     context.startActivity(chooser);
+    } catch(Throwable t) {
+    }
+    return g.f_2.c;
+   }
+   // Reached by code 20 and by any other unlisted code.
+   default: {
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.loadPromotions();
+    return g.f_2.c;
+   }
+  }
+ }
+
+ @Override
+ public Object b(Object value) {
+  switch (action) {
+   case 3: {
+    String url = (String)value;
+    q.f_2.f(url, "url");
+    FanYunIME.openLinkInBrowser(this.ime, url);
+    return g.f_2.c;
+   }
+   case 4: {
+    int height = ((Number)value).intValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putInt("winh", height).apply();
+    return g.f_2.c;
+   }
+   case 5: {
+    float offsetY = ((Number)value).floatValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putFloat("offY", offsetY).apply();
+    return g.f_2.c;
+   }
+   case 6: {
+    float offsetX = ((Number)value).floatValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putFloat("offX", offsetX).apply();
+    return g.f_2.c;
+   }
+   case 7: {
+    boolean left = (Boolean)value;
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putBoolean("left", left).apply();
+    return g.f_2.c;
+   }
+   case 8: {
+    boolean chain = (Boolean)value;
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putBoolean("chain", chain).apply();
+    return g.f_2.c;
+   }
+   case 9: {
+    LayoutScheme scheme = (LayoutScheme)value;
+    q.f_2.f(scheme, "s");
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putInt("scheme", scheme.ordinal()).apply();
+    return g.f_2.c;
+   }
+   case 10: {
+    int theme = ((Number)value).intValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putInt("theme", theme).apply();
+    return g.f_2.c;
+   }
+   case 11: {
+    int depth = ((Number)value).intValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putInt("depth", depth).apply();
+    return g.f_2.c;
+   }
+   case 14: {
+    String code = (String)value;
+    q.f_2.f(code, "code");
+    FanYunIME instance = FanYunIME.instance;
+    FanYunIME ime = this.ime;
+    // apply() updates the in-memory prefs at once, so applyLanguage already sees the new code if
+    // it reads "lang".
+    ime.prefs().edit().putString("lang", code).apply();
+    ime.state.applyLanguage();
+    return g.f_2.c;
+   }
+   case 15: {
+    float scale = ((Number)value).floatValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putFloat("scale", scale).apply();
+    return g.f_2.c;
+   }
+   case 16: {
+    float scale = ((Number)value).floatValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putFloat("scaleU", scale).apply();
+    return g.f_2.c;
+   }
+   case 18: {
+    boolean fanShape = (Boolean)value;
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putBoolean("fanShape", fanShape).apply();
+    return g.f_2.c;
+   }
+   // Every unlisted code, e.g. 17, stores layoutMode here.
+   default: {
+    int layoutMode = ((Number)value).intValue();
+    FanYunIME instance = FanYunIME.instance;
+    this.ime.prefs().edit().putInt("layoutMode", layoutMode).apply();
+    return g.f_2.c;
+   }
+  }
+ }
+
+ @Override
+ public Object c(Object first, Object second) {
+  boolean soundOn = (Boolean)first;
+  int soundStyle = ((Number)second).intValue();
+  FanYunIME instance = FanYunIME.instance;
+  // Both sound settings go in one edit, so they are applied together.
+  ime.prefs().edit().putBoolean("soundOn", soundOn).putInt("soundStyle", soundStyle).apply();
+  return g.f_2.c;
+ }
+}

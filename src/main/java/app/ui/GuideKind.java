@@ -1,0 +1,12 @@
+package app.ui;
+
+public enum GuideKind {
+	TYPE,
+	RING_SWIPE,
+	PAGES_SWIPE,
+	RING_SCALE,
+	EDGE_SCALE,
+	FAN_PAN,
+	SETTINGS_RESET,
+	HAND_SWITCH
+}

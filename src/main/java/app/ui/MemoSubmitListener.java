@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import checks.Checks;
+import com.drabero.fanyun.MemoActivity;
+
+public final class MemoSubmitListener implements TextView.OnEditorActionListener {
+   public final MemoActivity activity;
+
+   public MemoSubmitListener(MemoActivity activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Any editor action adds a memo, whatever actionId or event is. Returning true marks the action
+    * as consumed.
+    */
+   public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+      MemoActivity activity = this.activity;
+      Checks.checkParam(activity, "this$0");
+      activity.addMemo();
+      return true;
+   }
+}

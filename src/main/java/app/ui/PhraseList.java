@@ -1,0 +1,50 @@
+package app.ui;
+
+import java.util.List;
+
+/**
+ * Four lists stored as given; equality and hashing cover all four.
+ */
+public final class PhraseList {
+ public final List full;
+ public final List longer;
+ public final List shorter;
+ public final List rare;
+
+ public PhraseList(List full, List longer, List shorter, List rare) {
+   this.full = full;
+   this.longer = longer;
+   this.shorter = shorter;
+   this.rare = rare;
+ }
+
+ @Override
+ public final boolean equals(Object other) {
+  if (this != other) {
+   if (!(other instanceof PhraseList)) return false;
+   PhraseList l = (PhraseList)other;
+   if (!q.f_2.b(full, l.full)) return false;
+   if (!q.f_2.b(longer, l.longer)) return false;
+   if (!q.f_2.b(shorter, l.shorter)) return false;
+   if (!q.f_2.b(rare, l.rare)) return false;
+  }
+  return true;
+ }
+
+ /**
+  * Must stay consistent with equals: both use full, longer, shorter and rare in that order.
+  */
+ @Override
+ public final int hashCode() {
+  int result = full.hashCode();
+  result = result * 31 + longer.hashCode();
+  result = result * 31 + shorter.hashCode();
+  result = result * 31 + rare.hashCode();
+  return result;
+ }
+
+ @Override
+ public final String toString() {
+  return "PhraseList(full=" + full + ", longer=" + longer + ", shorter=" + shorter + ", rare=" + rare + ")";
+ }
+}

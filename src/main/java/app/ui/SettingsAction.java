@@ -1,0 +1,111 @@
+package app.ui;
+
+import com.drabero.fanyun.FanYunIME;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
+ public final int mode;
+ public final FanYunIME ime;
+ public final KeyboardView view;
+
+ public SettingsAction(FanYunIME ime, KeyboardView view, int mode) {
+  super();
+  this.mode = mode;
+  this.ime = ime;
+  this.view = view;
+ }
+
+ @Override
+ public Object a() {
+  if (view.getShareQr() == null) {
+   FanYunIME ime = this.ime;
+   // Starts the remote fetch at most once. It needs no share QR, accepted privacy and initialized
+   // still false; that flag is set before the task is queued.
+   if (!ime.initialized && ime.prefs().getBoolean("privacyAccepted", false)) {
+    ime.initialized = true;
+    Executors.newSingleThreadExecutor().execute(new RemoteFetchTask(ime, 2));
+   }
+  }
+  return g.f_2.c;
+ }
+
+ @Override
+ public Object b(Object value) {
+  switch (mode) {
+   case 0: {
+    int i = ((Number) value).intValue();
+    FanYunIME instance = FanYunIME.instance;
+    // One edit stores the chosen index together with the saved index and the bgv2 flag.
+    this.ime.prefs().edit().putInt("bgidx", i)
+     .putInt("bgsave", view.getSavedBgIdx())
+     .putBoolean("bgv2", true).apply();
+    return g.f_2.c;
+   }
+   default: {
+    boolean enabled = (Boolean) value;
+    FanYunIME ime = this.ime;
+    FanYunIME instance = FanYunIME.instance;
+    ime.prefs().edit().putBoolean("promotionsEnabled", enabled).apply();
+    // Disabling clears the promotion, carousel, cache, adcfg, ad media files, admedia.bin and
+    // matching pref keys, then blanks the view.
+    if (!enabled) {
+     FanYunIME target = this.ime;
+     target.promotion = null;
+     h.s_2 empty = (h.s_2) (target.adCarousel = h.s_2.a);
+     this.ime.promotionCache.clear();
+     this.ime.prefs().edit().remove("adcfg").apply();
+     File dir = this.ime.adMediaDir();
+     n.g_2 walk = new n.g_2(dir);
+     n.e_2 files = new n.e_2(walk);
+     // delete every file under the ad media directory
+     deleting: while (true) {
+      int allDeleted = 1;
+      while (files.hasNext()) {
+       File file = (File) files.next();
+       // delete() is called on every file, and a failed deletion does not stop the walk.
+       if ((file.delete() || !file.exists()) && allDeleted != 0) {
+        continue deleting;
+       }
+       allDeleted = 0;
+      }
+      new File(this.ime.getFilesDir(), "admedia.bin").delete();
+      Iterable keys = this.ime.prefs().getAll().keySet();
+      ArrayList list = new ArrayList<>();
+      for (Object key : keys) {
+       String name = (String) key;
+       q.f_2.c(name);
+       if (u.m_2.T(name, "admedia.key")) {
+        list.add(key);
+       }
+      }
+      FanYunIME owner = this.ime;
+      for (String name : (ArrayList<String>) list) {
+       owner.prefs().edit().remove(name).apply();
+      }
+      view.setAdCarousel(empty);
+      view.setPromotionText("");
+      break;
+     }
+    } else {
+     // Code 20 reaches the default branch of FanYunActions.a(), which reloads promotions.
+     FanYunActions loader = new FanYunActions(this.ime, 20);
+     new k.a_2(loader).start();
+    }
+    return g.f_2.c;
+   }
+  }
+ }
+
+ /**
+  * Fixes mode to 1, the promotions toggle.
+  */
+ public SettingsAction(KeyboardView view, FanYunIME ime) {
+  super();
+  this.mode = 1;
+  this.view = view;
+  this.ime = ime;
+ }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+public enum TouchMode {
+    NONE,
+    ARC,
+    RADIAL,
+    VERT,
+    PAN,
+    SWAP
+}
