@@ -86,7 +86,7 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 try {
-                    URLConnection connection = new URL("https://git.example/vendor/app-release/raw/master/version.json").openConnection();
+                    URLConnection connection = new URL(activity.getSharedPreferences("ime", 0).getString("versionUrl", "https://git.example/vendor/app-release/raw/master/version.json")).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     InputStream inputStream = connection.getInputStream();
@@ -147,7 +147,7 @@ public final class BackgroundTask implements Runnable {
                                             Float yValue = u.k_2.L(yText);
                                             if (yValue != null) {
                                                 float y = yValue.floatValue();
-                                                PadController controller = Transform.controller;
+                                                PadController controller = CalibrationState.calibrationSession;
                                                 if (controller != null) {
                                                     int controllerId = id.intValue();
                                                     float controllerX = xValue.floatValue();
@@ -163,7 +163,7 @@ public final class BackgroundTask implements Runnable {
                                                     }
                                                 } else {
                                                     // Optional 2x3 affine mapping of pad coordinates
-                                                    float[] matrix = Transform.matrix;
+                                                    float[] matrix = CalibrationState.matrix;
                                                     float mappedX = x;
                                                     if (matrix != null) {
                                                         mappedX = (x * matrix[0]) + (y * matrix[1]) + matrix[2];
@@ -172,11 +172,11 @@ public final class BackgroundTask implements Runnable {
                                                     if (matrix != null) {
                                                         mappedY = (x * matrix[3]) + (y * matrix[4]) + matrix[5];
                                                     }
-                                                    p.a_2 keyboardRef = Transform.keyboardSupplier;
+                                                    p.a_2 keyboardRef = CalibrationState.keyboardSupplier;
                                                     if (keyboardRef != null) {
                                                         KeyboardView keyboardView = (KeyboardView) keyboardRef.a();
                                                         if (keyboardView != null) {
-                                                            keyboardView.post(new KeyboardTouch(keyboardView, pointerId, mappedX, mappedY));
+                                                            keyboardView.post(new TouchSimulator(keyboardView, pointerId, mappedX, mappedY));
                                                         }
                                                     }
                                                 }

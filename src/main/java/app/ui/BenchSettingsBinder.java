@@ -38,10 +38,7 @@ public final class BenchSettingsBinder extends g_2 implements a_2, l_2 {
                 this.activity.prefs().edit().putInt("bgidx", ((Number) v).intValue()).apply();
                 return Unit.INSTANCE;
             case 2:
-                // apply() updates the in-memory preferences at once, so the reload that follows
-                // already sees the new "lang".
                 this.activity.prefs().edit().putString("lang", (String) v).apply();
-                this.activity.layout.reload();
                 return Unit.INSTANCE;
             case 3:
                 this.activity.prefs().edit().putFloat("scale", ((Number) v).floatValue()).apply();

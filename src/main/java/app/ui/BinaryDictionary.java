@@ -38,7 +38,7 @@ public final class BinaryDictionary implements Dictionary {
     public final int sortedPayloadBase;
     public final int sortedCount;
 
-    public BinaryDictionary(MappedByteBuffer buffer) {
+    public BinaryDictionary(ByteBuffer buffer) {
         int pos;
         int i;
         // Duplicating gives this object its own position and byte order without touching the
@@ -126,7 +126,7 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final float[] getScores(String str) {
+    public final float[] scores(String str) {
         String str2 = str;
         byte[] bArr = str2.getBytes(Charsets.UTF_8);
         int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, bArr);
@@ -146,7 +146,7 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final boolean containsWord(String str) {
+    public final boolean contains(String str) {
         byte[] bytes = str.getBytes(Charsets.UTF_8);
         int lowerBound = 0;
         int upperBound = this.sortedCount;
@@ -162,12 +162,12 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final List <String> wordsStartingWith(char c) {
-        return wordsWithPrefix(String.valueOf(c)); 
+    public final List <String> continuations(char c) {
+        return lookup(String.valueOf(c)); 
     }
 
     @Override 
-    public final String[] getTranslations(String str) {
+    public final String[] syllables(String str) {
         String str2 = str;
         byte[] bArr = str2.getBytes(Charsets.UTF_8); 
         int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, bArr);
@@ -187,7 +187,7 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final Pair<String,Float>[] prefixMatches(String str, int i, boolean z) {
+    public final Pair<String,Float>[] hints(String str, int i, boolean z) {
         String str2 = str;
         int i2 = i;
         boolean z2 = z;
@@ -290,7 +290,7 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override
-    public final String[] getReverseTranslations(String str) {
+    public final String[] byInitials(String str) {
         String str2 = str;
         byte[] bArr = str2.getBytes(Charsets.UTF_8); 
         int i = findEntry(this.reverseDataBase, this.reverseEntryBase, this.reverseCount, bArr);
@@ -310,13 +310,13 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override
-    public final Set<String> wordsByInitial(char c) {
+    public final Set<String> initialsOf(char c) {
         return this.initialIndex.get(c) != null ? (Set<String>) this.initialIndex.get(c) : EmptySet.INSTANCE;    
     }
 
     @Override
-    public final String[] prefixWords(String str, int i, boolean z) {
-        Pair<String,Float>[] prefixMatches = prefixMatches(str, i, z);
+    public final String[] predict(String str, int i, boolean z) {
+        Pair<String,Float>[] prefixMatches = hints(str, i, z);
         ArrayList<String> arrayList = new ArrayList(prefixMatches.length);
         for (Pair<String,Float> sp : prefixMatches) {
             arrayList.add((String)sp.getFirst());
@@ -325,7 +325,7 @@ public final class BinaryDictionary implements Dictionary {
     }
  
     @Override
-    public final List<String> wordsWithPrefix(String str) {
+    public final List<String> lookup(String str) {
         String str2 = str;
         if (str.length() == 0) {
             return EmptyList.INSTANCE;

@@ -70,7 +70,7 @@ public final class CalibrationView extends View {
         // A null matrix means points are drawn unmapped. The six entries form a 2x3 affine map: x'
         // = m0*x + m1*y + m2 and y' = m3*x + m4*y + m5. For example, identity {1,0,0,0,1,0} keeps
         // (0.25, 0.5), which lands at (250, 400) on a 1000x800 view.
-        float[] matrix = Transform.matrix;
+        float[] matrix = CalibrationState.matrix;
         if (!this.activity.reverseMode) {
             // Touches drawn through the current calibration matrix
             for (Object obj : this.activity.touchPoints) {
@@ -194,7 +194,7 @@ public final class CalibrationView extends View {
         // Only ACTION_DOWN in reverse mode is recorded, yet every event is consumed while
         // calibrating. Dividing by the view size matches the fractions used in onDraw.
         if (this.activity.reverseMode && motionEvent.getActionMasked() == 0) {
-            PadBenchActivity.recordTouch(this.activity, motionEvent.getX() / ((float) getWidth()), motionEvent.getY() / ((float) getHeight()));
+            this.activity.recordTouch(motionEvent.getX() / ((float) getWidth()), motionEvent.getY() / ((float) getHeight()));
         }
         return true;
     }

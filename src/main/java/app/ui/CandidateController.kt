@@ -23,7 +23,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     /** English word list used for completions on the token panel. */
     var wordIndex: PrefixIndex? = null
     /** Code table for the stroke (wubi) scheme. */
-    var strokeIndex: StrokeIndex? = null
+    @JvmField var codeTable: CodeTable? = null
     /** Segmentation forced by the caller; when null the best one is used. */
     var chosenSegmentation: List<String>? = null
     var keyboardView: Keyboard? = null
@@ -140,22 +140,22 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         }
 
         /** Labels a fuzzy match with the readings of its fuzzy characters. */
-        fun fuzzyLabel(match: FuzzyMatch): KeyLabel {
-            val word = match.word
+        fun fuzzyLabel(match: FuzzyHit): KeyLabel {
+            val word = match.text
             // Per-character readings are shown only when there is one reading per character. For
             // example, a 2-character word with fuzzy index 1 shows the first character alone and
             // the second followed by its reading. Otherwise the whole reading is appended.
-            val text = if (match.fuzzyIndices.isNotEmpty() && match.readings.size == word.length) {
+            val text = if (match.marks.isNotEmpty() && match.syllables.size == word.length) {
                 val parts = ArrayList<String>(word.length)
                 var i = 0
                 while (i < word.length) {
                     val ch = word[i]
-                    parts.add(if (match.fuzzyIndices.contains(i)) "$ch(${match.readings[i]})" else ch.toString())
+                    parts.add(if (match.marks.contains(i)) "$ch(${match.syllables[i]})" else ch.toString())
                     i++
                 }
                 parts.joinToString("")
             } else {
-                "$word(${match.reading})"
+                "$word(${match.pinyin})"
             }
             return KeyLabel(SuggestionItem(word), text, "")
         }
@@ -226,7 +226,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         val model = layoutForEngine() ?: return emptyList()
         val result = model.suggest(pinyins)
         fuzzyHints = fuzzyHintsFor(pinyins)
-        primarySuggestions = toSuggestions(result.primary + result.extended)
+        primarySuggestions = toSuggestions(result.full + result.longer)
         shorterSuggestions = toSuggestions(result.shorter)
         rareSuggestions = toSuggestions(result.rare)
         return primarySuggestions + rareSuggestions
@@ -304,7 +304,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     }
 
     fun appendCommitted(text: String) {
-        val before = host.connection()?.getTextBeforeCursor(6, 0)?.toString() ?: ""
+        val before = host.inputConnection?.getTextBeforeCursor(6, 0)?.toString() ?: ""
         // The committed text may not yet show before the cursor. It is appended only if missing,
         // and the last 3 characters become the lookup context.
         lookupWords((if (!before.endsWith(text)) before + text else before).takeLast(3))
@@ -337,7 +337,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         if (suffix.isNotEmpty()) {
             val counts = composer.usage.map["p:$suffix"]
             result = if (counts == null) {
-                emptyList()
+                matches
             } else {
                 matches.withIndex()
                     .sortedWith(compareByDescending<IndexedValue<String>> { counts[it.value] ?: 0 }.thenBy { it.index })
@@ -631,7 +631,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 result = CandidateBuilder.build(null, InputScheme.EN, c, emptyList(), words ?: emptyList())
             }
             4 -> {
-                val codeTable = strokeIndex
+                val codeTable = this.codeTable
                 if (codeTable != null && c.isNotEmpty()) {
                     val found = LinkedHashMap<String, BufferCandidate>()
                     val codes = codeTable.codes
@@ -731,7 +731,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                             } else {
                                 // Full syllables for the partial are tried in order of how often
                                 // each initial was used.
-                                val finals = suggestPinyinWords(partial).sortedByDescending { composer.usage.count("i", it) }
+                                val finals = suggestPinyinWords(partial).sortedByDescending { composer.usage.count("i", table.initialOf(it) ?: "") }
                                 val predicted: List<String>
                                 if (pinyins.isNotEmpty()) {
                                     // Predictions must cover every held syllable plus the one
@@ -769,9 +769,9 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                                     }
                                 }
                                 val result = model.suggest(pinyins)
-                                val primary = result.primary.filter { !merged.contains(it) }
+                                val primary = result.full.filter { !merged.contains(it) }
                                 val all = merged + primary
-                                val extended = result.extended.filter { !merged.contains(it) }
+                                val extended = result.longer.filter { !merged.contains(it) }
                                 val shorter = result.shorter
                                 val rare = result.rare
                                 val hintModel = layoutForEngine()
@@ -779,14 +779,14 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                                 if (hintModel == null) {
                                     hints = emptyList()
                                 } else {
-                                    val best = LinkedHashMap<String, FuzzyMatch>()
+                                    val best = LinkedHashMap<String, FuzzyHit>()
                                     for (syllable in finals.take(4)) {
                                         for (match in hintModel.fuzzy(pinyins + syllable, 4)) {
-                                            val prev = best[match.word]
+                                            val prev = best[match.text]
                                             // A later match replaces an earlier one for the same
                                             // word only with a strictly higher score.
                                             if (prev != null && !(match.score > prev.score)) continue
-                                            best[match.word] = match
+                                            best[match.text] = match
                                         }
                                     }
                                     hints = best.values.sortedByDescending { it.score }.take(8).map { fuzzyLabel(it) }
@@ -822,8 +822,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             refreshEnglish(v)
             return
         }
-        val ic = host.connection()
-        val ei = host.editorInfo()
+        val ic = host.inputConnection
+        val ei = host.editorInfo
         val a = EnterAction.resolve(ei?.imeOptions ?: 0, ei?.actionId ?: 0, !ei?.actionLabel.isNullOrEmpty())
         v.enterSends = a != null && a == EditorInfo.IME_ACTION_SEND
         val shift = shiftState
@@ -1038,7 +1038,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 val words: List<KeyLabel> = if (current == null) {
                     emptyList()
                 } else {
-                    val extended = layoutForEngine()?.suggest(listOf(current.text))?.extended ?: emptyList()
+                    val extended = layoutForEngine()?.suggest(listOf(current.text))?.longer ?: emptyList()
                     extended.map { KeyLabel(SuggestionItem(it), it, "") }
                 }
                 val hints = if (current == null) emptyList() else fuzzyHintsFor(listOf(current.text))
@@ -1106,8 +1106,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     /** Redraws the letter boards (ABC, T9, English, stroke) from the typed buffer. */
     fun refreshEnglish(v: Keyboard) {
         refreshCandidates()
-        val ic = host.connection()
-        val ei = host.editorInfo()
+        val ic = host.inputConnection
+        val ei = host.editorInfo
         val a = EnterAction.resolve(ei?.imeOptions ?: 0, ei?.actionId ?: 0, !ei?.actionLabel.isNullOrEmpty())
         v.enterSends = a != null && a == EditorInfo.IME_ACTION_SEND
         val masked = ei != null && EnterAction.isText(ei.inputType)
@@ -1168,7 +1168,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             v.capsMode = shift.value
         }
         if (v.inputScheme == InputScheme.T9) {
-            val keys = T9Layout.KEYS.map { (digit, letters) -> KeyLabel(DigitKey(digit), letters, digit.toString()) }
+            val keys = T9Layout.KEYS.map { (digit, letters) -> KeyLabel(T9Key(digit), letters, digit.toString()) }
             v.finalGroups = null
             v.pageRings = listOf(
                 keys.subList(0, 3).asReversed(), keys.subList(3, 6).asReversed(),
@@ -1251,12 +1251,12 @@ class CandidateController(val host: ImeHost) : ItemCallback {
 
     /** Runs the editor's action; falls back to a plain Enter key when it isn't handled. */
     fun performEnterAction() {
-        val ic = host.connection() ?: return
-        val ei = host.editorInfo()
+        val ic = host.inputConnection ?: return
+        val ei = host.editorInfo
         val action = EnterAction.resolve(ei?.imeOptions ?: 0, ei?.actionId ?: 0, !ei?.actionLabel.isNullOrEmpty())
         val handled = action != null && ic.performEditorAction(action)
         UsageLog.log("send: action=$action handled=$handled")
-        if (!handled) host.sendKey(66)
+        if (!handled) host.sendKeyTap(66)
     }
 
     fun setChainEnabled(e: Boolean) {
@@ -1273,8 +1273,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
 
     fun updateEditorPreview() {
         val v = keyboardView ?: return
-        val ic = host.connection()
-        val ei = host.editorInfo()
+        val ic = host.inputConnection
+        val ei = host.editorInfo
         val masked = ei != null && EnterAction.isText(ei.inputType)
         var preview = ""
         var text: String? = null
@@ -1309,8 +1309,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     override fun accept(item: Item) {
         val v = keyboardView ?: return
         try {
-            val ic = host.connection() ?: return
-            val ei = host.editorInfo()
+            val ic = host.inputConnection ?: return
+            val ei = host.editorInfo
             // no learning in password fields or when the editor asks for it
             composer.activeUsage().enable(
                 !(ei != null && (EnterAction.isText(ei.inputType) || (ei.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0))
@@ -1465,7 +1465,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 }
                 item == ControlKey.HOLD || item == ControlKey.RELEASE -> {}
                 item == HubBackKey -> v.closeFan()
-                item is NoOpKey -> {}
+                item is NullKey -> {}
                 item is TextItem -> {
                     if (v.panel == CandidateKind.TOKEN) {
                         val text = item.text
@@ -1571,7 +1571,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                     val consumed = composer.backspace()
                     // Whether the deletion also goes to the editor depends on whether the composer
                     // consumed it and whether segments are held.
-                    if (EnterAction.shouldForwardDelete(consumed, composition.isNotEmpty())) host.sendKey(67)
+                    if (EnterAction.shouldForwardDelete(consumed, composition.isNotEmpty())) host.sendKeyTap(67)
                     val last = composition.lastOrNull()
                     if (!consumed && last != null && EnterAction.dropSegment(composer, last.initial, last.finalPart)) {
                         composition = composition.dropLast(1)
@@ -1597,12 +1597,12 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 item is PanelKey -> applyPanel(this, item.panel)
                 item == ControlKey.UNDO -> undoPanelChange()
                 item == ControlKey.HIDE -> {
-                    host.hideKeyboard()
+                    host.finishActivity()
                     return
                 }
                 item == ControlKey.PASTE -> {
                     commitPreedit()
-                    val clip = host.clipboardText()
+                    val clip = host.clipboardText
                     if (!clip.isNullOrEmpty()) {
                         lastCommitMillis = System.currentTimeMillis()
                         ic.commitText(clip, 1)
@@ -1614,15 +1614,15 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 }
                 // Paging and blank keys skip the redraw. The finally block still logs them.
                 item == ControlKey.BLANK || item == ControlKey.PREV_PAGE || item == ControlKey.NEXT_PAGE -> return
-                item is SchemeKey -> {
+                item is LayoutOption -> {
                     setInputScheme(item.scheme)
                     return
                 }
-                item is LetterKey || item is DigitKey -> {
+                item is LetterKey || item is T9Key -> {
                     UsageLog.log("letter miss: ${describeKey(item)} scheme=${v.inputScheme} panel=${v.panel}")
                 }
                 item == ControlKey.SWITCH_IME -> {
-                    host.switchInputMethod()
+                    host.showImePicker()
                     return
                 }
                 item == EmojiKey -> applyPanel(this, CandidateKind.EMOJI)
@@ -1688,7 +1688,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     /** Keys of the letter boards; returns false when the key is not theirs. */
     fun handleBoardKey(item: Item, ic: InputConnection): Boolean {
         val v = keyboardView ?: return false
-        if (item is SchemeKey) {
+        if (item is LayoutOption) {
             setInputScheme(item.scheme)
             return true
         }
@@ -1714,7 +1714,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             buf.append('\'')
             if (shift.value == 1) shift.value = 0
             shift.pending = false
-        } else if (item is DigitKey) {
+        } else if (item is T9Key) {
             if (v.inputScheme != InputScheme.T9) return false
             val digit = item.digit
             // On T9, 0 commits the first candidate (or a space) and 1 inserts a syllable break,
@@ -1733,7 +1733,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             commitFirstCandidate(ic)
         } else if (item == BackspaceKey) {
             // With nothing buffered, backspace goes to the editor as a key event.
-            if (buf.isNotEmpty()) buf.deleteCharAt(buf.length - 1) else host.sendKey(67)
+            if (buf.isNotEmpty()) buf.deleteCharAt(buf.length - 1) else host.sendKeyTap(67)
         } else if (item == ControlKey.ENTER || item == ControlKey.SEND) {
             if (buf.isNotEmpty()) commitBuffer() else performEnterAction()
         } else if (item == ShiftKey) {
@@ -1801,7 +1801,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
 
     fun commitText(text: String) {
         lastCommitMillis = System.currentTimeMillis()
-        host.connection()?.commitText(text, 1)
+        host.inputConnection?.commitText(text, 1)
         appendCommitted(text)
     }
 
@@ -1809,7 +1809,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         val buf = buffer
         if (buf.isEmpty()) return
         lastCommitMillis = System.currentTimeMillis()
-        host.connection()?.commitText(buf.toString(), 1)
+        host.inputConnection?.commitText(buf.toString(), 1)
         buf.setLength(0)
         shiftState.pending = false
     }
@@ -1828,7 +1828,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 clearSegments()
                 composer.clear()
                 lastCommitMillis = System.currentTimeMillis()
-                host.connection()?.commitText(text, 1)
+                host.inputConnection?.commitText(text, 1)
                 preeditText = ""
                 return text
             }
@@ -1836,7 +1836,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 val text = first.text
                 composer.commitHanzi(text)
                 lastCommitMillis = System.currentTimeMillis()
-                host.connection()?.commitText(text, 1)
+                host.inputConnection?.commitText(text, 1)
                 preeditText = ""
                 return text
             }
@@ -1861,7 +1861,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 composer.usage.record("h:" + compositionKey() + " " + text, word)
                 clearSegments()
                 lastCommitMillis = System.currentTimeMillis()
-                host.connection()?.commitText(word, 1)
+                host.inputConnection?.commitText(word, 1)
                 composer.clear()
                 return word
             }
@@ -1898,7 +1898,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         val hanzi = if (composer.stage() == PinyinPart.HANZI) composer.hanziCandidates().firstOrNull() else null
         if (hanzi != null) {
             lastCommitMillis = System.currentTimeMillis()
-            val ic = host.connection()
+            val ic = host.inputConnection
             if (ic != null) {
                 val prefix = joined ?: ""
                 composer.commitHanzi(hanzi)
@@ -1907,7 +1907,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         } else {
             if (joined == null) return null
             lastCommitMillis = System.currentTimeMillis()
-            host.connection()?.commitText(joined, 1)
+            host.inputConnection?.commitText(joined, 1)
         }
         return hanzi ?: joined
     }
@@ -1927,7 +1927,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             preeditText = ""
             if (text.isNotEmpty()) {
                 lastCommitMillis = System.currentTimeMillis()
-                host.connection()?.commitText(text, 1)
+                host.inputConnection?.commitText(text, 1)
             }
             return true
         }

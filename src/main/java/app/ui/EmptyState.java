@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class EmptyState extends KeyAction {
+public final class EmptyState extends Item {
     /**
      * Declares no fields, so one shared instance serves every use.
      */

@@ -148,7 +148,7 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
     return g.f_2.c;
    }
    case 9: {
-    LayoutScheme scheme = (LayoutScheme)value;
+    InputScheme scheme = (InputScheme)value;
     q.f_2.f(scheme, "s");
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("scheme", scheme.ordinal()).apply();

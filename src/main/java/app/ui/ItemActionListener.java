@@ -42,7 +42,7 @@ public final class ItemActionListener implements View.OnClickListener {
             PhrasesActivity phrasesActivity = (PhrasesActivity)activity;
             Checks.checkParam(phrasesActivity, "this$0");
             Checks.checkParam(text, "$phrase");
-            (new AlertDialog.Builder((Context)phrasesActivity)).setTitle((CharSequence)text).setItems((CharSequence[])new String[]{"编辑", "删除"}, (DialogInterface.OnClickListener)(new DeletePhraseListener((Activity)phrasesActivity, position, text))).show();
+            (new AlertDialog.Builder((Context)phrasesActivity)).setTitle((CharSequence)text).setItems((CharSequence[])new String[]{"编辑", "删除"}, (DialogInterface.OnClickListener)(new DeletePhraseListener(phrasesActivity, position, text))).show();
       }
 
    }

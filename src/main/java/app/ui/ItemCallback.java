@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * Receives one KeyAction at a time; implementations decide the effect.
+ * Receives one Item at a time; implementations decide the effect.
  */
 public abstract interface ItemCallback {
- public void accept(KeyAction item);
+ public void accept(Item item);
 }

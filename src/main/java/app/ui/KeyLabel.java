@@ -4,16 +4,16 @@ public final class KeyLabel {
  public final String text;
  public final String sub;
 
- public final KeyAction key;
+ public final Item key;
 
  /**
   * Short form that sets sub to an empty string.
   */
- public KeyLabel(KeyAction key, String text) {
+ public KeyLabel(Item key, String text) {
   this(key, text, "");
  }
 
- public final KeyAction getKey() {
+ public final Item getItem() {
   return key;
  }
 
@@ -21,7 +21,7 @@ public final class KeyLabel {
   return text;
  }
 
- public KeyLabel(KeyAction key, String text, String sub) {
+ public KeyLabel(Item key, String text, String sub) {
   q.f_2.f(text, "text");
   q.f_2.f(sub, "sub");
   this.text = text;

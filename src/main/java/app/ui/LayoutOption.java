@@ -1,9 +1,9 @@
 package app.ui;
 
 public final class LayoutOption extends Item {
-   public final LayoutScheme scheme;
+   public final InputScheme scheme;
 
-   public LayoutOption(LayoutScheme scheme) {
+   public LayoutOption(InputScheme scheme) {
       this.scheme = scheme;
    }
 

@@ -7,9 +7,9 @@ import checks.Checks;
  * there is one key per panel value.
  */
 public final class PanelKey extends Item {
-   public final PanelType panel;
+   public final CandidateKind panel;
 
-   public PanelKey(PanelType panel) {
+   public PanelKey(CandidateKind panel) {
       super();
       Checks.checkParam(panel, "panel");
       this.panel = panel;

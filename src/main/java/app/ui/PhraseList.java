@@ -6,12 +6,12 @@ import java.util.List;
  * Four lists stored as given; equality and hashing cover all four.
  */
 public final class PhraseList {
- public final List full;
- public final List longer;
- public final List shorter;
- public final List rare;
+ public final List<String> full;
+ public final List<String> longer;
+ public final List<String> shorter;
+ public final List<String> rare;
 
- public PhraseList(List full, List longer, List shorter, List rare) {
+ public PhraseList(List<String> full, List<String> longer, List<String> shorter, List<String> rare) {
    this.full = full;
    this.longer = longer;
    this.shorter = shorter;

@@ -88,13 +88,13 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final Set getSetsForChar(char ch) {
+    public final Set initialsOf(char ch) {
         Set<String> set = charIndex.get(ch);
         return set != null ? set : EmptySet.INSTANCE;
     }
 
     @Override
-    public final String[] getValuesFor(String key) {
+    public final String[] syllables(String key) {
         Checks.checkNotNullParameter(key, "key");
         // binarySearch returns a negative value when the key is absent. In that case a shared
         // zero-length array is returned instead of allocating a new one.
@@ -114,7 +114,7 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final float[] getScoresFor(String key) {
+    public final float[] scores(String key) {
         Checks.checkNotNullParameter(key, "key");
         int idx = ArraySearch.binarySearch(keys, key);
         if (idx < 0) {
@@ -127,7 +127,7 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final String[] getAltValuesFor(String key) {
+    public final String[] byInitials(String key) {
         Checks.checkNotNullParameter(key, "key");
         int idx = ArraySearch.binarySearch(altKeys, key);
         if (idx < 0) {
@@ -143,7 +143,7 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final boolean containsWord(String word) {
+    public final boolean contains(String word) {
         int lo = lowerBound(word);
         // lowerBound gives the first position not less than word, so the word is present only if
         // that slot is an exact match.
@@ -151,12 +151,12 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final List suggestionsForChar(char ch) {
-        return suggestions(String.valueOf(ch));
+    public final List continuations(char ch) {
+        return lookup(String.valueOf(ch));
     }
 
     @Override
-    public final List suggestions(String prefix) {
+    public final List lookup(String prefix) {
         Checks.checkNotNullParameter(prefix, "prefix");
         // An empty prefix returns nothing rather than every word.
         if (prefix.length() == 0) {
@@ -195,6 +195,7 @@ public final class PinyinDictionary implements Dictionary {
             // Only the part after the prefix is stored, e.g. prefix "ni" and word "nihao" give
             // "hao".
             pool.set(j, new Pair<>(score, cand.substring(prefix.length())));
+            if (pool.size() > 40) pool.remove(40);
         }
         List<String> tails = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(pool));
         for (Pair<Float, String> p : pool) {
@@ -204,19 +205,19 @@ public final class PinyinDictionary implements Dictionary {
     }
 
     @Override
-    public final String[] complete(String prefix, int limit, boolean anyLength) {
+    public final String[] predict(String prefix, int limit, boolean anyLength) {
         Checks.checkNotNullParameter(prefix, "prefix");
-        Pair<String, Float>[] entries = topCompletions(prefix, limit, anyLength);
+        kotlin.Pair<String, Float>[] entries = hints(prefix, limit, anyLength);
         String[] arr = new String[entries.length];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = entries[i].first;
+            arr[i] = entries[i].getFirst();
         }
         return arr;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Pair<String, Float>[] topCompletions(String prefix, int limit, boolean anyLength) {
+    public final kotlin.Pair<String, Float>[] hints(String prefix, int limit, boolean anyLength) {
         Checks.checkNotNullParameter(prefix, "prefix");
         // Lower bound on keys: the first key not less than prefix, which is where keys starting
         // with prefix begin.
@@ -265,11 +266,11 @@ public final class PinyinDictionary implements Dictionary {
         // Kind 17 orders entries by Float value, highest first; only the first limit entries are
         // kept.
         List<Map.Entry<String, Float>> ranked = FloatArrays.take(FloatArrays.sortedWith(byWord, new SortKeyComparator(17)), limit);
-        List<Pair<String, Float>> result = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(ranked));
+        List<kotlin.Pair<String, Float>> result = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(ranked));
         for (Map.Entry<String, Float> e : ranked) {
-            result.add(new Pair<>(e.getKey(), e.getValue()));
+            result.add(new kotlin.Pair<>(e.getKey(), e.getValue()));
         }
-        return result.toArray(new Pair[0]);
+        return result.toArray(new kotlin.Pair[0]);
     }
 
     public final int lowerBound(String word) {

@@ -12,22 +12,22 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Sorted word list with prefix lookup. words must be in ascending natural String order, or
- * prefixRange misses matches.
+ * range misses matches.
  */
 public final class PrefixIndex {
     public final List<String> words;
-    public final Map index;
+    public final Map<String, Double> freqs;
 
     public PrefixIndex(List<String> words, HashMap index) {
         this.words = words;
-        this.index = index;
+        this.freqs = index;
     }
 
     /**
      * Returns at most 40 words from the prefix range, ordered by WordOrder rather than by index.
      */
-    public static List<String> suggest(PrefixIndex prefixIndex, String prefix) {
-        IntRange range = prefixIndex.prefixRange(prefix);
+    public static List<String> complete(PrefixIndex prefixIndex, String prefix) {
+        IntRange range = prefixIndex.range(prefix);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
         IntIterator it = range.iterator();
         while (it.hasNext()) {
@@ -41,7 +41,7 @@ public final class PrefixIndex {
      * Returns the index range of words starting with str. Example: for words [ab, abc, b], "ab"
      * gives 0 until 2 and "aa" gives the empty 0 until 0.
      */
-    public final IntRange prefixRange(String str) {
+    public final IntRange range(String str) {
         int lowerBound;
         int upperBound;
         // An empty prefix matches every word.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Value type: equality and hash depend only on text. hashCode dereferences text, so text must be
  * non-null.
  */
-public final class SuggestionItem extends KeyAction {
+public final class SuggestionItem extends Item {
     public final String text;
 
     public boolean equals(Object obj) {

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Value type keyed by a single digit character; equal digits give equal keys and equal hashes.
  */
-public final class T9Key extends KeyAction {
+public final class T9Key extends Item {
     public final char digit;
 
     public boolean equals(Object obj) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Same value semantics as SuggestionItem, but a separate type: a TextItem never equals a
  * SuggestionItem with the same text.
  */
-public final class TextItem extends KeyAction {
+public final class TextItem extends Item {
     public final String text;
 
     public boolean equals(Object obj) {

@@ -26,7 +26,7 @@ class BackSwipeDemoActivity : Activity(), SensorEventListener {
      * Codes written by showSwipe: 1 is right, -1 is left, -2 is rejected.
      */
     private lateinit var sensorManager: SensorManager
-    private lateinit var arrowView: TextView
+    lateinit var arrowView: TextView
     private lateinit var infoView: TextView
 
     private var leftCount = 0
@@ -249,6 +249,8 @@ class BackSwipeDemoActivity : Activity(), SensorEventListener {
     }
 
     companion object {
+        /** Direction code of no decision (shown as ?). */
+        const val NONE = 0
         // 传感器采样周期（微秒）。
         private const val SAMPLING_PERIOD_US = 4000
         // 线性加速度模长超过此值开始一次手势。

@@ -44,6 +44,10 @@ class ImuLabActivity : Activity(), SensorEventListener {
                 // Set before unregistering so events already queued are dropped.
                 recording = false
                 sensorManager.unregisterListener(this)
+                // 记录保存为 imu_<label>.csv。
+                val out = java.io.File(getExternalFilesDir(null), "imu_$label.csv")
+                runCatching { out.writeText(log.toString()) }
+                tv.text = "IMU 记录完成（$label）\n${out.path}"
             }, secs * 1000L)
     }
 

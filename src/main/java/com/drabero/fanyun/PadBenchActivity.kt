@@ -19,11 +19,11 @@ import app.ui.CalibrationView
 import app.ui.CandidateController
 import app.ui.CharTable
 import app.ui.Composer
-import app.ui.DelimiterSearch
+import app.ui.PadController
 import app.ui.ImeHost
 import app.ui.Keyboard
 import app.ui.LayoutLoader
-import app.ui.PanelType
+import app.ui.CandidateKind
 import app.ui.SugPos
 import app.ui.UsageStats
 import app.ui.readWords
@@ -60,9 +60,9 @@ class PadBenchActivity : Activity(), ImeHost {
 
     private val ctl = CandidateController(this)
     private val settingsProvider: (String) -> Any? = { key -> prefs().all[key] }
-    private fun prefs() = getSharedPreferences("ime", MODE_PRIVATE)
+    fun prefs() = getSharedPreferences("ime", MODE_PRIVATE)
 
-    private lateinit var kb: Keyboard
+    lateinit var kb: Keyboard
     private lateinit var overlay: CalibrationView
     private lateinit var edit: EditText
 
@@ -75,7 +75,7 @@ class PadBenchActivity : Activity(), ImeHost {
         ctl.table = CharTable(assets.open("syllables.txt").bufferedReader().lineSequence())
         ctl.composer = Composer(ctl.table)
         // A missing or unreadable word list leaves the lexicon null instead of failing startup.
-        ctl.pinyinLexicon = runCatching {
+        ctl.wordIndex = runCatching {
             assets.open("en_words.txt").bufferedReader().readWords()
         }.getOrNull()
         // Stats are assigned only if the whole file parses. Otherwise the composer keeps its
@@ -121,7 +121,7 @@ class PadBenchActivity : Activity(), ImeHost {
             setOnOffsetChanged { prefs().edit().putFloat("offY", it).apply() }
             setOnOffsetXChanged { prefs().edit().putFloat("offX", it).apply() }
             setOnHandChanged { prefs().edit().putBoolean("left", it).apply() }
-            ctl.chainEnabled = prefs().getBoolean("chain", false)
+            ctl.setChainEnabled(prefs().getBoolean("chain", false))
             ctl.onChainChanged = { v -> prefs().edit().putBoolean("chain", v).apply() }
             themeIdx = prefs().getInt("theme", 0)
             setOnThemeChanged { prefs().edit().putInt("theme", it).apply() }
@@ -129,7 +129,7 @@ class PadBenchActivity : Activity(), ImeHost {
             setOnBgChanged { prefs().edit().putInt("bgidx", it).apply() }
             sugPos = SugPos.RING
             normalMode = false
-            panel = if (langZh) PanelType.PINYIN else PanelType.TOKEN
+            panel = if (langZh) CandidateKind.PINYIN else CandidateKind.TOKEN
         }
         overlay = CalibrationView(this, this)
         editorInfo.inputType = InputType.TYPE_CLASS_TEXT
@@ -174,6 +174,7 @@ class PadBenchActivity : Activity(), ImeHost {
         // Panel history belongs to one keyboard view, so it is discarded when the view changes.
         if (ctl.keyboardView !== kb) ctl.panelHistory.clear()
         ctl.keyboardView = kb
+        CalibrationState.keyboardSupplier = app.ui.BenchSettingsBinder(this, 0)
         CalibrationState.register(settingsProvider)
         // Posted so warm-up runs after the view has been attached and laid out.
         kb.post { kb.warmUp() }
@@ -197,31 +198,31 @@ class PadBenchActivity : Activity(), ImeHost {
         super.onResume()
         CalibrationState.register(settingsProvider)
     }
-    private var calibrating = false
-    private var reverseMode = false
-    private val targets = listOf(0.75f to 0.55f, 0.45f to 0.75f, 0.85f to 0.30f, 0.30f to 0.45f)
-    private val cornerSources = listOf(0f to 0f, 1f to 0f, 1f to 1f, 0f to 1f)
-    private val samples = mutableListOf<Pair<Float, Float>>()
+    @JvmField var calibrating = false
+    @JvmField var reverseMode = false
+    @JvmField val calibrationTargets = listOf(0.75f to 0.55f, 0.45f to 0.75f, 0.85f to 0.30f, 0.30f to 0.45f)
+    @JvmField val unitCorners = listOf(0f to 0f, 1f to 0f, 1f to 1f, 0f to 1f)
+    @JvmField val touchPoints = mutableListOf<Pair<Float, Float>>()
 
-    private fun startCalibration(reverse: Boolean) {
-        samples.clear()
+    fun startCalibration(reverse: Boolean) {
+        touchPoints.clear()
         calibrating = true
         reverseMode = reverse
-        CalibrationState.calibrationSession = DelimiterSearch(reverse, this)
+        CalibrationState.calibrationSession = PadController(reverse, this)
         overlay.invalidate()
     }
 
     fun recordTouch(rx: Float, ry: Float) {
-        samples.add(rx to ry)
-        val targetCount = (if (reverseMode) cornerSources else targets).size
-        if (samples.size < targetCount) {
+        touchPoints.add(rx to ry)
+        val targetCount = (if (reverseMode) unitCorners else calibrationTargets).size
+        if (touchPoints.size < targetCount) {
             overlay.invalidate()
             return
         }
         // Forward mode maps the touched points onto the fixed targets. Reverse mode maps the
         // unit-square corners onto the touched points.
-        val srcList = if (reverseMode) cornerSources else samples
-        val dstList = if (reverseMode) samples else targets
+        val srcList = if (reverseMode) unitCorners else touchPoints
+        val dstList = if (reverseMode) touchPoints else calibrationTargets
         // On a singular fit the session stays open and the matrix is not replaced.
         val mat = fitAffine(srcList, dstList) ?: return
         CalibrationState.matrix = mat

@@ -1,0 +1,261 @@
+package com.drabero.fanyun;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Pair;
+
+import app.ui.SavedIds;
+
+/**
+ * Keyboard background picker. The backgrounds are grouped by the tabs and filters of SavedIds; a
+ * tap writes bgidx to the "ime" preferences (where the keyboard reads it) and records it as
+ * recent, a long press saves or unsaves it. Saved and recent ids are kept by SavedIds under
+ * "bgfavs" and "bgrecent".
+ */
+public final class BgPickActivity extends Activity {
+   /** Number of built-in backgrounds, ids 0..26. */
+   public static final int COUNT = 27;
+   public static final int RECENT_MAX = 12;
+
+   public final int accentColor = -13668386;
+   public final int textColor = -13877653;
+   public final int hintColor = -7695194;
+   /** English label of the tab or filter shown. */
+   public String group = "Featured";
+   public LinearLayout tabRow;
+   public LinearLayout filterRow;
+   public LinearLayout grid;
+
+   public final int dp(float value) {
+      return (int)(this.getResources().getDisplayMetrics().density * value);
+   }
+
+   @Override
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      ActionBar actionBar = this.getActionBar();
+      if (actionBar != null) {
+         actionBar.hide();
+      }
+
+      LinearLayout content = new LinearLayout(this);
+      content.setOrientation(1);
+      content.setBackgroundColor(-723464);
+      content.setPadding(this.dp(18.0F), this.dp(10.0F), this.dp(18.0F), this.dp(18.0F));
+      LinearLayout header = new LinearLayout(this);
+      header.setOrientation(0);
+      header.setGravity(16);
+      TextView back = new TextView(this);
+      back.setText("‹");
+      back.setTextSize(32.0F);
+      back.setTextColor(this.textColor);
+      back.setPadding(0, 0, this.dp(12.0F), 0);
+      back.setOnClickListener(v -> this.finish());
+      header.addView(back);
+      TextView title = new TextView(this);
+      title.setText(MainActivity.localize("键盘背景", "Keyboard background"));
+      title.setTextSize(21.0F);
+      title.setTextColor(this.textColor);
+      title.setTypeface(title.getTypeface(), 1);
+      header.addView(title);
+      content.addView(header);
+      TextView hint = new TextView(this);
+      hint.setText(MainActivity.localize("点按选用，长按收藏。", "Tap to use, hold to save."));
+      hint.setTextSize(13.0F);
+      hint.setTextColor(this.hintColor);
+      hint.setPadding(0, this.dp(4.0F), 0, this.dp(8.0F));
+      content.addView(hint);
+      tabRow = this.chipRow(content);
+      filterRow = this.chipRow(content);
+      grid = new LinearLayout(this);
+      grid.setOrientation(1);
+      content.addView(grid);
+      ScrollView scroll = new ScrollView(this);
+      scroll.addView(content);
+      scroll.setFillViewport(true);
+      this.setContentView(scroll);
+      this.refresh();
+   }
+
+   private LinearLayout chipRow(LinearLayout parent) {
+      LinearLayout row = new LinearLayout(this);
+      row.setOrientation(0);
+      HorizontalScrollView scroll = new HorizontalScrollView(this);
+      scroll.setHorizontalScrollBarEnabled(false);
+      scroll.addView(row);
+      parent.addView(scroll);
+      return row;
+   }
+
+   public final int current() {
+      return this.getSharedPreferences("ime", 0).getInt("bgidx", -1);
+   }
+
+   /** The ids of a group, named by the English label of its tab or filter. */
+   public final List<Integer> idsFor(String label) {
+      switch (label) {
+         case "Featured":
+            return sortedIds(SavedIds.featuredIds);
+         case "Light":
+            return sortedIds(SavedIds.lightIds);
+         case "Dark":
+            return sortedIds(SavedIds.darkIds);
+         case "Gradient":
+            return sortedIds(SavedIds.gradientIds);
+         case "Texture":
+            return sortedIds(SavedIds.textureIds);
+         case "Pattern":
+            return sortedIds(SavedIds.patternIds);
+         case "Quick":
+            return new ArrayList<>(SavedIds.quickIds);
+         case "Match": {
+            // Backgrounds that go with the current one; the general matches when it has none.
+            List match = (List)SavedIds.categoryIndex.get(this.current());
+            return new ArrayList<>(match != null ? match : SavedIds.matchIds);
+         }
+         case "Saved":
+            return new ArrayList<>(SavedIds.loadIds(this, "bgfavs"));
+         case "Recent": {
+            List<Integer> recent = new ArrayList<>(SavedIds.loadIds(this, "bgrecent"));
+            Collections.reverse(recent);
+            return recent;
+         }
+         case "Custom":
+            return new ArrayList<>();
+         default: {
+            List<Integer> all = new ArrayList<>();
+            for (int i = 0; i < COUNT; i++) {
+               all.add(i);
+            }
+            return all;
+         }
+      }
+   }
+
+   private static List<Integer> sortedIds(Collection ids) {
+      List<Integer> list = new ArrayList<>(ids);
+      Collections.sort(list);
+      return list;
+   }
+
+   /** Shows the group with the given English label. */
+   public final void select(String label) {
+      this.group = label;
+      this.refresh();
+   }
+
+   /** Uses background id: writes bgidx and moves id to the end of the recent list. */
+   public final void pick(int id) {
+      this.getSharedPreferences("ime", 0).edit().putInt("bgidx", id).apply();
+      if (SavedIds.loadIds(this, "bgrecent").contains(id)) {
+         SavedIds.toggleId(this, "bgrecent", id);
+      }
+      SavedIds.toggleId(this, "bgrecent", id);
+      List recent = SavedIds.loadIds(this, "bgrecent");
+      while (recent.size() > RECENT_MAX) {
+         SavedIds.toggleId(this, "bgrecent", ((Number)recent.get(0)).intValue());
+         recent = SavedIds.loadIds(this, "bgrecent");
+      }
+      this.refresh();
+   }
+
+   /** Saves or unsaves background id. */
+   public final void toggleSaved(int id) {
+      SavedIds.toggleId(this, "bgfavs", id);
+      this.refresh();
+   }
+
+   /** Redraws the tab and filter chips and the grid of the selected group. */
+   public final void refresh() {
+      this.fillChips(tabRow, SavedIds.tabLabels);
+      this.fillChips(filterRow, SavedIds.filterLabels);
+      grid.removeAllViews();
+      List<Integer> ids = this.idsFor(this.group);
+      if (ids.isEmpty()) {
+         TextView empty = new TextView(this);
+         empty.setText("Custom".equals(this.group)
+            ? MainActivity.localize("自定义照片在键盘的 设置→外观→键盘背景 中选择", "Pick your own photo in the keyboard's Settings → Appearance → Backdrop")
+            : MainActivity.localize("这里还没有背景", "No backgrounds here yet"));
+         empty.setTextSize(14.0F);
+         empty.setTextColor(this.hintColor);
+         empty.setGravity(17);
+         empty.setPadding(0, this.dp(30.0F), 0, this.dp(10.0F));
+         grid.addView(empty);
+         return;
+      }
+      List saved = SavedIds.loadIds(this, "bgfavs");
+      int current = this.current();
+      LinearLayout row = null;
+      for (int i = 0; i < ids.size(); i++) {
+         if (i % 3 == 0) {
+            row = new LinearLayout(this);
+            row.setOrientation(0);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            rp.topMargin = this.dp(10.0F);
+            grid.addView(row, rp);
+         }
+         int id = ids.get(i);
+         TextView tile = new TextView(this);
+         tile.setText((saved.contains(id) ? "★ " : "") + MainActivity.localize("背景 ", "Background ") + (id + 1));
+         tile.setTextSize(14.0F);
+         tile.setTextColor(this.textColor);
+         tile.setGravity(17);
+         GradientDrawable bg = new GradientDrawable();
+         bg.setColor(-1);
+         bg.setCornerRadius(this.getResources().getDisplayMetrics().density * 12);
+         if (id == current) {
+            bg.setStroke(this.dp(3.0F), this.accentColor);
+         }
+         tile.setBackground(bg);
+         tile.setOnClickListener(v -> this.pick(id));
+         tile.setOnLongClickListener(v -> {
+            this.toggleSaved(id);
+            return true;
+         });
+         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, this.dp(72.0F), 1.0F);
+         tp.rightMargin = i % 3 == 2 ? 0 : this.dp(10.0F);
+         row.addView(tile, tp);
+      }
+      // Fills the last row so its tiles keep the width of the others.
+      for (int i = ids.size(); i % 3 != 0; i++) {
+         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, this.dp(72.0F), 1.0F);
+         tp.rightMargin = i % 3 == 2 ? 0 : this.dp(10.0F);
+         row.addView(new TextView(this), tp);
+      }
+   }
+
+   private void fillChips(LinearLayout row, List labels) {
+      row.removeAllViews();
+      for (Object o : labels) {
+         Pair label = (Pair)o;
+         String en = (String)label.getSecond();
+         TextView chip = new TextView(this);
+         chip.setText(MainActivity.localize((String)label.getFirst(), en));
+         chip.setTextSize(14.0F);
+         boolean selected = en.equals(this.group);
+         chip.setTextColor(selected ? -1 : this.textColor);
+         GradientDrawable bg = new GradientDrawable();
+         bg.setColor(selected ? this.accentColor : -1);
+         bg.setCornerRadius(this.dp(16.0F));
+         chip.setBackground(bg);
+         chip.setPadding(this.dp(14.0F), this.dp(7.0F), this.dp(14.0F), this.dp(7.0F));
+         chip.setOnClickListener(v -> this.select(en));
+         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+         lp.rightMargin = this.dp(8.0F);
+         lp.bottomMargin = this.dp(8.0F);
+         row.addView(chip, lp);
+      }
+   }
+}
