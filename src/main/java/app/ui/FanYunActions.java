@@ -36,7 +36,7 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
    }
    case 1: {
     FanYunIME ime = this.ime;
-    UpdateInfo updateInfo = ime.updateInfo;
+    VersionInfo updateInfo = ime.updateInfo;
     g.f_2 unit = g.f_2.c;
     if (updateInfo != null) {
      Object result;

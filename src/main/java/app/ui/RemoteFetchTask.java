@@ -58,7 +58,7 @@ public final class RemoteFetchTask implements Runnable {
                 }
                 case 2: {
                     try {
-                        URLConnection connection = new URL("https://release.example/share.png").openConnection();
+                        URLConnection connection = new URL(ime.prefs().getString("shareUrl", "https://release.example/share.png")).openConnection();
                         // Both timeouts are 8000 ms, so a stalled connection ends in the catch
                         // instead of holding this thread.
                         connection.setConnectTimeout(8000);

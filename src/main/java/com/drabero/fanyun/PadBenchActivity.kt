@@ -149,7 +149,7 @@ class PadBenchActivity : Activity(), ImeHost {
 
         val stack = FrameLayout(this).apply {
             addView(kb, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(this@PadBenchActivity.overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
