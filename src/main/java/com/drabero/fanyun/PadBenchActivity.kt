@@ -18,6 +18,7 @@ import app.ui.CalibrationState
 import app.ui.CalibrationView
 import app.ui.CandidateController
 import app.ui.CharTable
+import app.ui.CodeTableParser
 import app.ui.Composer
 import app.ui.PadController
 import app.ui.ImeHost
@@ -78,6 +79,7 @@ class PadBenchActivity : Activity(), ImeHost {
         ctl.wordIndex = runCatching {
             assets.open("en_words.txt").bufferedReader().readWords()
         }.getOrNull()
+        ctl.codeTable = CodeTableParser.parse(assets.open("wubi86.tsv").bufferedReader())
         // Stats are assigned only if the whole file parses. Otherwise the composer keeps its
         // existing usage.
         val usageFile = File(filesDir, "usage.tsv").takeIf { it.exists() }

@@ -282,9 +282,9 @@ public class ScreensTest {
         prefs().edit().putString("anniversaries", pre.toString()).commit();
         AnniversaryActivity a = start(AnniversaryActivity.class);
         assertEquals(50, a.listBox.getChildCount());
-        List<String> dates = new ArrayList<>();
-        for (int i = 0; i < 5; i++) dates.add(texts(a.listBox.getChildAt(i)).get(0));
-        assertEquals(List.of("3月2日", "3月15日", "7月30日", "12月1日", "12月31日"), dates);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5; i++) shown.add(texts(a.listBox.getChildAt(i)).get(0));
+        assertEquals(List.of("3月2日", "3月15日", "7月30日", "12月1日", "12月31日"), shown);
         click(find(a, "添加"));
         assertEquals("最多 50 条", ShadowToast.getTextOfLatestToast());
         assertNull(dlg());
