@@ -268,10 +268,11 @@ class CandidateController(val host: ImeHost) : ItemCallback {
 
     fun changePanel(panel: CandidateKind, chain: Boolean) {
         val v = keyboardView ?: return
-        // The language is chosen by CandidateKind ordinal. Ordinals 0 and 3 force "zh" and the
-        // others keep the view's language, so reordering the enum changes this.
+        // The language is chosen by CandidateKind ordinal. Ordinal 0 forces "zh", 3 forces "en" and
+        // the others keep the view's language, so reordering the enum changes this.
         val invLang = when (panel.ordinal) {
-            0, 3 -> "zh"
+            0 -> "zh"
+            3 -> "en"
             else -> v.lang
         }
         val previousPanel = v.panel
