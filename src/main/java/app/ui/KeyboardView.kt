@@ -13,6 +13,9 @@ import android.media.AudioManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -104,6 +107,14 @@ class KeyboardView(context: Context) : View(context) {
         set(value) { field = value; invalidate() }
     var shareQr: Bitmap? = null
         set(value) { field = value; invalidate() }
+    /** Lines the date card rotates through (coming birthdays and anniversaries, memos), timed from when they were set. */
+    private val dateCard = TimedItems().apply { items = emptyList<String>() }
+    var dateCardLines: List<*>
+        get() = dateCard.items
+        set(value) { dateCard.timestamp = SystemClock.uptimeMillis(); dateCard.items = value; invalidate() }
+    /** Usage tip shown above the space bar. */
+    var tip: UsageTip? = null
+        set(value) { field = value; invalidate() }
     var offsetXN = 0f
         set(value) { field = value; invalidate() }
     var offsetYN = 0f
@@ -169,6 +180,13 @@ class KeyboardView(context: Context) : View(context) {
     fun setOnShareQr(f: () -> Any?) { shareQrNeeded = f }
     /** Current frame (a Bitmap or null) of the carousel item at an index. */
     fun setAdFrames(f: (Int) -> Any?) { adFrames = f }
+    private var cardSource: ((String) -> List<Card>)? = null
+    private var backdropFrame: (() -> Any?)? = null
+    private var backdropDelay: (() -> Any?)? = null
+    /** Cards (CALC, CONVERT, AMOUNT) for the editor text. */
+    fun setCardSource(f: (String) -> List<Card>) { cardSource = f; invalidate() }
+    /** The user's backdrop: its current frame (a Bitmap or null) and the delay in ms to the next one (0 for none). */
+    fun setBackdropFrames(frame: () -> Any?, delay: () -> Any?) { backdropFrame = frame; backdropDelay = delay; invalidate() }
 
     private val keys = ArrayList<Placed>()
     private var pageCount = 1
@@ -180,6 +198,7 @@ class KeyboardView(context: Context) : View(context) {
     private var downY = 0f
     private val repeater = DeferredAction(this, 0)
     private val redraw = DeferredAction(this, 1)
+    private var redrawAt = 0L
     private val bounds = BoundsFunction(this, 0)
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
@@ -688,7 +707,12 @@ class KeyboardView(context: Context) : View(context) {
         val p = palette()
         val w = width.toFloat()
         val h = height.toFloat()
-        if (bgIdx >= 0) {
+        val photo = backdropFrame?.invoke() as? Bitmap
+        if (photo != null) {
+            // the user's photo, GIF or video frame fills the view, cropped to its shape
+            val s = max(w / photo.width, h / photo.height)
+            canvas.drawBitmap(photo, null, RectF((w - photo.width * s) / 2, (h - photo.height * s) / 2, (w + photo.width * s) / 2, (h + photo.height * s) / 2), null)
+        } else if (bgIdx >= 0) {
             val g = BACKDROPS[bgIdx % BACKDROPS.size]
             fill.shader = LinearGradient(0f, 0f, 0f, h, g.first, g.second, Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, w, h, fill)
@@ -696,7 +720,12 @@ class KeyboardView(context: Context) : View(context) {
         } else {
             canvas.drawColor(p.bg)
         }
-        if (!menuOpen && !showQr) drawTopBar(canvas, p, w, h)
+        (backdropDelay?.invoke() as? Long)?.let { if (it > 0) redrawIn(it) }
+        if (!menuOpen && !showQr) {
+            drawTopBar(canvas, p, w, h)
+            drawTip(canvas, p)
+            if (layoutMode == 0 && normalMode) drawCards(canvas, p, w, h)
+        }
         track?.let { drawTrack(canvas, it) }
         for (k in keys) drawKey(canvas, k, p)
         if (showQr) drawQr(canvas, p, w, h)
@@ -728,8 +757,91 @@ class KeyboardView(context: Context) : View(context) {
             val index = ((SystemClock.uptimeMillis() / 4000) % adCarousel.size).toInt()
             val bmp = frames(index) as? Bitmap
             if (bmp != null) canvas.drawBitmap(bmp, null, RectF(w - barH * 1.6f, 0f, w, barH), null)
-            removeCallbacks(redraw)
-            postDelayed(redraw, 200)
+            redrawIn(200)
+        }
+    }
+
+    /** Redraws in [ms] unless a redraw is already due sooner. */
+    private fun redrawIn(ms: Long) {
+        val now = SystemClock.uptimeMillis()
+        if (redrawAt > now && redrawAt <= now + ms) return
+        redrawAt = now + ms
+        removeCallbacks(redraw)
+        postDelayed(redraw, ms)
+    }
+
+    /** The usage tip, in the band above the space bar. */
+    private fun drawTip(canvas: Canvas, p: Palette) {
+        val t = tip ?: return
+        val space = keys.firstOrNull { it.label.item == ControlKey.SPACE } ?: return
+        val r = space.rect ?: return
+        val text = tr(t.zhText, t.enText)
+        canvas.save()
+        canvas.translate(space.tx.offsetX, space.tx.offsetY)
+        canvas.scale(space.tx.scale, space.tx.scaleY)
+        textPaint.color = p.text
+        textPaint.alpha = 170
+        textPaint.textSize = fitWidth(text, r.height() * 0.3f, r.width())
+        canvas.drawText(text, r.centerX(), r.top - r.height() * 0.15f, textPaint)
+        textPaint.alpha = 255
+        canvas.restore()
+    }
+
+    /** The date card in a top corner (the left one for the right hand), the cards for the editor text in the other. */
+    private fun drawCards(canvas: Canvas, p: Palette, w: Float, h: Float) {
+        val lines = dateCard.items
+        val l = if (leftHanded) w * 0.76f else GAP * 4
+        var box = DateCardBox(l, h * 0.11f, l + w * 0.24f - GAP * 4, h * 0.34f, lines.isNotEmpty(), true, leftHanded, false, 0)
+        if (!box.details) box = DateCardBox.`copy$default`(box, 0f, 0f, 0f, h * 0.24f, 0f, 71)
+        fill.color = p.fn
+        fill.alpha = 200
+        canvas.drawRoundRect(RectF(box.left, box.top, box.right, box.bottom), GAP * 6, GAP * 6, fill)
+        fill.alpha = 255
+        textPaint.color = p.text
+        textPaint.textAlign = if (box.rightAligned) Paint.Align.RIGHT else Paint.Align.LEFT
+        val x = if (box.rightAligned) box.right - GAP * 4 else box.left + GAP * 4
+        val room = box.right - box.left - GAP * 8
+        val lineH = h * 0.045f * box.scale
+        val now = Date()
+        var y = box.top + lineH
+        for (row in listOfNotNull(SimpleDateFormat(tr("M\u6708d\u65e5 EEEE", "EEE, MMM d"), if (langZh) Locale.CHINESE else Locale.ENGLISH).format(now),
+                if (box.clock) SimpleDateFormat("HH:mm", Locale.ROOT).format(now) else null)) {
+            textPaint.textSize = fitWidth(row, lineH * 0.7f, room)
+            canvas.drawText(row, x, y, textPaint)
+            y += lineH
+        }
+        if (box.details) {
+            val since = SystemClock.uptimeMillis() - dateCard.timestamp
+            // one line at a time, wrapped to the card
+            var rest = lines[(since / ROTATE % lines.size).toInt()].toString()
+            textPaint.textSize = lineH * 0.55f
+            while (rest.isNotEmpty() && y <= box.bottom - GAP * 2) {
+                val n = max(1, textPaint.breakText(rest, true, room, null))
+                canvas.drawText(rest.take(n), x, y, textPaint)
+                rest = rest.drop(n)
+                y += lineH * 0.75f
+            }
+            if (lines.size > 1) redrawIn(ROTATE - since % ROTATE)
+        }
+        if (box.clock) redrawIn(60_000 - System.currentTimeMillis() % 60_000)
+        val cards = if (hasEditorText) cardSource?.invoke(editorPreview).orEmpty() else emptyList()
+        val fan = CardFan(if (leftHanded) w * 0.15f else w * 0.85f, h * 0.225f, w * 0.14f - GAP * 4, h * 0.115f, leftHanded)
+        val cardH = min(h * 0.04f, (fan.bottom - fan.top) / max(1, cards.sumOf { it.rows.size + 1 }))
+        var top = fan.top
+        textPaint.textAlign = Paint.Align.CENTER
+        for (card in cards) {
+            val r = RectF(fan.cx - fan.rx, top, fan.cx + fan.rx, top + (card.rows.size + 1) * cardH)
+            fill.color = p.fn
+            fill.alpha = 220
+            canvas.drawRoundRect(r, GAP * 3, GAP * 3, fill)
+            fill.alpha = 255
+            y = r.top + cardH * 0.75f
+            for (row in listOf(card.title) + card.rows.map { it.toString() }) {
+                textPaint.textSize = fitWidth(row, cardH * 0.6f, r.width() - GAP * 6)
+                canvas.drawText(row, r.centerX(), y, textPaint)
+                y += cardH
+            }
+            top = r.bottom
         }
     }
 
@@ -850,6 +962,8 @@ class KeyboardView(context: Context) : View(context) {
         private const val K_MENU = 5
         private const val K_BAR = 6
         private const val GAP = 2f
+        /** Milliseconds each date card line is shown. */
+        private const val ROTATE = 5000L
         private val ID = OffsetScale(0f, 0f, 1f, 1f)
         const val RELEASE_URL = "https://gitee.com/example/ime-release"
 

@@ -70,9 +70,10 @@ class FanYunIME : InputMethodService(), ImeHost {
     @JvmField @Volatile var rates: JSONObject? = null
     @JvmField @Volatile var ratesFetching = false
 
-    private var prepared = false
+    @Volatile private var prepared = false
     private var startedEditor: EditorInfo? = null
     private var backdrop: MediaLoader? = null
+    private var backdropStamp = 0L
     private val prefsListener = PrefsChangeListener(this)
     private val handler by lazy { Handler(mainLooper) }
 
@@ -179,6 +180,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         kb.offsetYN = p.getFloat("offY", 0f)
         kb.winHeight = p.getInt("winh", 0)
         kb.themeIdx = p.getInt("theme", 0)
+        kb.bgIdx = p.getInt("bgsave", -1)
         kb.bgIdx = p.getInt("bgidx", -1)
         kb.depth = p.getInt("depth", 4)
         kb.layoutMode = p.getInt("layoutMode", 0)
@@ -211,10 +213,12 @@ class FanYunIME : InputMethodService(), ImeHost {
         kb.setOnPromotionsChanged(SettingsAction(kb, this))
         kb.setOnShareQr(SettingsAction(this, kb, 0))
         kb.setAdFrames { index: Int -> AnimFrameTask(this, index, 0).a() }
+        kb.setBackdropFrames(AnimFrameTask(this, BACKDROP, 0), AnimFrameTask(this, BACKDROP, 1))
+        kb.setCardSource { cardsFor(it) }
         kb.adCarousel = adCarousel
         kb.promotionText = if (kb.promotionsEnabled) promotion?.promotionText ?: "" else ""
         val share = File(filesDir, "share.png")
-        if (share.exists()) kb.shareQr = BitmapFactory.decodeFile(share.path)
+        if (share.exists()) kb.shareQr = share.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         if (engine.keyboardView !== kb) engine.panelHistory.clear()
         engine.keyboardView = kb
         engine.setChainEnabled(p.getBoolean("chain", false))
@@ -238,6 +242,8 @@ class FanYunIME : InputMethodService(), ImeHost {
         engine.refreshKeyboard()
         engine.updateEditorPreview()
         SettingsAction(this, kb, 0).a()
+        kb.dateCardLines = dateCardLines()
+        kb.tip = usageTip()
         val r = rates
         if (prefs().getBoolean("privacyAccepted", false) && !ratesFetching &&
             (r == null || System.currentTimeMillis() - r.optLong("t") > RATES_MAX_AGE)) {
@@ -326,8 +332,9 @@ class FanYunIME : InputMethodService(), ImeHost {
             val file = File(filesDir, "backdrop")
             val current = backdrop
             if (!file.exists()) return null
-            if (current != null && current.file.lastModified() == file.lastModified()) return current
+            if (current != null && backdropStamp == file.lastModified()) return current
             current?.stopped = true
+            backdropStamp = file.lastModified()
             return runCatching { MediaLoader(file) }.getOrNull().also { backdrop = it }
         }
         promotionCache[index]?.let { return it }
@@ -358,7 +365,7 @@ class FanYunIME : InputMethodService(), ImeHost {
                 if (e.isValid) entries.add(e)
             }
         }
-        entries.sortWith(TiebreakComparator(SortKeyComparator(0), 0) as Comparator<CalendarEntry>)
+        entries.sortWith(TiebreakComparator(SortKeyComparator(0), 0))
         val today = now.get(Calendar.MONTH) + 1 to now.get(Calendar.DAY_OF_MONTH)
         val (coming, later) = entries.partition { it.month > today.first || (it.month == today.first && it.day >= today.second) }
         for (e in coming + later) {
@@ -425,7 +432,7 @@ class FanYunIME : InputMethodService(), ImeHost {
                 if (rows.isNotEmpty()) cards.add(Card(CardKind.CONVERT, "$code ${money.first}", rows))
             }
         }
-        val number = money?.first ?: NUMBER.matchEntire(line)?.value
+        val number = if (money == null) NUMBER.matchEntire(line)?.value else money.first.takeIf { code == "CNY" }
         val value = number?.toDoubleOrNull()
         if (value != null && value < 1e12) {
             cards.add(Card(CardKind.AMOUNT, number, listOf(chineseAmount(value), englishAmount(value))))
