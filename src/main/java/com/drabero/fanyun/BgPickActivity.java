@@ -2,13 +2,20 @@ package com.drabero.fanyun;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +35,7 @@ public final class BgPickActivity extends Activity {
    /** Number of built-in backgrounds, ids 0..26. */
    public static final int COUNT = 27;
    public static final int RECENT_MAX = 12;
+   public static final int PICK_MEDIA = 1;
 
    public final int accentColor = -13668386;
    public final int textColor = -13877653;
@@ -156,9 +164,13 @@ public final class BgPickActivity extends Activity {
       this.refresh();
    }
 
-   /** Uses background id: writes bgidx and moves id to the end of the recent list. */
+   /**
+    * Uses background id: writes bgidx, drops the user's own backdrop, which would cover it, and
+    * moves id to the end of the recent list.
+    */
    public final void pick(int id) {
       this.getSharedPreferences("ime", 0).edit().putInt("bgidx", id).apply();
+      new File(this.getFilesDir(), "backdrop").delete();
       if (SavedIds.loadIds(this, "bgrecent").contains(id)) {
          SavedIds.toggleId(this, "bgrecent", id);
       }
@@ -186,13 +198,25 @@ public final class BgPickActivity extends Activity {
       if (ids.isEmpty()) {
          TextView empty = new TextView(this);
          empty.setText("Custom".equals(this.group)
-            ? MainActivity.localize("自定义照片在键盘的 设置→外观→键盘背景 中选择", "Pick your own photo in the keyboard's Settings → Appearance → Backdrop")
+            ? MainActivity.localize("用自己的照片、GIF 或视频作键盘背景", "Use your own photo, GIF or video as the keyboard background")
             : MainActivity.localize("这里还没有背景", "No backgrounds here yet"));
          empty.setTextSize(14.0F);
          empty.setTextColor(this.hintColor);
          empty.setGravity(17);
          empty.setPadding(0, this.dp(30.0F), 0, this.dp(10.0F));
          grid.addView(empty);
+         if ("Custom".equals(this.group)) {
+            TextView choose = new TextView(this);
+            choose.setText(MainActivity.localize("选择照片 / GIF / 视频", "Choose photo / GIF / video"));
+            choose.setTextSize(15.0F);
+            choose.setTextColor(this.accentColor);
+            choose.setTypeface(choose.getTypeface(), 1);
+            choose.setGravity(17);
+            choose.setPadding(0, this.dp(10.0F), 0, this.dp(10.0F));
+            choose.setOnClickListener(v -> this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+               .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}), PICK_MEDIA));
+            grid.addView(choose);
+         }
          return;
       }
       List saved = SavedIds.loadIds(this, "bgfavs");
@@ -233,6 +257,19 @@ public final class BgPickActivity extends Activity {
          LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, this.dp(72.0F), 1.0F);
          tp.rightMargin = i % 3 == 2 ? 0 : this.dp(10.0F);
          row.addView(new TextView(this), tp);
+      }
+   }
+
+   /** Copies the picked photo, GIF or video to files/backdrop, which the keyboard draws behind its keys. */
+   @Override
+   protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
+      if (requestCode != PICK_MEDIA || resultCode != RESULT_OK || data == null || data.getData() == null) {
+         return;
+      }
+      try (InputStream in = this.getContentResolver().openInputStream(data.getData())) {
+         Files.copy(in, new File(this.getFilesDir(), "backdrop").toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+         Toast.makeText(this, MainActivity.localize("无法读取所选文件", "Could not read the chosen file"), 0).show();
       }
    }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import app.ui.BackgroundTask;
 import app.ui.PhraseStore;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -186,6 +188,26 @@ public class ScreensTest {
         assertEquals(List.of("★ " + bg(16)), texts(a.grid));
         click(find(a.tabRow, MainActivity.localize("最近", "Recent")));
         assertEquals(List.of(bg(0), bg(4)), texts(a.grid));
+    }
+
+    @Test
+    public void customBackgroundCopiesPickedMediaToBackdrop() throws Exception {
+        BgPickActivity a = start(BgPickActivity.class);
+        File backdrop = new File(a.getFilesDir(), "backdrop");
+        Files.write(backdrop.toPath(), "old".getBytes());
+        click(find(a.filterRow, MainActivity.localize("自定义", "Custom")));
+        click(find(a.grid, MainActivity.localize("选择照片 / GIF / 视频", "Choose photo / GIF / video")));
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertArrayEquals(new String[] {"image/*", "video/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        byte[] gif = "GIF89a\1\0\1\0".getBytes();
+        Uri uri = Uri.parse("content://photos/picked/1");
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(gif));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertArrayEquals(gif, Files.readAllBytes(backdrop.toPath()));
+        click(find(a.tabRow, MainActivity.localize("精选", "Featured")));
+        click(find(a.grid, bg(0)));
+        assertFalse("a preset replaces the user's backdrop", backdrop.exists());
     }
 
     @Test
