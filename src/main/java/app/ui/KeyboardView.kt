@@ -13,6 +13,7 @@ import android.media.AudioManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,6 +21,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
@@ -210,6 +212,17 @@ class KeyboardView(context: Context) : View(context) {
     private var trackKey: SuggestionTrackKey? = null
     private var builtArc = 0f to 0f
     private val trackPath = Path()
+    /** The touch under way: ARC a slide, RADIAL a resize (a pinch on the photo), PAN a move, each from [start]. */
+    private var mode = TouchMode.NONE
+    private var onPhoto = false
+    private val start = PointF()
+    private var startDist = 1f
+    private var blankTapAt = -1L
+    /** The user's photo as shown and as moved and zoomed by hand (view state only). */
+    private var photoShown = false
+    private var photoDx = 0f
+    private var photoDy = 0f
+    private var photoZoom = 1f
 
     fun switchLang(code: String) {
         lang = code
@@ -635,18 +648,29 @@ class KeyboardView(context: Context) : View(context) {
                 downX = x
                 downY = y
                 repeated = false
+                mode = TouchMode.NONE
                 val k = keyAt(x, y)
                 pressedKey = k
                 if (k == null && menuOpen) menuOpen = false
                 if (k != null && k.label.item == BackspaceKey) postDelayed(repeater, 450)
             }
+            MotionEvent.ACTION_POINTER_DOWN -> if (photoShown && e.pointerCount == 2) {
+                holdFrom(TouchMode.RADIAL, true, photoZoom, 0f, span(e))
+            }
+            MotionEvent.ACTION_MOVE -> drag(e)
             MotionEvent.ACTION_UP -> {
                 removeCallbacks(repeater)
                 val k = pressedKey
                 pressedKey = null
                 val dx = x - downX
-                if (abs(dx) > width * 0.12f && abs(dx) > abs(y - downY)) swipe(k, dx < 0)
+                if (mode == TouchMode.RADIAL || mode == TouchMode.PAN) mode = TouchMode.NONE
+                else if (abs(dx) > width * 0.12f && abs(dx) > abs(y - downY)) swipe(k, dx < 0)
                 else if (k != null && !repeated) fire(k)
+                // a second tap on the blank side soon after the first switches hands
+                else if (k == null && besideFan(x, y)) blankTapAt = if (blankTapAt >= 0 && e.downTime - blankTapAt < ViewConfiguration.getDoubleTapTimeout()) {
+                    changeHand(!leftHanded)
+                    -1L
+                } else e.eventTime
             }
             MotionEvent.ACTION_CANCEL -> {
                 removeCallbacks(repeater)
@@ -657,13 +681,83 @@ class KeyboardView(context: Context) : View(context) {
         return true
     }
 
-    /** A sideways swipe turns the suggestion pages on the suggestions, else the fan pages. */
+    /**
+     * A sideways swipe turns the suggestion pages on the suggestions or their ring, else the fan pages. Left on the
+     * initials opens the finals as the hub does; right on a first page goes from the finals to the initials and
+     * from a sheet (123, symbols, emoji, abc) back to the panel before it.
+     */
     private fun swipe(k: Placed?, next: Boolean) {
-        if (k != null && k.kind == K_SUG) {
+        val hub = hubKey
+        val finals = finalGroups?.any { g -> g.any { it.item is FinalKey } } == true
+        if (k != null && k.kind == K_SUG || onRing(downX, downY)) {
             sugPage = max(0, sugPage + if (next) 1 else -1)
+        } else if (next && panel == CandidateKind.PINYIN && !finals && (hub == ControlKey.FINALS_HUB || hub is InitialLabel)) {
+            listener?.accept(hub)
+        } else if (!next && fanPage == 0 && (finals || panel != CandidateKind.PINYIN)) {
+            listener?.accept(if (finals) ControlKey.INITIALS_HUB else ControlKey.UNDO)
         } else if (pageCount > 1) {
             fanPage = (fanPage + if (next) 1 else -1).coerceIn(0, pageCount - 1)
         }
+    }
+
+    /** Starts a hold gesture: the key under the finger is let go and the gesture works from ([sx], [sy]) and [dist]. */
+    private fun holdFrom(m: TouchMode, photo: Boolean, sx: Float, sy: Float, dist: Float) {
+        removeCallbacks(repeater)
+        pressedKey = null
+        mode = m
+        onPhoto = photo
+        start.set(sx, sy)
+        startDist = dist
+    }
+
+    /**
+     * A finger that moves at once slides; after a hold it resizes the fan from the candidate ring (out grows, in
+     * shrinks), moves the photo from exposed background or else moves the keyboard. Two fingers zoom the photo.
+     */
+    private fun drag(e: MotionEvent) {
+        if (mode == TouchMode.NONE && hypot(e.x - downX, e.y - downY) > ViewConfiguration.get(context).scaledTouchSlop) {
+            val photo = photoShown && pressedKey == null
+            mode = TouchMode.ARC
+            if (!repeated && e.eventTime - e.downTime >= ViewConfiguration.getLongPressTimeout()) {
+                if (onRing(downX, downY)) holdFrom(TouchMode.RADIAL, false, scaleFactor, 0f, fromCentre(downX, downY).length())
+                else holdFrom(TouchMode.PAN, photo, if (photo) photoDx else offsetXN, if (photo) photoDy else offsetYN, 0f)
+            }
+        }
+        val fx = start.x + (e.x - downX) / width
+        val fy = start.y + (e.y - downY) / height
+        when {
+            mode == TouchMode.RADIAL && onPhoto -> if (e.pointerCount > 1) photoZoom = (start.x * span(e) / startDist).coerceIn(1f, 4f)
+            mode == TouchMode.RADIAL -> {
+                setScaleFactor((start.x * fromCentre(e.x, e.y).length() / startDist).coerceIn(0.5f, 1.2f))
+                scaleChanged?.invoke(scaleFactor)
+            }
+            mode == TouchMode.PAN && onPhoto -> { photoDx = fx; photoDy = fy }
+            mode == TouchMode.PAN -> {
+                offsetXN = fx
+                offsetYN = fy
+                offsetXChanged?.invoke(fx)
+                offsetChanged?.invoke(fy)
+            }
+        }
+    }
+
+    private fun span(e: MotionEvent) = max(1f, hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1)))
+
+    /** On the band of the candidate ring. */
+    private fun onRing(x: Float, y: Float) =
+        track?.let { SectorHitArea(it.cx, it.cy, trackArc.first, trackArc.second, true, trackTx, 1, it.ri, it.ro, 0f).hit(x, y) } == true
+
+    /** A point relative to the fan's centre on screen. */
+    private fun fromCentre(x: Float, y: Float): PointF {
+        val rl = RingLayout(width.toFloat(), height.toFloat())
+        return PointF(x - rl.centerX - offsetXN * width, y - rl.centerY - offsetYN * height)
+    }
+
+    /** The blank side beside the fan: level with it and outside its candidate ring. */
+    private fun besideFan(x: Float, y: Float): Boolean {
+        val p = fromCentre(x, y)
+        val r = RingLayout(width.toFloat(), height.toFloat()).outerRadius * scaleFactor
+        return abs(p.x) > r && abs(p.y) < r * fitScale
     }
 
     private fun fire(k: Placed) {
@@ -707,11 +801,16 @@ class KeyboardView(context: Context) : View(context) {
         val p = palette()
         val w = width.toFloat()
         val h = height.toFloat()
-        val photo = backdropFrame?.invoke() as? Bitmap
+        val photo = (backdropFrame?.invoke() as? Bitmap)?.takeIf { bgIdx >= 0 }
+        photoShown = photo != null
         if (photo != null) {
-            // the user's photo, GIF or video frame fills the view, cropped to its shape
-            val s = max(w / photo.width, h / photo.height)
-            canvas.drawBitmap(photo, null, RectF((w - photo.width * s) / 2, (h - photo.height * s) / 2, (w + photo.width * s) / 2, (h + photo.height * s) / 2), null)
+            // the user's photo, GIF or video frame fills the view, cropped to its shape, zoomed and moved by hand
+            val s = max(w / photo.width, h / photo.height) * photoZoom
+            photoDx = photoDx.coerceIn(-abs(photo.width * s - w) / 2 / w, abs(photo.width * s - w) / 2 / w)
+            photoDy = photoDy.coerceIn(-abs(photo.height * s - h) / 2 / h, abs(photo.height * s - h) / 2 / h)
+            val l = (w - photo.width * s) / 2 + photoDx * w
+            val t = (h - photo.height * s) / 2 + photoDy * h
+            canvas.drawBitmap(photo, null, RectF(l, t, l + photo.width * s, t + photo.height * s), null)
         } else if (bgIdx >= 0) {
             val g = BACKDROPS[bgIdx % BACKDROPS.size]
             fill.shader = LinearGradient(0f, 0f, 0f, h, g.first, g.second, Shader.TileMode.CLAMP)
@@ -866,6 +965,9 @@ class KeyboardView(context: Context) : View(context) {
                 drawLabel(canvas, k.label, k.cx, k.cy, fitWidth(k.label.text, s.outerRadius * 0.5f, s.outerRadius * 1.6f), 0f)
             } else {
                 canvas.drawPath(sectorPath(k.cx, k.cy, s), fill)
+                // a final is tinted by its first vowel
+                val vowel = if (k.label.item is FinalKey && !pressed) "aeiou\u00fc".indexOf(k.label.text.firstOrNull() ?: ' ') else -1
+                if (vowel >= 0) canvas.drawPath(path, fill.apply { color = VOWEL_TINTS[vowel] })
                 val mid = (s.startAngle + s.endAngle) / 2f
                 val rm = (s.innerRadius + s.outerRadius) / 2f
                 val at = polar(k.cx, k.cy, mid, rm)
@@ -965,6 +1067,8 @@ class KeyboardView(context: Context) : View(context) {
         /** Milliseconds each date card line is shown. */
         private const val ROTATE = 5000L
         private val ID = OffsetScale(0f, 0f, 1f, 1f)
+        /** Translucent tints of the finals by first vowel: a, e, i, o, u, ü. */
+        private val VOWEL_TINTS = intArrayOf(0x66E53935, 0x66FB8C00, 0x6643A047, 0x661E88E5, 0x668E24AA, 0x6600ACC1)
         const val RELEASE_URL = "https://gitee.com/example/ime-release"
 
         private fun c(v: Long) = v.toInt()
@@ -974,9 +1078,17 @@ class KeyboardView(context: Context) : View(context) {
             Palette(c(0xFFE3F2FD), c(0xFFFFFFFF), c(0xFFBBDEFB), c(0xFF0D47A1), c(0xFF1565C0), c(0xFF90CAF9)),
             Palette(c(0xFFE8F5E9), c(0xFFFFFFFF), c(0xFFC8E6C9), c(0xFF1B5E20), c(0xFF2E7D32), c(0xFFA5D6A7))
         )
-        private val BACKDROPS = listOf(
+        /** Top and bottom colour of each preset background id of the picker (SavedIds), dark for its dark ids. */
+        @JvmField val BACKDROPS = listOf(
             c(0xFFFFF3E0) to c(0xFFFFCC80), c(0xFFE1F5FE) to c(0xFF81D4FA), c(0xFFF3E5F5) to c(0xFFCE93D8),
-            c(0xFFE8F5E9) to c(0xFFA5D6A7), c(0xFF263238) to c(0xFF000000), c(0xFFFCE4EC) to c(0xFFF48FB1)
+            c(0xFF37474F) to c(0xFF263238), c(0xFFFF8A65) to c(0xFF7E57C2), c(0xFFFCE4EC) to c(0xFFF48FB1),
+            c(0xFF1A237E) to c(0xFF4A148C), c(0xFFEFEBE9) to c(0xFFBCAAA4), c(0xFFE8F5E9) to c(0xFFA5D6A7),
+            c(0xFF212121) to c(0xFF000000), c(0xFF1B5E20) to c(0xFF0D3B12), c(0xFF004D40) to c(0xFF311B92),
+            c(0xFFFFF176) to c(0xFF4DD0E1), c(0xFFFFFDE7) to c(0xFFFFF59D), c(0xFFE0F7FA) to c(0xFF80DEEA),
+            c(0xFF3E2723) to c(0xFF1B0F0B), c(0xFFE3F2FD) to c(0xFF90CAF9), c(0xFFF1F8E9) to c(0xFFC5E1A5),
+            c(0xFFFBE9E7) to c(0xFFFFAB91), c(0xFFB71C1C) to c(0xFF1A237E), c(0xFFF5F5F5) to c(0xFFBDBDBD),
+            c(0xFFFAFAFA) to c(0xFFECEFF1), c(0xFFFFF8E1) to c(0xFFFFE082), c(0xFF263238) to c(0xFF102027),
+            c(0xFFF9FBE7) to c(0xFFE6EE9C), c(0xFF80CBC4) to c(0xFFF48FB1), c(0xFFFFFFFF) to c(0xFFF5F5F5)
         )
 
         /** Emoji of the emoji panel. */

@@ -22,8 +22,8 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
  public Object a() {
   if (view.getShareQr() == null) {
    FanYunIME ime = this.ime;
-   // Starts the remote fetch at most once. It needs no share QR, accepted privacy and shareFetching
-   // still false; that flag is set before the task is queued.
+   // Starts one remote fetch at a time until the share QR is loaded. It needs no share QR, accepted
+   // privacy and shareFetching still false; that flag is set before the task is queued.
    if (!ime.shareFetching && ime.prefs().getBoolean("privacyAccepted", false)) {
     ime.shareFetching = true;
     Executors.newSingleThreadExecutor().execute(new RemoteFetchTask(ime, 2));

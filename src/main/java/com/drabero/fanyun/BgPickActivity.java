@@ -23,6 +23,7 @@ import java.util.List;
 
 import kotlin.Pair;
 
+import app.ui.KeyboardView;
 import app.ui.SavedIds;
 
 /**
@@ -234,10 +235,11 @@ public final class BgPickActivity extends Activity {
          TextView tile = new TextView(this);
          tile.setText((saved.contains(id) ? "★ " : "") + MainActivity.localize("背景 ", "Background ") + (id + 1));
          tile.setTextSize(14.0F);
-         tile.setTextColor(this.textColor);
+         // Each tile shows the colours the keyboard draws for its id.
+         kotlin.Pair<Integer, Integer> colours = KeyboardView.BACKDROPS.get(id % KeyboardView.BACKDROPS.size());
+         tile.setTextColor(SavedIds.darkIds.contains(id) ? -1 : this.textColor);
          tile.setGravity(17);
-         GradientDrawable bg = new GradientDrawable();
-         bg.setColor(-1);
+         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colours.getFirst(), colours.getSecond()});
          bg.setCornerRadius(this.getResources().getDisplayMetrics().density * 12);
          if (id == current) {
             bg.setStroke(this.dp(3.0F), this.accentColor);
@@ -260,7 +262,10 @@ public final class BgPickActivity extends Activity {
       }
    }
 
-   /** Copies the picked photo, GIF or video to files/backdrop, which the keyboard draws behind its keys. */
+   /**
+    * Copies the picked photo, GIF or video to files/backdrop, which the keyboard draws behind its keys
+    * while its backdrop is on (bgidx 0 or more).
+    */
    @Override
    protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode != PICK_MEDIA || resultCode != RESULT_OK || data == null || data.getData() == null) {
@@ -268,6 +273,7 @@ public final class BgPickActivity extends Activity {
       }
       try (InputStream in = this.getContentResolver().openInputStream(data.getData())) {
          Files.copy(in, new File(this.getFilesDir(), "backdrop").toPath(), StandardCopyOption.REPLACE_EXISTING);
+         this.getSharedPreferences("ime", 0).edit().putInt("bgidx", Math.max(this.current(), 0)).apply();
       } catch (IOException e) {
          Toast.makeText(this, MainActivity.localize("无法读取所选文件", "Could not read the chosen file"), 0).show();
       }

@@ -120,7 +120,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         instance = this
         val prefs = prefs()
         prefs.registerOnSharedPreferenceChangeListener(prefsListener)
-        rateUrls = arrayOf(prefs.getString("ratesUrl", RATES_URL)!!, rateUrls[1])
+        rateUrls = arrayOf(prefs.getString("ratesUrl", RATES_URL)!!)
         rates = readRates()
         Executors.newSingleThreadExecutor().execute(RemoteFetchTask(this, 1))
         if (prefs.getBoolean("privacyAccepted", false)) {
@@ -451,8 +451,8 @@ class FanYunIME : InputMethodService(), ImeHost {
         /** loadMedia index of the user's backdrop. */
         const val BACKDROP = -1
 
-        /** Rate sources tried in order: a CNY-keyed table, then a "rates" table (setting ratesUrl replaces the first). */
-        @JvmField var rateUrls = arrayOf(RATES_URL, "https://rates.example/latest/CNY")
+        /** Rate sources tried in order: the setting ratesUrl (a CNY-keyed table or a "rates" table). */
+        @JvmField var rateUrls = arrayOf(RATES_URL)
 
         /** Currencies shown besides CNY, lower case as the CNY-keyed source names them. */
         @JvmField val currencyCodes = arrayOf("usd", "eur", "jpy", "hkd", "gbp", "krw")

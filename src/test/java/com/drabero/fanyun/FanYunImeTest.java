@@ -108,7 +108,7 @@ public class FanYunImeTest {
 
     /** Stands in for a system service interface: records the calls, completes the futures handed in. */
     @SuppressWarnings("unchecked")
-    private static <T> T recorder(Class<T> type, List<String> calls) {
+    static <T> T recorder(Class<T> type, List<String> calls) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
             calls.add(m.getName());
             for (Object o : args == null ? new Object[0] : args) if (o instanceof CompletableFuture) ((CompletableFuture<Object>) o).complete(null);

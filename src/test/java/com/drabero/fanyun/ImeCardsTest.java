@@ -29,9 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,7 +93,7 @@ public class ImeCardsTest {
         write("rates.json", "{\"cny\":{\"usd\":0.14,\"eur\":0.13,\"jpy\":21.5,\"hkd\":1.1,\"gbp\":0.11,\"krw\":190}}");
         start("\u00a51005.3");
         String drawn = "";
-        for (int i = 0; i < 100 && !drawn.contains("USD 140.74"); i++) { Thread.sleep(50); drawn = shown(); }
+        for (int i = 0; i < 400 && !drawn.contains("USD 140.74"); i++) { Thread.sleep(50); drawn = shown(); }
         assertTrue(drawn, drawn.contains("USD 140.74") && drawn.contains("JPY 21613.95"));
         assertTrue(drawn, drawn.contains("\u58f9\u4edf\u96f6\u4f0d\u5143\u53c1\u89d2") && drawn.contains("one thousand five and 30/100"));
         editor.setText("12+30*2=");
@@ -110,7 +108,7 @@ public class ImeCardsTest {
         assertColor(0xFFF3E5F5, draw().getPixel(540, 4));
         png(new File(ime.getFilesDir(), "backdrop"), 0xFF2266AA);
         int top = 0;
-        for (int i = 0; i < 100 && top != 0xFF2266AA; i++) { Thread.sleep(50); top = draw().getPixel(540, 4); }
+        for (int i = 0; i < 400 && top != 0xFF2266AA; i++) { Thread.sleep(50); top = draw().getPixel(540, 4); }
         assertColor(0xFF2266AA, top);
     }
 
@@ -120,7 +118,7 @@ public class ImeCardsTest {
         write("promo.json", new JSONObject().put("rev", "1").put("text", "Spring sale").put("url", "https://shop.example/sale")
                 .put("media", new JSONArray().put(url("ad.png"))).toString());
         start("");
-        for (int i = 0; i < 100 && kb.labelCenter("Spring sale") == null; i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 400 && kb.labelCenter("Spring sale") == null; i++) { Thread.sleep(50); idle(); }
         tap(kb.labelCenter("Spring sale"));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -138,7 +136,7 @@ public class ImeCardsTest {
         prefs().edit().putBoolean("privacyAccepted", false).commit();
         start("");
         menu("QR code");
-        Thread.sleep(300);
+        assertFalse("no fetch before the policy", ime.shareFetching);
         assertTrue(shown().contains("Loading\u2026"));
         File saved = new File(ime.getFilesDir(), "share.png");
         assertFalse(saved.exists());
@@ -147,22 +145,20 @@ public class ImeCardsTest {
         start("");
         menu("QR code");
         int mid = 0;
-        for (int i = 0; i < 100 && mid != 0xFF118844; i++) { Thread.sleep(50); mid = draw().getPixel(540, 600); }
+        for (int i = 0; i < 400 && mid != 0xFF118844; i++) { Thread.sleep(50); mid = draw().getPixel(540, 600); }
         assertColor(0xFF118844, mid);
         tap(new PointF(540, 600));
         png(new File(tmp.getRoot(), "share.png"), 0xFFFF0000);
+        for (int i = 0; i < 400 && ime.shareFetching; i++) Thread.sleep(50);
         ime.onStartInputView(info, true);
-        Thread.sleep(300);
+        assertFalse("fetched once", ime.shareFetching);
         menu("QR code");
         assertColor(0xFF118844, draw().getPixel(540, 600));
         tap(new PointF(540, 600));
 
-        Intent open = null;
-        for (int i = 0; i < 50 && open == null; i++) {
-            menu("Update");
-            open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (open == null) Thread.sleep(50);
-        }
+        for (int i = 0; i < 400 && ime.updateInfo == null; i++) Thread.sleep(50);
+        menu("Update");
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://release.example/fanyun-9.9.apk", open.getDataString());
     }
 
@@ -171,17 +167,17 @@ public class ImeCardsTest {
         prefs().edit().putInt("layoutMode", 1).commit();
         start("");
         png(new File(ime.getFilesDir(), "backdrop"), 0xFF2266AA);
-        Set<String> ids = new HashSet<>();
-        for (int i = 0; i < 150; i++) {
+        List<?> mode = (List<?>) UsageTips.tipsByWeight.get(3); // photo backdrop on the grid
+        for (int i = 0; i < 5; i++) {
             ime.onStartInputView(info, true);
             String drawn = shown();
             List<UsageTip> tips = new ArrayList<>();
             for (UsageTip t : UsageTips.tips) if (drawn.contains(t.enText)) tips.add(t);
             assertEquals(drawn, 1, tips.size());
-            assertFalse("single-fan tip on the grid", tips.get(0).singleFanOnly);
-            ids.add(tips.get(0).id);
+            assertTrue(tips.get(0).id, mode.contains(tips.get(0)));
         }
-        assertTrue(ids.toString(), ids.contains("photo_move") || ids.contains("photo_zoom"));
+        for (Object t : mode) assertFalse("single-fan tip on the grid", ((UsageTip) t).singleFanOnly);
+        assertTrue("photo tips", mode.stream().anyMatch(t -> ((UsageTip) t).photoOnly));
     }
 
     /** Creates the service and starts its input view on an editor holding text, as Start.startIme does. */

@@ -84,6 +84,22 @@ public class PadBenchTypingTest {
         touch(p.x + at[0], p.y + at[1]);
     }
 
+    /** A finger down at a view point, still for [held] ms, then moved by (dx, dy) and lifted. */
+    private void drag(PointF p, float dx, float dy, long held) {
+        assertNotNull("drag start shown", p);
+        int[] at = new int[2];
+        a.kb.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = p.x + at[0], y = p.y + at[1];
+        for (MotionEvent e : new MotionEvent[] {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0),
+                MotionEvent.obtain(t, t + held, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0),
+                MotionEvent.obtain(t, t + held + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0)}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
     private void tap(Item... items) {
         for (Item item : items) press(a.kb.keyCenter(item), item);
     }
@@ -259,6 +275,57 @@ public class PadBenchTypingTest {
         assertEquals(EditorInfo.IME_ACTION_SEND, seen[0]);
         assertEquals("ni", text());
         assertNotNull("send key shown", a.kb.keyCenter(ControlKey.SEND));
+    }
+
+    @Test
+    public void swipesTurnBetweenInitialsAndFinalsAndThroughSheets() throws Exception {
+        start();
+        float w = a.kb.getWidth() * 0.3f;
+        TextItem smile = new TextItem("\ud83d\ude00");
+        drag(a.kb.keyCenter(new InitialLabel("n")), -w, 0, 10);
+        assertNull("initials left", a.kb.keyCenter(new InitialLabel("n")));
+        drag(a.kb.keyCenter(new FinalKey("ai")), w, 0, 10);
+        assertNotNull("initials again", a.kb.keyCenter(new InitialLabel("n")));
+        tap(EmojiKey.INSTANCE);
+        PointF hub = a.kb.keyCenter(HubBackKey.INSTANCE);
+        drag(hub, -w, 0, 10);
+        assertNull("next emoji page", a.kb.keyCenter(smile));
+        drag(hub, w, 0, 10);
+        assertNotNull("first emoji page", a.kb.keyCenter(smile));
+        drag(hub, w, 0, 10);
+        assertNotNull("back from emoji", a.kb.keyCenter(new InitialLabel("n")));
+        tap(new PanelKey(CandidateKind.SYMBOLS));
+        drag(a.kb.keyCenter(new TextItem("5")), w, 0, 10);
+        assertNotNull("back from 123", a.kb.keyCenter(new InitialLabel("n")));
+        assertEquals("", text());
+    }
+
+    @Test
+    public void holdGesturesResizeMoveAndSwitchHands() throws Exception {
+        start();
+        android.content.SharedPreferences p = a.prefs();
+        RingLayout rl = new RingLayout(a.kb.getWidth(), a.kb.getHeight());
+        int[] at = new int[2];
+        a.kb.getLocationInWindow(at);
+        touch(at[0] + 3, at[1] + rl.centerY - 10); // blank side
+        assertFalse("one tap keeps the hand", p.getBoolean("left", false));
+        touch(at[0] + 3, at[1] + rl.centerY - 10);
+        assertTrue("double tap switches hands", p.getBoolean("left", false));
+        PointF n = a.kb.keyCenter(new InitialLabel("n"));
+        drag(n, 20, 15, 600);
+        PointF moved = a.kb.keyCenter(new InitialLabel("n"));
+        assertEquals(n.x + 20, moved.x, 1f);
+        assertEquals(n.y + 15, moved.y, 1f);
+        assertTrue(p.getFloat("offX", 0) > 0 && p.getFloat("offY", 0) > 0);
+        assertNull("held key not typed", a.kb.keyCenter(new FinalKey("i")));
+        PointF top = new PointF(rl.centerX + p.getFloat("offX", 0) * a.kb.getWidth(),
+                rl.centerY + p.getFloat("offY", 0) * a.kb.getHeight() - rl.middleRadius * 0.8f);
+        drag(top, 0, -30, 600); // ring pulled out
+        float grown = p.getFloat("scale", 0);
+        assertTrue(grown > 0.8f);
+        drag(new PointF(top.x, top.y - 30), 0, 60, 600); // and in
+        assertTrue(p.getFloat("scale", 1) < grown);
+        assertEquals("", text());
     }
 
     @Test

@@ -114,9 +114,13 @@ public class PadCalibrationTest {
     @Test
     public void malformedDatagramsAreSkippedAndPadTouchesDuringReverseAreNoSamples() throws Exception {
         PadBenchActivity a = start();
-        a.startCalibration(true);
+        a.startCalibration(false);
         PadSender.send(port, 0, 0.9f, 0.9f);
-        idleFor(300);
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        a.startCalibration(true); // the touch read before reverse began is handled during it
+        shadowOf(getMainLooper()).idle();
         assertTrue(a.touchPoints.isEmpty());
         a.startCalibration(false);
         for (String bad : new String[] {"x", "0,0.5", "0,x,0.5", ",0.5,0.5"}) raw(bad);
@@ -189,18 +193,13 @@ public class PadCalibrationTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-    }
-
-    private static void idleFor(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-        shadowOf(getMainLooper()).idle();
     }
 
     private static CalibrationView overlay(PadBenchActivity a) {

@@ -22,9 +22,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import app.ui.BackgroundTask;
 import app.ui.PhraseStore;
+import com.android.internal.view.IInputMethodManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -58,6 +60,7 @@ public class ScreensTest {
 
     @Test
     public void onboardingShowsPolicyThenSetupRowsAndTryField() throws Exception {
+        serveVersion("{}"); // no update offered
         MainActivity declined = start(MainActivity.class);
         AlertDialog policy = dlg();
         assertFalse(shadowOf(policy).isCancelable());
@@ -73,7 +76,17 @@ public class ScreensTest {
         assertEquals(MainActivity.localize("关闭", "Close"), dlg().getButton(-1).getText().toString());
         click((View) a.enableLabel.getParent());
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
-        click((View) a.switchLabel.getParent());
+        List<String> calls = new ArrayList<>();
+        Field imm = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker").getDeclaredField("sServiceCache");
+        imm.setAccessible(true);
+        Object system = imm.get(null);
+        imm.set(null, FanYunImeTest.recorder(IInputMethodManager.class, calls));
+        try {
+            click((View) a.switchLabel.getParent());
+        } finally {
+            imm.set(null, system);
+        }
+        assertTrue(calls.toString(), calls.contains("showInputMethodPickerFromClient"));
         a.inputField.setText("hello");
         a.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals(MainActivity.localize("已发送：", "Sent: ") + "hello", ShadowToast.getTextOfLatestToast());
@@ -86,7 +99,7 @@ public class ScreensTest {
         MainActivity a = start(MainActivity.class);
         AlertDialog policy = dlg();
         ok(policy);
-        for (int i = 0; i < 100 && dlg() == policy; i++) {
+        for (int i = 0; i < 200 && dlg() == policy; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -205,6 +218,7 @@ public class ScreensTest {
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(gif));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertArrayEquals(gif, Files.readAllBytes(backdrop.toPath()));
+        assertEquals("the backdrop is turned on", 0, prefs().getInt("bgidx", -1));
         click(find(a.tabRow, MainActivity.localize("精选", "Featured")));
         click(find(a.grid, bg(0)));
         assertFalse("a preset replaces the user's backdrop", backdrop.exists());
