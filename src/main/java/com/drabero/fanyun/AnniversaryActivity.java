@@ -1,9 +1,6 @@
 package com.drabero.fanyun;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -32,29 +29,15 @@ import app.ui.TiebreakComparator;
  * Birthdays and anniversaries, at most {@link #limit}, listed by month then day. They are stored as
  * a JSON array of {id, title, year, month, day, kind} under "anniversaries" in the "ime" preferences.
  */
-public final class AnniversaryActivity extends Activity {
+public final class AnniversaryActivity extends Screen {
    public static final int limit = 50;
 
-   public final int accentColor = -13668386;
-   public final int textColor = -13877653;
-   public final int hintColor = -7695194;
    public final int deleteColor = -2534577;
    public List<CalendarEntry> entries = new ArrayList<>();
-   public LinearLayout listBox;
-   public TextView countView;
-
-   public final int dp(float value) {
-      return (int)(this.getResources().getDisplayMetrics().density * value);
-   }
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ActionBar actionBar = this.getActionBar();
-      if (actionBar != null) {
-         actionBar.hide();
-      }
-
       ArrayList<CalendarEntry> loaded = new ArrayList<>();
       try {
          JSONArray array = new JSONArray(this.getSharedPreferences("ime", 0).getString("anniversaries", "[]"));
@@ -70,58 +53,8 @@ public final class AnniversaryActivity extends Activity {
       }
       this.entries = sorted(loaded);
 
-      LinearLayout content = new LinearLayout(this);
-      content.setOrientation(1);
-      content.setBackgroundColor(-723464);
-      content.setPadding(this.dp(18.0F), this.dp(10.0F), this.dp(18.0F), this.dp(18.0F));
-      LinearLayout header = new LinearLayout(this);
-      header.setOrientation(0);
-      header.setGravity(16);
-      TextView back = new TextView(this);
-      back.setText("‹");
-      back.setTextSize(32.0F);
-      back.setTextColor(this.textColor);
-      back.setPadding(0, 0, this.dp(12.0F), 0);
-      back.setOnClickListener(v -> this.finish());
-      header.addView(back);
-      TextView title = new TextView(this);
-      title.setText("生日和纪念日");
-      title.setTextSize(21.0F);
-      title.setTextColor(this.textColor);
-      title.setTypeface(title.getTypeface(), 1);
-      title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
-      header.addView(title);
-      TextView add = new TextView(this);
-      add.setText("添加");
-      add.setTextSize(15.0F);
-      add.setTextColor(this.accentColor);
-      add.setTypeface(add.getTypeface(), 1);
-      add.setPadding(this.dp(12.0F), this.dp(12.0F), this.dp(4.0F), this.dp(12.0F));
-      add.setOnClickListener(v -> this.editEntry(null));
-      header.addView(add);
-      content.addView(header);
-      TextView hint = new TextView(this);
-      hint.setText("记下亲友的生日和重要纪念日，按月日排列。点一条可编辑。仅保存在本机。");
-      hint.setTextSize(13.0F);
-      hint.setTextColor(this.hintColor);
-      hint.setPadding(0, this.dp(4.0F), 0, 0);
-      content.addView(hint);
-      TextView count = new TextView(this);
-      count.setTextSize(12.0F);
-      count.setTextColor(this.hintColor);
-      count.setPadding(this.dp(2.0F), this.dp(14.0F), 0, 0);
-      countView = count;
-      content.addView(count);
-      LinearLayout box = new LinearLayout(this);
-      box.setOrientation(1);
-      listBox = box;
-      LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
-      listParams.topMargin = this.dp(6.0F);
-      content.addView(box, listParams);
-      ScrollView scroll = new ScrollView(this);
-      scroll.addView(content);
-      scroll.setFillViewport(true);
-      this.setContentView(scroll);
+      this.list(this.screen("生日和纪念日", "记下亲友的生日和重要纪念日，按月日排列。点一条可编辑。仅保存在本机。", 0.0F,
+         this.button("添加", v -> this.editEntry(null))));
       this.refreshList();
    }
 
@@ -136,23 +69,13 @@ public final class AnniversaryActivity extends Activity {
       listBox.removeAllViews();
       countView.setText("全部 " + this.entries.size() + "/" + limit);
       if (this.entries.isEmpty()) {
-         TextView empty = new TextView(this);
-         empty.setText("还没有生日或纪念日");
-         empty.setTextSize(14.0F);
-         empty.setTextColor(this.hintColor);
-         empty.setGravity(17);
-         empty.setPadding(0, this.dp(30.0F), 0, this.dp(10.0F));
-         listBox.addView(empty);
+         this.empty(listBox, "还没有生日或纪念日");
       }
 
       for (CalendarEntry entry : this.entries) {
          LinearLayout row = new LinearLayout(this);
          row.setOrientation(0);
          row.setGravity(16);
-         GradientDrawable rowBackground = new GradientDrawable();
-         rowBackground.setColor(-1);
-         rowBackground.setCornerRadius(this.getResources().getDisplayMetrics().density * 12);
-         row.setBackground(rowBackground);
          row.setPadding(this.dp(14.0F), this.dp(13.0F), this.dp(2.0F), this.dp(13.0F));
          TextView date = new TextView(this);
          date.setText(entry.month + "月" + entry.day + "日");
@@ -178,9 +101,7 @@ public final class AnniversaryActivity extends Activity {
             this.saveEntries(next);
          }).show());
          row.addView(del);
-         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-         lp.topMargin = this.dp(10.0F);
-         listBox.addView(row, lp);
+         this.card(row);
       }
    }
 

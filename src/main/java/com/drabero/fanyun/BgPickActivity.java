@@ -1,13 +1,10 @@
 package com.drabero.fanyun;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,69 +29,28 @@ import app.ui.SavedIds;
  * recent, a long press saves or unsaves it. Saved and recent ids are kept by SavedIds under
  * "bgfavs" and "bgrecent".
  */
-public final class BgPickActivity extends Activity {
+public final class BgPickActivity extends Screen {
    /** Number of built-in backgrounds, ids 0..26. */
    public static final int COUNT = 27;
    public static final int RECENT_MAX = 12;
    public static final int PICK_MEDIA = 1;
 
-   public final int accentColor = -13668386;
-   public final int textColor = -13877653;
-   public final int hintColor = -7695194;
    /** English label of the tab or filter shown. */
    public String group = "Featured";
    public LinearLayout tabRow;
    public LinearLayout filterRow;
    public LinearLayout grid;
 
-   public final int dp(float value) {
-      return (int)(this.getResources().getDisplayMetrics().density * value);
-   }
-
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ActionBar actionBar = this.getActionBar();
-      if (actionBar != null) {
-         actionBar.hide();
-      }
-
-      LinearLayout content = new LinearLayout(this);
-      content.setOrientation(1);
-      content.setBackgroundColor(-723464);
-      content.setPadding(this.dp(18.0F), this.dp(10.0F), this.dp(18.0F), this.dp(18.0F));
-      LinearLayout header = new LinearLayout(this);
-      header.setOrientation(0);
-      header.setGravity(16);
-      TextView back = new TextView(this);
-      back.setText("‹");
-      back.setTextSize(32.0F);
-      back.setTextColor(this.textColor);
-      back.setPadding(0, 0, this.dp(12.0F), 0);
-      back.setOnClickListener(v -> this.finish());
-      header.addView(back);
-      TextView title = new TextView(this);
-      title.setText(MainActivity.localize("键盘背景", "Keyboard background"));
-      title.setTextSize(21.0F);
-      title.setTextColor(this.textColor);
-      title.setTypeface(title.getTypeface(), 1);
-      header.addView(title);
-      content.addView(header);
-      TextView hint = new TextView(this);
-      hint.setText(MainActivity.localize("点按选用，长按收藏。", "Tap to use, hold to save."));
-      hint.setTextSize(13.0F);
-      hint.setTextColor(this.hintColor);
-      hint.setPadding(0, this.dp(4.0F), 0, this.dp(8.0F));
-      content.addView(hint);
+      LinearLayout content = this.screen(MainActivity.localize("键盘背景", "Keyboard background"),
+         MainActivity.localize("点按选用，长按收藏。", "Tap to use, hold to save."), 8.0F);
       tabRow = this.chipRow(content);
       filterRow = this.chipRow(content);
       grid = new LinearLayout(this);
       grid.setOrientation(1);
       content.addView(grid);
-      ScrollView scroll = new ScrollView(this);
-      scroll.addView(content);
-      scroll.setFillViewport(true);
-      this.setContentView(scroll);
       this.refresh();
    }
 
@@ -197,25 +153,15 @@ public final class BgPickActivity extends Activity {
       grid.removeAllViews();
       List<Integer> ids = this.idsFor(this.group);
       if (ids.isEmpty()) {
-         TextView empty = new TextView(this);
-         empty.setText("Custom".equals(this.group)
+         this.empty(grid, "Custom".equals(this.group)
             ? MainActivity.localize("用自己的照片、GIF 或视频作键盘背景", "Use your own photo, GIF or video as the keyboard background")
             : MainActivity.localize("这里还没有背景", "No backgrounds here yet"));
-         empty.setTextSize(14.0F);
-         empty.setTextColor(this.hintColor);
-         empty.setGravity(17);
-         empty.setPadding(0, this.dp(30.0F), 0, this.dp(10.0F));
-         grid.addView(empty);
          if ("Custom".equals(this.group)) {
-            TextView choose = new TextView(this);
-            choose.setText(MainActivity.localize("选择照片 / GIF / 视频", "Choose photo / GIF / video"));
-            choose.setTextSize(15.0F);
-            choose.setTextColor(this.accentColor);
-            choose.setTypeface(choose.getTypeface(), 1);
+            TextView choose = this.button(MainActivity.localize("选择照片 / GIF / 视频", "Choose photo / GIF / video"),
+               v -> this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+               .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}), PICK_MEDIA));
             choose.setGravity(17);
             choose.setPadding(0, this.dp(10.0F), 0, this.dp(10.0F));
-            choose.setOnClickListener(v -> this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-               .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}), PICK_MEDIA));
             grid.addView(choose);
          }
          return;
