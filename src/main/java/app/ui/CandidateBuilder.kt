@@ -18,7 +18,7 @@ object CandidateBuilder {
         val found = LinkedHashMap<String, BufferCandidate>()
         if (scheme == InputScheme.EN) {
             found[input] = BufferCandidate(input.length, input)
-            for (word in words) found.putIfAbsent(word, BufferCandidate(input.length, word))
+            for (word in words) if (!word.equals(input, true)) found.putIfAbsent(word, BufferCandidate(input.length, word))
             return found.values.toList()
         }
         if (model == null) return emptyList()

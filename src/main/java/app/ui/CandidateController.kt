@@ -1821,9 +1821,10 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             val first = keyboardView?.suggestions?.firstOrNull { it.item is SuggestionItem || it.item is HanziText }
             val key = first?.item
             // The visible top suggestion wins first. Word suggestions apply while a syllable,
-            // segments or chain mode are active, and a single hanzi applies only for a lone
-            // syllable.
-            if (key is SuggestionItem && (composer.syllable != null || composition.isNotEmpty() || chainPinyin)) {
+            // segments or chain mode are active and it covers every syllable typed, and a single
+            // hanzi applies only for a lone syllable.
+            val typed = composition.size + if (composer.syllable != null || composer.partial != null) 1 else 0
+            if (key is SuggestionItem && (composer.syllable != null || composition.isNotEmpty() || chainPinyin) && key.text.length >= typed) {
                 val text = key.text
                 composer.usage.record("h:" + compositionKey(), text)
                 clearSegments()

@@ -147,6 +147,22 @@ public class PadBenchTypingTest {
     }
 
     @Test
+    public void spaceCommitsEverySyllableTyped() throws Exception {
+        start();
+        fan("n", "i", "h", "ao", "m", "a"); // top suggestion 你好 covers two of three
+        tap(ControlKey.SPACE);
+        assertEquals("\u4f60\u597d\u5417", text());
+    }
+
+    @Test
+    public void englishBoardOffersATypedWordOnce() throws Exception {
+        start();
+        for (int i = 0; i < 3; i++) nextScheme();
+        letters("he"); // "He" at the field start, "he" in the word list
+        assertEquals(1, a.kb.getSuggestions().stream().filter(l -> l.text.equals("He")).count());
+    }
+
+    @Test
     public void laterSuggestionPageIsReachedThroughMore() throws Exception {
         start();
         fan("n");
