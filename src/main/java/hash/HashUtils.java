@@ -1,15 +1,7 @@
 package hash;
 
-/** hashCode steps: (hash of value + h) * m. */
-public final class HashUtils {
+/** hashCode steps: (hash of value + h) * m, as util.HashUtils computes them. */
+public final class HashUtils extends util.HashUtils {
     private HashUtils() {
-    }
-
-    public static int mixString(String value, int h, int m) {
-        return ((value == null ? 0 : value.hashCode()) + h) * m;
-    }
-
-    public static int mixFloat(float value, int h, int m) {
-        return (Float.hashCode(value) + h) * m;
     }
 }

@@ -1,12 +1,8 @@
 package types;
 
-/** Two values. */
-public final class Pair<A, B> {
-    public final A first;
-    public final B second;
-
+/** Two values, as tuple.Pair holds them. */
+public final class Pair<A, B> extends tuple.Pair<A, B> {
     public Pair(A first, B second) {
-        this.first = first;
-        this.second = second;
+        super(first, second);
     }
 }

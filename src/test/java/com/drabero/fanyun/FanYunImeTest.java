@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.inputmethodservice.InputMethodService;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -82,12 +80,7 @@ public class FanYunImeTest {
 
     private void press(PointF p, Object what) {
         assertNotNull(what + " shown", p);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, p.x, p.y, 0);
-            kb.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        Start.tap(kb, p.x, p.y);
         idle();
     }
 

@@ -12,9 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -224,12 +222,7 @@ public class ImeCardsTest {
     }
 
     private void tap(PointF p) {
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, p.x, p.y, 0);
-            kb.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        Start.tap(kb, p.x, p.y);
         idle();
     }
 

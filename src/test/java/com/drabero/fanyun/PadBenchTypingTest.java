@@ -68,12 +68,7 @@ public class PadBenchTypingTest {
 
     /** A finger down and up at a window point, through the decor view. */
     private void touch(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-            a.getWindow().getDecorView().dispatchTouchEvent(e);
-            e.recycle();
-        }
+        Start.tap(a.getWindow().getDecorView(), x, y);
         idle();
     }
 

@@ -52,6 +52,16 @@ public class Start {
         return input;
     }
 
+    /** A finger down and up at (x, y) of the view. */
+    static void tap(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     static void save(View view, String name) throws Exception {
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
