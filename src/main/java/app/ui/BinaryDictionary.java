@@ -2,7 +2,6 @@ package app.ui;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,7 +17,7 @@ import kotlin.collections.EmptySet;
 import kotlin.text.Charsets;
 
 /**
- * Dictionary read from a mapped file in which every multi-byte value is big-endian. Lookups
+ * Dictionary read from a ByteBuffer in which every multi-byte value is big-endian. Lookups
  * binary-search sections that must be sorted by unsigned UTF-8 byte order (compareBytes); that
  * order matches code point order.
  */

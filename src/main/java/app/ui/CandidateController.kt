@@ -67,10 +67,13 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             s.changePanel(panel, s.chainPinyin)
         }
 
-        /** Fixed phrases plus the emoji and symbols the user has already used, ranked by use. */
+        /** The user's common phrases, the fixed ones, and the emoji and symbols already used, ranked by use. */
         fun defaultSuggestions(controller: CandidateController): List<KeyLabel> {
             val learner = controller.composer.usage
-            val phrases = DEFAULT_SUGGESTIONS + DEFAULT_SUGGESTIONS
+            // The phrases screen keeps them under "phrases"; until the user edits them, PhraseStore's.
+            val stored = controller.keyboardView?.context?.getSharedPreferences("ime", 0)?.getString("phrases", null)
+            val mine = stored?.let { s -> runCatching { org.json.JSONArray(s).let { a -> List(a.length()) { a.getString(it) } } }.getOrNull() }
+            val phrases = (mine ?: PhraseStore.phrases) + DEFAULT_SUGGESTIONS
             // Only emoji and symbols used at least once are offered.
             val emojis = Keyboard.ALL_EMOJIS.value.filter { controller.composer.usage.count("e", it) > 0 }
             val withEmojis = phrases + emojis
@@ -831,7 +834,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         if (v.panel == CandidateKind.TOKEN) {
             // auto-capitalise at the start of the field or after a sentence end
             val before = ic?.getTextBeforeCursor(8, 0)?.toString() ?: ""
-            val trimmed = before.trim()
+            val trimmed = before.trimEnd { it != '\n' && it.isWhitespace() }
             var i = trimmed.lastIndex
             while (i > -1) {
                 val ch = trimmed[i]
@@ -1163,7 +1166,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         v.candidates = emptyList()
         if (v.inputScheme == InputScheme.EN && buffer.isEmpty()) {
             val before = ic?.getTextBeforeCursor(8, 0)?.toString() ?: ""
-            val trimmed = before.trim()
+            val trimmed = before.trimEnd { it != '\n' && it.isWhitespace() }
             val caps = if (trimmed.isEmpty() || ".!?\n".contains(trimmed.last())) 1 else 0
             if (!shift.pending) shift.value = caps
             v.capsMode = shift.value

@@ -151,6 +151,8 @@ class KeyboardView(context: Context) : View(context) {
     private var promotionsChanged: ((Boolean) -> Any?)? = null
     private var openLink: ((String) -> Any?)? = null
     private var openMemo: (() -> Any?)? = null
+    private var openPhrases: (() -> Any?)? = null
+    private var openAnniversaries: (() -> Any?)? = null
     private var openUpdate: (() -> Any?)? = null
     private var promotionClick: (() -> Any?)? = null
     private var pickBackground: (() -> Any?)? = null
@@ -174,6 +176,8 @@ class KeyboardView(context: Context) : View(context) {
     /** Menu "website" opens [RELEASE_URL] through this. */
     fun setOnOpenLink(f: (String) -> Any?) { openLink = f }
     fun setOnOpenMemo(f: () -> Any?) { openMemo = f }
+    fun setOnOpenPhrases(f: () -> Any?) { openPhrases = f }
+    fun setOnOpenAnniversaries(f: () -> Any?) { openAnniversaries = f }
     fun setOnOpenUpdate(f: () -> Any?) { openUpdate = f }
     fun setOnPromotionClick(f: () -> Any?) { promotionClick = f }
     fun setOnPickBackground(f: () -> Any?) { pickBackground = f }
@@ -375,7 +379,9 @@ class KeyboardView(context: Context) : View(context) {
 
     private fun layoutTopBar(strip: RectF) {
         if (!normalMode || !promotionsEnabled || promotionText.isEmpty()) return
-        val r = RectF(strip.left + strip.width() * 0.55f, strip.top + GAP, strip.right - GAP, strip.bottom - GAP)
+        // the promotion image takes the right end of the strip (drawTopBar), beside the bar's text
+        val right = strip.right - (if (adCarousel.isNotEmpty()) strip.height() * 1.6f else 0f)
+        val r = RectF(strip.left + strip.width() * 0.55f, strip.top + GAP, right - GAP, strip.bottom - GAP)
         keys.add(Placed(KeyLabel(Blank.INSTANCE, promotionText), K_BAR, ShapeHitTest(r, ID), ID, rect = r,
             action = { promotionClick?.invoke() }))
     }
@@ -616,6 +622,8 @@ class KeyboardView(context: Context) : View(context) {
         },
         tr("\u63a8\u5e7f", "Promotions") to { promotionsEnabled = !promotionsEnabled; promotionsChanged?.invoke(promotionsEnabled) },
         tr("\u5907\u5fd8", "Memos") to { openMemo?.invoke() },
+        tr("\u5e38\u7528\u8bed", "Phrases") to { openPhrases?.invoke() },
+        tr("\u7eaa\u5ff5\u65e5", "Birthdays") to { openAnniversaries?.invoke() },
         tr("\u66f4\u65b0", "Update") to { openUpdate?.invoke() },
         tr("\u5206\u4eab", "Share") to { share?.invoke() },
         tr("\u4e8c\u7ef4\u7801", "QR code") to { showQr = true; if (shareQr == null) shareQrNeeded?.invoke() },
@@ -847,7 +855,7 @@ class KeyboardView(context: Context) : View(context) {
             val line = editorPreview.replace('\n', ' ')
             val room = w * 0.52f
             val shown = line.takeLast(textPaint.breakText(line.reversed(), true, room, null))
-            canvas.drawText(shown, GAP * 4, barH * 0.62f, textPaint)
+            drawOnBackdrop(canvas, shown, GAP * 4, barH * 0.62f, p)
             textPaint.textAlign = Paint.Align.CENTER
             textPaint.alpha = 255
         }
@@ -881,9 +889,24 @@ class KeyboardView(context: Context) : View(context) {
         textPaint.color = p.text
         textPaint.alpha = 170
         textPaint.textSize = fitWidth(text, r.height() * 0.3f, r.width())
-        canvas.drawText(text, r.centerX(), r.top - r.height() * 0.15f, textPaint)
+        drawOnBackdrop(canvas, text, r.centerX(), r.top - r.height() * 0.15f, p)
         textPaint.alpha = 255
         canvas.restore()
+    }
+
+    /** Text straight on the backdrop: over a preset or a photo it is outlined in the theme's background colour. */
+    private fun drawOnBackdrop(canvas: Canvas, text: String, x: Float, y: Float, p: Palette) {
+        if (bgIdx >= 0) {
+            val alpha = textPaint.alpha
+            textPaint.style = Paint.Style.STROKE
+            textPaint.strokeWidth = textPaint.textSize * 0.2f
+            textPaint.color = p.bg
+            canvas.drawText(text, x, y, textPaint)
+            textPaint.style = Paint.Style.FILL
+            textPaint.color = p.text
+            textPaint.alpha = alpha
+        }
+        canvas.drawText(text, x, y, textPaint)
     }
 
     /** The date card in a top corner (the left one for the right hand), the cards for the editor text in the other. */

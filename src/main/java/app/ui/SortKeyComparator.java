@@ -82,7 +82,7 @@ public final class SortKeyComparator implements Comparator {
                 return IoUtils.compareValues((Double) ((Map.Entry) b).getValue(), (Double) ((Map.Entry) a).getValue());
             }
             case 17 -> {
-                // Used by PinyinDictionary.topCompletions: the highest Float value comes first.
+                // Used by PinyinDictionary.hints: the highest Float value comes first.
                 return IoUtils.compareValues((Float) ((Map.Entry) b).getValue(), (Float) ((Map.Entry) a).getValue());
             }
             case 18 -> {

@@ -173,6 +173,7 @@ public final class BgPickActivity extends Screen {
          if (i % 3 == 0) {
             row = new LinearLayout(this);
             row.setOrientation(0);
+            row.setBaselineAligned(false);
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
             rp.topMargin = this.dp(10.0F);
             grid.addView(row, rp);

@@ -189,6 +189,8 @@ class FanYunIME : InputMethodService(), ImeHost {
         kb.soundStyle = p.getInt("soundStyle", 0)
         kb.promotionsEnabled = p.getBoolean("promotionsEnabled", true)
         kb.setOnOpenMemo(FanYunActions(this, 0))
+        kb.setOnOpenPhrases { startActivity(Intent(this, PhrasesActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        kb.setOnOpenAnniversaries { startActivity(Intent(this, AnniversaryActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         kb.setOnOpenUpdate(FanYunActions(this, 1))
         kb.setOnPromotionClick(FanYunActions(this, 2))
         kb.setOnOpenLink(FanYunActions(this, 3))
@@ -255,7 +257,8 @@ class FanYunIME : InputMethodService(), ImeHost {
     override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int,
                                    candidatesStart: Int, candidatesEnd: Int) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
-        engine.updateEditorPreview()
+        // the editor changed (a key event such as Enter lands after the key's own refresh): capitals and preview follow it
+        engine.refreshKeyboard()
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -393,7 +396,7 @@ class FanYunIME : InputMethodService(), ImeHost {
 
     /** A tip for the keyboard as it is now set up: with a photo backdrop, on the fan or on the grid. */
     fun usageTip(): UsageTip {
-        val photo = File(filesDir, "backdrop").exists()
+        val photo = File(filesDir, "backdrop").exists() && (keyboardView?.bgIdx ?: -1) >= 0
         val grid = (keyboardView?.layoutMode ?: 0) == 1
         val mode = (if (photo) 1 else 0) or (if (grid) 2 else 0)
         return (UsageTips.tipsByWeight[mode] as List<*>).random() as UsageTip

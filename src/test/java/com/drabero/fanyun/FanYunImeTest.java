@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.inputmethodservice.InputMethodService;
 import android.text.InputType;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import app.ui.*;
@@ -51,7 +50,7 @@ public class FanYunImeTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The host's part: a focused editor, the service started on it, its input view in the window, dictionary loaded. */
+    /** The service started on a focused editor as Start does it, dictionary loaded. */
     private void start(int inputType, int imeOptions) throws Exception {
         prefs().edit().putString("lang", "zh").commit();
         ActivityController<Activity> ac = Robolectric.buildActivity(Activity.class).setup();
@@ -59,23 +58,19 @@ public class FanYunImeTest {
         editor = new EditText(a);
         editor.setInputType(inputType);
         editor.setImeOptions(imeOptions);
-        a.setContentView(editor, new ViewGroup.LayoutParams(-1, -2));
-        ac.windowFocusChanged(true);
-        editor.requestFocus();
-        ime = Robolectric.buildService(FanYunIME.class).create().get();
-        info = new EditorInfo();
-        ime.onCreateInputMethodInterface().startInput(editor.onCreateInputConnection(info), info);
-        kb = showInputView();
+        ime = Start.startIme(ac, editor);
+        info = ime.getCurrentInputEditorInfo();
+        kb = ime.keyboardView;
         for (int i = 0; i < 1000 && ime.engine.composer.getDictionary() == null; i++) Thread.sleep(10);
         assertNotNull("dictionary loaded", ime.engine.composer.getDictionary());
     }
 
+    /** A new input view, as the system asks for one. */
     private KeyboardView showInputView() {
-        KeyboardView view = (KeyboardView) ime.onCreateInputView();
+        ime.setInputView(ime.onCreateInputView());
         ime.onStartInputView(info, false);
-        a.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
         idle();
-        return view;
+        return ime.keyboardView;
     }
 
     private void press(PointF p, Object what) {
@@ -160,7 +155,6 @@ public class FanYunImeTest {
         KeyboardView old = kb;
         PointF space = old.keyCenter(ControlKey.SPACE);
         PointF menuKey = old.keyCenter(ControlKey.MENU);
-        ((ViewGroup) old.getParent()).removeView(old);
         kb = showInputView();
         assertEquals(old.getHeight(), kb.getHeight());
         assertEquals(space, kb.keyCenter(ControlKey.SPACE)); // scale, scaleU, offX, offY
@@ -178,11 +172,15 @@ public class FanYunImeTest {
     }
 
     @Test
-    public void menuOpensMemosBackgroundPickerAndShareSheet() throws Exception {
+    public void menuOpensMemosBirthdaysBackgroundPickerAndShareSheet() throws Exception {
         start(TEXT, 0);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         menu("\u5907\u5fd8", "Memos");
         assertEquals(MemoActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        menu("\u7eaa\u5ff5\u65e5", "Birthdays");
+        Intent birthdays = app.getNextStartedActivity();
+        assertEquals(AnniversaryActivity.class.getName(), birthdays.getComponent().getClassName());
+        assertTrue((birthdays.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         menu("\u9009\u80cc\u666f", "Pick backdrop");
         assertEquals(BgPickActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         menu("\u5206\u4eab", "Share");
@@ -191,6 +189,23 @@ public class FanYunImeTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+    }
+
+    /** A phrase added on the screen the menu opens is offered among the default suggestions, and typed. */
+    @Test
+    public void menuOpensThePhrasesScreenWhosePhrasesTheKeyboardOffers() throws Exception {
+        start(TEXT, 0);
+        menu("\u5e38\u7528\u8bed", "Phrases");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PhrasesActivity screen = Robolectric.buildActivity(PhrasesActivity.class, started).setup().get();
+        String mine = "\u8def\u4e0a\u5835\u8f66\uff0c\u665a\u5341\u5206\u949f\u5230";
+        screen.phrases.add(mine);
+        assertTrue(screen.save());
+        ime.onStartInputView(info, true);
+        SuggestionItem phrase = new SuggestionItem(mine);
+        for (int i = 0; i < 5 && kb.keyCenter(phrase) == null; i++) press(kb.labelCenter("\u00bb"), "more");
+        tap(phrase);
+        assertEquals(mine, text());
     }
 
     @Test
@@ -236,12 +251,16 @@ public class FanYunImeTest {
     }
 
     @Test
-    public void enterTypesANewlineInAMultiLineEditor() throws Exception {
+    public void enterTypesANewlineInAMultiLineEditorAndTheEnglishBoardCapitalisesAfterIt() throws Exception {
         start(TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
+        for (int i = 0; i < 3; i++) menu("\u8f93\u5165\u65b9\u6848", "Scheme"); // ABC, T9, English
         editor.setText("a");
         editor.setSelection(1);
         tap(ControlKey.ENTER);
         assertEquals("a\n", text());
+        ime.onUpdateSelection(1, 1, 2, 2, -1, -1); // the system reports the editor's change
+        tap(new LetterKey('b'), ControlKey.SPACE);
+        assertEquals("a\nB", text());
     }
 
     /** The backdrop toggle brings back the backdrop last chosen, also in a later input view. */
@@ -252,7 +271,6 @@ public class FanYunImeTest {
         idle();
         menu("\u80cc\u666f\u5f00\u5173", "Backdrop");
         assertEquals(-1, prefs().getInt("bgidx", 0));
-        ((ViewGroup) kb.getParent()).removeView(kb);
         kb = showInputView();
         menu("\u80cc\u666f\u5f00\u5173", "Backdrop");
         assertEquals(3, kb.getBgIdx());

@@ -12,8 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.text.InputType;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import app.ui.KeyLabel;
@@ -39,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import server.FileServer;
 
-/** The keyboard's cards, backdrops and online content (issue 7), read from what the service's view draws. */
+/** The keyboard's cards, backdrops and online content, read from what the service's view draws. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeCardsTest {
@@ -160,38 +159,34 @@ public class ImeCardsTest {
         assertEquals("https://release.example/fanyun-9.9.apk", open.getDataString());
     }
 
+    /** Tips for the mode: on the grid no single-fan tips, and photo tips only while the photo is shown. */
     @Test
-    public void usageTipsFollowTheMode() throws Exception {
-        prefs().edit().putInt("layoutMode", 1).commit();
+    public void usageTipsFollowTheModeAndTheShownPhoto() throws Exception {
+        prefs().edit().putInt("layoutMode", 1).putInt("bgidx", 0).commit();
         start("");
         png(new File(ime.getFilesDir(), "backdrop"), 0xFF2266AA);
-        List<?> mode = (List<?>) UsageTips.tipsByWeight.get(3); // photo backdrop on the grid
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 30; i++) {
+            if (i == 15) menu("Backdrop"); // off: the photo is no longer drawn
             ime.onStartInputView(info, true);
             String drawn = shown();
             List<UsageTip> tips = new ArrayList<>();
             for (UsageTip t : UsageTips.tips) if (drawn.contains(t.enText)) tips.add(t);
             assertEquals(drawn, 1, tips.size());
-            assertTrue(tips.get(0).id, mode.contains(tips.get(0)));
+            List<?> mode = (List<?>) UsageTips.tipsByWeight.get(i < 15 ? 3 : 2); // grid with, then without the photo
+            assertTrue(i + " " + tips.get(0).id, mode.contains(tips.get(0)));
         }
-        for (Object t : mode) assertFalse("single-fan tip on the grid", ((UsageTip) t).singleFanOnly);
-        assertTrue("photo tips", mode.stream().anyMatch(t -> ((UsageTip) t).photoOnly));
+        for (Object t : (List<?>) UsageTips.tipsByWeight.get(2)) assertFalse("photo tip without the photo", ((UsageTip) t).photoOnly);
+        assertTrue("photo tips", ((List<?>) UsageTips.tipsByWeight.get(3)).stream().anyMatch(t -> ((UsageTip) t).photoOnly));
     }
 
-    /** Creates the service and starts its input view on an editor holding text, as Start.startIme does. */
-    private void start(String text) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        editor = new EditText(host);
+    /** Starts the service as Start does, on an editor holding text. */
+    private void start(String text) throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        editor = new EditText(host.get());
         editor.setText(text);
-        host.setContentView(editor);
-        ime = Robolectric.buildService(FanYunIME.class).create().get();
-        info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        ime.onCreateInputMethodInterface().startInput(editor.onCreateInputConnection(info), info);
-        kb = (KeyboardView) ime.onCreateInputView();
-        host.addContentView(kb, new ViewGroup.LayoutParams(1080, 1200));
-        ime.onStartInputView(info, false);
-        idle();
+        ime = Start.startIme(host, editor);
+        info = ime.getCurrentInputEditorInfo();
+        kb = ime.keyboardView;
     }
 
     private Bitmap draw() {
