@@ -175,11 +175,11 @@ public class PadBenchTypingTest {
     public void chainModeTakesInitialsThenAWord() throws Exception {
         start();
         tap(ControlKey.CHAIN);
-        tap(new InitialLabel("n"));
+        tap(new InitialLabel("z"));
         assertNull("no finals in chain mode", a.kb.keyCenter(new FinalKey("i")));
-        tap(new InitialLabel("h"));
-        tap(new SuggestionItem("\u4f60\u597d"));
-        assertEquals("\u4f60\u597d", text());
+        tap(new InitialLabel("j"));
+        tap(new SuggestionItem("\u518d\u89c1")); // 再见
+        assertEquals("\u518d\u89c1", text());
     }
 
     @Test
