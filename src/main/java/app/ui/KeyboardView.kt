@@ -897,14 +897,13 @@ class KeyboardView(context: Context) : View(context) {
     /** Text straight on the backdrop: over a preset or a photo it is outlined in the theme's background colour. */
     private fun drawOnBackdrop(canvas: Canvas, text: String, x: Float, y: Float, p: Palette) {
         if (bgIdx >= 0) {
-            val alpha = textPaint.alpha
+            val color = textPaint.color
             textPaint.style = Paint.Style.STROKE
             textPaint.strokeWidth = textPaint.textSize * 0.2f
             textPaint.color = p.bg
             canvas.drawText(text, x, y, textPaint)
             textPaint.style = Paint.Style.FILL
-            textPaint.color = p.text
-            textPaint.alpha = alpha
+            textPaint.color = color
         }
         canvas.drawText(text, x, y, textPaint)
     }
