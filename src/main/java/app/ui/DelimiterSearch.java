@@ -8,7 +8,8 @@ public final class DelimiterSearch extends q.g_2 implements p.p_2 {
 
    public DelimiterSearch(boolean ignoreCase, PadBenchActivity activity) {
       this.ignoreCase = ignoreCase;
-      this.delimiters = activity;
+      // An activity holds no delimiters, so this search finds none.
+      this.delimiters = new char[0];
    }
 
    /**

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,9 +67,11 @@ public final class MediaLoader {
         this.type = detectedType;
         this.frames = h.s_2.a;
         this.frameDelay = 100L;
-        // Each loader creates its own single-thread executor. The constructor returns before
-        // loading finishes.
-        Executors.newSingleThreadExecutor().execute(new BackgroundTask(1, this));
+        // Each loader creates its own single-thread executor, shut down once the task ends. The
+        // constructor returns before loading finishes.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new BackgroundTask(1, this));
+        executor.shutdown();
     }
 
     public static final Bitmap createThumbnail(File file) {

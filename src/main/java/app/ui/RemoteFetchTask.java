@@ -85,9 +85,9 @@ public final class RemoteFetchTask implements Runnable {
                     return;
                 }
                 case 3: {
-                    // Sources are tried in order. The first one giving a JSON object with "cny" or
-                    // "rates" is written, and the loop stops. If none does, rates.json is left as
-                    // it was.
+                    // Sources are tried in order. The first one giving a JSON object with a "cny"
+                    // object or "rates" is written, and the loop stops. If none does, or writing
+                    // fails, rates.json is left as it was.
                     for (String url : FanYunIME.rateUrls) {
                         JSONObject json;
                         try {
@@ -107,7 +107,10 @@ public final class RemoteFetchTask implements Runnable {
                         }
                         if (json.has("cny")) {
                             // Convert a CNY-keyed response into the "base"/"rates" layout
-                            JSONObject cny = json.getJSONObject("cny");
+                            JSONObject cny = json.optJSONObject("cny");
+                            if (cny == null) {
+                                continue;
+                            }
                             JSONObject rates = new JSONObject();
                             for (String code : FanYunIME.currencyCodes) {
                                 double value = cny.optDouble(code);
@@ -124,7 +127,11 @@ public final class RemoteFetchTask implements Runnable {
                         }
                         // "t" records the fetch time in epoch milliseconds.
                         json.put("t", System.currentTimeMillis());
-                        FilesKt.writeText(new File(ime.getFilesDir(), "rates.json"), json.toString(), StandardCharsets.UTF_8);
+                        try {
+                            FilesKt.writeText(new File(ime.getFilesDir(), "rates.json"), json.toString(), StandardCharsets.UTF_8);
+                        } catch (Throwable e) {
+                            continue;
+                        }
                         // Rates are reread from the file just written, then mode 0 runs on the
                         // main thread.
                         ime.rates = ime.readRates();

@@ -147,7 +147,11 @@ class BackSwipeDemoActivity : Activity(), SensorEventListener {
             while (j < n) {
                 if (samples[j][4] < THRESHOLD) {
                     gap++
-                    if (gap > MAX_GAP_FRAMES) break
+                    if (gap > MAX_GAP_FRAMES) {
+                        // j passes the sample that broke the gap, so exactly the gap is trimmed.
+                        j++
+                        break
+                    }
                 } else {
                     gap = 0
                 }

@@ -17,6 +17,7 @@ class ImuLabActivity : Activity(), SensorEventListener {
      */
     private val log = StringBuilder(1 shl 21) // 预分配采样缓冲
     private var recording = true
+    private val handler = Handler(Looper.getMainLooper())
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val label = intent.getStringExtra("label") ?: "raw"
@@ -39,7 +40,7 @@ class ImuLabActivity : Activity(), SensorEventListener {
             sensorManager.registerListener(this, s, 4000)
         }
         // 到时停止记录。
-        Handler(Looper.getMainLooper())
+        handler
             .postDelayed({
                 // Set before unregistering so events already queued are dropped.
                 recording = false
@@ -60,4 +61,11 @@ class ImuLabActivity : Activity(), SensorEventListener {
             .append(v[0]).append(',').append(v[1]).append(',').append(v[2]).append('\n')
     }
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+
+    // A screen left before the timer fires lets go of its sensors and timer.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        sensorManager.unregisterListener(this)
+        super.onDestroy()
+    }
 }

@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import strings.Charsets;
@@ -164,7 +165,9 @@ public final class MainActivity extends Activity {
       // Background work starts only after the policy was accepted. Otherwise the blocking dialog
       // decides whether the app continues.
       if (this.getSharedPreferences("ime", 0).getBoolean("privacyAccepted", false)) {
-         Executors.newSingleThreadExecutor().execute(new BackgroundTask(2, this));
+         ExecutorService executor = Executors.newSingleThreadExecutor();
+         executor.execute(new BackgroundTask(2, this));
+         executor.shutdown();
       } else {
          this.showPrivacyPolicy(false);
       }

@@ -71,9 +71,9 @@ class PadBenchActivity : Activity(), ImeHost {
         super.onCreate(savedInstanceState)
         // 保持屏幕常亮
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val json = JSONObject(assets.open("layout.json").bufferedReader().readText())
+        val json = JSONObject(assets.open("layout.json").bufferedReader().use { it.readText() })
         ctl.layout = LayoutLoader(json)
-        ctl.table = CharTable(assets.open("syllables.txt").bufferedReader().lineSequence())
+        ctl.table = assets.open("syllables.txt").bufferedReader().use { CharTable(it.lineSequence()) }
         ctl.composer = Composer(ctl.table)
         // A missing or unreadable word list leaves the lexicon null instead of failing startup.
         ctl.wordIndex = runCatching {
@@ -225,8 +225,13 @@ class PadBenchActivity : Activity(), ImeHost {
         // unit-square corners onto the touched points.
         val srcList = if (reverseMode) unitCorners else touchPoints
         val dstList = if (reverseMode) touchPoints else calibrationTargets
-        // On a singular fit the session stays open and the matrix is not replaced.
-        val mat = fitAffine(srcList, dstList) ?: return
+        // On a singular fit the session stays open, its touches start over and the matrix is not
+        // replaced.
+        val mat = fitAffine(srcList, dstList) ?: run {
+            touchPoints.clear()
+            overlay.invalidate()
+            return
+        }
         CalibrationState.matrix = mat
         // Stored as six comma-joined floats, which onCreate parses back in the same order.
         prefs().edit().putString("padcal", mat.joinToString(",")).apply()

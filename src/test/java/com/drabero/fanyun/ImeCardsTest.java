@@ -87,8 +87,12 @@ public class ImeCardsTest {
 
     @Test
     public void editorTextGivesCalcConvertAndAmountCards() throws Exception {
-        write("rates.json", "{\"cny\":{\"usd\":0.14,\"eur\":0.13,\"jpy\":21.5,\"hkd\":1.1,\"gbp\":0.11,\"krw\":190}}");
+        write("rates.json", "{\"cny\":1}");
         start("\u00a51005.3");
+        for (int i = 0; i < 400 && ime.ratesFetching; i++) Thread.sleep(50);
+        assertFalse("a source without rates ends the fetch", ime.ratesFetching);
+        write("rates.json", "{\"cny\":{\"usd\":0.14,\"eur\":0.13,\"jpy\":21.5,\"hkd\":1.1,\"gbp\":0.11,\"krw\":190}}");
+        ime.onStartInputView(info, true);
         String drawn = "";
         for (int i = 0; i < 400 && !drawn.contains("USD 140.74"); i++) { Thread.sleep(50); drawn = shown(); }
         assertTrue(drawn, drawn.contains("USD 140.74") && drawn.contains("JPY 21613.95"));

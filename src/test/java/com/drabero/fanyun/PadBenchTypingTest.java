@@ -133,6 +133,7 @@ public class PadBenchTypingTest {
         fan("n", "i");
         tap(new HanziText("\u4f60"));
         assertEquals("\u4f60", text());
+        assertTrue("words that follow", shownSuggestions().contains("\u597d"));
         fan("h", "ao");
         tap(ControlKey.SPACE);
         assertEquals("\u4f60\u597d", text());

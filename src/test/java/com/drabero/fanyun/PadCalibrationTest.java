@@ -98,17 +98,19 @@ public class PadCalibrationTest {
     }
 
     @Test
-    public void singularFitOfCollinearTouchesLeavesSessionOpenAndMatrixKept() throws Exception {
+    public void singularFitOfCollinearTouchesLeavesSessionOpenAndMatrixKeptThenTouchesStartOver() throws Exception {
         PadBenchActivity a = start();
-        float[] before = {1, 0, 0, 0, 1, 0};
+        float[] before = {2, 0, 0, 0, 2, 0};
         CalibrationState.matrix = before;
         a.startCalibration(false);
-        for (int i = 1; i <= 4; i++) PadSender.send(port, 0, 0.1f * i, 0.1f * i);
-        await(() -> a.touchPoints.size() == 4);
+        for (int i = 1; i <= 4; i++) a.recordTouch(0.1f * i, 0.1f * i);
         assertTrue(a.calibrating);
         assertNotNull(CalibrationState.calibrationSession);
         assertSame(before, CalibrationState.matrix);
         assertFalse(a.prefs().contains("padcal"));
+        for (Pair<Float, Float> t : a.calibrationTargets) PadSender.send(port, 0, t.getFirst(), t.getSecond());
+        await(() -> !a.calibrating);
+        assertArrayEquals(new float[] {1, 0, 0, 0, 1, 0}, CalibrationState.matrix, 1e-4f);
     }
 
     @Test
