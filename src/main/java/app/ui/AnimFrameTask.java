@@ -7,25 +7,28 @@ import android.graphics.PorterDuff;
 import android.os.SystemClock;
 
 import com.drabero.fanyun.FanYunIME;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Mode 0 yields a Bitmap or null; any other mode yields a long delay, which is 0 when no further
  * frame is due.
  */
-public final class AnimFrameTask extends q.g_2 implements p.a_2 {
+public final class AnimFrameTask extends Lambda implements Function0 {
    public final int mode;
    public final FanYunIME ime;
    public final int index;
 
    public AnimFrameTask(FanYunIME ime, int index, int mode) {
-      super();
+      super(0);
       this.mode = mode;
       this.ime = ime;
       this.index = index;
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch (this.mode) {
          case 0:
             {
@@ -41,8 +44,8 @@ public final class AnimFrameTask extends q.g_2 implements p.a_2 {
                      int minDuration = 1;
                      if (ordinal != 1) {
                         if (ordinal != 2) {
-                           // Ordinals beyond the first three are rejected with d.b_2.
-                           throw new d.b_2();
+                           // Ordinals beyond the first three are rejected with NoWhenBranchMatchedException.
+                           throw new NoWhenBranchMatchedException();
                         }
                         if (!media.frames.isEmpty()) {
                            // The frame index cycles with elapsed time: 1050 ms since lastUpdate

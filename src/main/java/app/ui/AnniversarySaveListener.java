@@ -8,14 +8,13 @@ import android.widget.Spinner;
 
 import com.drabero.fanyun.AnniversaryActivity;
 
-import collection.CollectionUtilsKt;
-import collection.FloatArrays;
-import runtime.Checks;
-import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A new entry gets a random UUID; an edit keeps the original id so the replacement below can match
@@ -47,10 +46,10 @@ public final class AnniversarySaveListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int limit = AnniversaryActivity.limit;
-        Checks.checkNotNullParameter(datePicker, "$date");
-        Checks.checkNotNullParameter(nameInput, "$name");
-        Checks.checkNotNullParameter(kindSpinner, "$kind");
-        Checks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(datePicker, "$date");
+        Intrinsics.checkNotNullParameter(nameInput, "$name");
+        Intrinsics.checkNotNullParameter(kindSpinner, "$kind");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
 
         // Clearing focus commits any value typed into the picker's fields before they are read.
         datePicker.clearFocus();
@@ -61,7 +60,7 @@ public final class AnniversarySaveListener implements View.OnClickListener {
         int day = datePicker.getDayOfMonth();
         // Spinner position 0 means BIRTHDAY; any other position means ANNIVERSARY.
         CalendarKind kind = kindSpinner.getSelectedItemPosition() == 0 ? CalendarKind.BIRTHDAY : CalendarKind.ANNIVERSARY;
-        CalendarEntry e = new CalendarEntry(UUID.randomUUID().toString(), StringUtils.trim(name).toString(), year, month, day, kind);
+        CalendarEntry e = new CalendarEntry(UUID.randomUUID().toString(), StringsKt.trim(name).toString(), year, month, day, kind);
 
         if (original != null) {
             e = new CalendarEntry(original.id, e.title, e.year, e.month, e.day, e.kind);
@@ -75,14 +74,14 @@ public final class AnniversarySaveListener implements View.OnClickListener {
 
         List<CalendarEntry> next;
         if (original == null) {
-            next = FloatArrays.plus(activity.entries, e);
+            next = CollectionsKt.plus(activity.entries, e);
         } else {
             Iterable current = activity.entries;
-            List<CalendarEntry> replaced = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(current));
+            List<CalendarEntry> replaced = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
             // Every entry whose id matches is replaced, and list order is kept.
             for (Object item : current) {
                 CalendarEntry it = (CalendarEntry) item;
-                replaced.add(Checks.areEqual(it.id, e.id) ? e : it);
+                replaced.add(Intrinsics.areEqual(it.id, e.id) ? e : it);
             }
             next = replaced;
         }

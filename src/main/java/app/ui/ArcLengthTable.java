@@ -1,6 +1,7 @@
 package app.ui;
 
-import utils.IoUtils;
+import kotlin.ranges.RangesKt;
+
 
 /**
  * Cumulative arc length of an ellipse with the given axis ratio, tabulated over 96 steps
@@ -19,9 +20,9 @@ public final class ArcLengthTable {
     * linear extension, not the table.
     */
    public ArcLengthTable(float axisRatio, float length) {
-      this.axisRatio = IoUtils.atLeast(axisRatio, 0.01F);
+      this.axisRatio = RangesKt.coerceAtLeast(axisRatio, 0.01F);
       this.steps = 96;
-      float clampedLength = IoUtils.atLeast(length, 0.01F);
+      float clampedLength = RangesKt.coerceAtLeast(length, 0.01F);
       this.length = clampedLength;
       this.stepSize = clampedLength / (float)96;
       // 97 entries: table[0] stays 0 and table[i] is the arc length from 0 to i*stepSize.
@@ -95,7 +96,7 @@ public final class ArcLengthTable {
          } else {
             float position = value / this.stepSize;
             // Keeps index + 1 inside the table when rounding puts position at steps.
-            int index = IoUtils.atMost((int)position, this.steps - 1);
+            int index = RangesKt.coerceAtMost((int)position, this.steps - 1);
             float lowValue = this.table[index];
             result = lowValue + (this.table[index + 1] - lowValue) * (position - (float)index);
          }

@@ -13,6 +13,11 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -94,12 +99,12 @@ public final class BackgroundTask implements Runnable {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     String body;
                     try {
-                        body = b.a_2.C(reader);
+                        body = TextStreamsKt.readText(reader);
                     } catch (Throwable th) {
-                        b.a_2.h(reader, th);
+                        CloseableKt.closeFinally(reader, th);
                         throw th;
                     }
-                    b.a_2.h(reader, null);
+                    CloseableKt.closeFinally(reader, null);
                     JSONObject json = new JSONObject(body);
                     VersionInfo versionInfo = TextReadersKt.parseVersion(json);
                     if (versionInfo != null) {
@@ -131,20 +136,20 @@ public final class BackgroundTask implements Runnable {
                     if (!(result instanceof Result.Failure)) {
                         byte[] data = packet.getData();
                         Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
-                        List parts = u.e_2.f0(new String(data, 0, packet.getLength(), Charsets.UTF_8), new char[]{','});
-                        String idText = (String) h.j_2.e0(parts, 0);
+                        List parts = StringsKt.split(new String(data, 0, packet.getLength(), Charsets.UTF_8), new char[]{','}, false, 0);
+                        String idText = (String) CollectionsKt.getOrNull(parts, 0);
                         if (idText != null) {
-                            Integer id = u.l_2.M(idText);
+                            Integer id = StringsKt.toIntOrNull(idText);
                             if (id != null) {
                                 int pointerId = id.intValue();
-                                String xText = (String) h.j_2.e0(parts, 1);
+                                String xText = (String) CollectionsKt.getOrNull(parts, 1);
                                 if (xText != null) {
-                                    Float xValue = u.k_2.L(xText);
+                                    Float xValue = StringsKt.toFloatOrNull(xText);
                                     if (xValue != null) {
                                         float x = xValue.floatValue();
-                                        String yText = (String) h.j_2.e0(parts, 2);
+                                        String yText = (String) CollectionsKt.getOrNull(parts, 2);
                                         if (yText != null) {
-                                            Float yValue = u.k_2.L(yText);
+                                            Float yValue = StringsKt.toFloatOrNull(yText);
                                             if (yValue != null) {
                                                 float y = yValue.floatValue();
                                                 PadController controller = CalibrationState.calibrationSession;
@@ -172,9 +177,9 @@ public final class BackgroundTask implements Runnable {
                                                     if (matrix != null) {
                                                         mappedY = (x * matrix[3]) + (y * matrix[4]) + matrix[5];
                                                     }
-                                                    p.a_2 keyboardRef = CalibrationState.keyboardSupplier;
+                                                    Function0 keyboardRef = CalibrationState.keyboardSupplier;
                                                     if (keyboardRef != null) {
-                                                        KeyboardView keyboardView = (KeyboardView) keyboardRef.a();
+                                                        KeyboardView keyboardView = (KeyboardView) keyboardRef.invoke();
                                                         if (keyboardView != null) {
                                                             keyboardView.post(new TouchSimulator(keyboardView, pointerId, mappedX, mappedY));
                                                         }

@@ -3,34 +3,34 @@ package app.ui;
 import com.drabero.fanyun.PadBenchActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import p.a_2;
-import p.l_2;
-import q.g_2;
 
 /**
  * mode selects which preference b writes. Modes 0 and any unlisted value fall to the default and
  * write "theme".
  */
-public final class BenchSettingsBinder extends g_2 implements a_2, l_2 {
+public final class BenchSettingsBinder extends Lambda implements Function0, Function1 {
     public final int mode;
     public final PadBenchActivity activity;
 
     public BenchSettingsBinder(PadBenchActivity padBenchActivity, int mode) {
-        super();
+        super(1);
         this.mode = mode;
         this.activity = padBenchActivity;
     }
 
     // Supplies the bench keyboard
     @Override
-    public Object a() {
+    public Object invoke() {
         return this.activity.kb;
     }
 
     // Stores the changed setting
     @Override
-    public Object b(Object v) {
+    public Object invoke(Object v) {
         // v must be a Number for the numeric keys and a Boolean for modes 7 and 8, or the cast
         // throws.
         switch (this.mode) {

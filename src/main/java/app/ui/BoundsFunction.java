@@ -1,15 +1,18 @@
 package app.ui;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 /**
  * Indices 1, 3, 4 and 7 map to the high bound and all others to the low bound. The names passed to
  * super follow the same split.
  */
-public final class BoundsFunction extends q.d_2 implements p.l_2 {
+public final class BoundsFunction extends FunctionReferenceImpl implements Function1 {
     public final KeyboardView keyboard;
     public final int index;
 
     public BoundsFunction(KeyboardView keyboard, int index) {
-        super(1, q.e_2.class,
+        super(1, KeyboardView.class,
                 (index == 1 || index == 3 || index == 4 || index == 7) ? "hiBound" : "loBound",
                 (index == 1 || index == 3 || index == 4 || index == 7)
                         ? "drawInitialSector$hiBound(Lcom/drabero/fanyun/KeyboardView;F)F"
@@ -20,7 +23,7 @@ public final class BoundsFunction extends q.d_2 implements p.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int index = this.index;
         float sweep = ((Number) obj).floatValue();
         switch (index) {

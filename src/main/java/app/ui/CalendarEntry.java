@@ -1,6 +1,9 @@
 package app.ui;
 
 import java.util.GregorianCalendar;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class CalendarEntry {
  public final String id;
@@ -11,8 +14,8 @@ public final class CalendarEntry {
  public final CalendarKind kind;
 
  public CalendarEntry(String id, String title, int year, int month, int day, CalendarKind kind) {
-  q.f_2.f(id, "id");
-  q.f_2.f(title, "title");
+  Intrinsics.checkNotNullParameter(id, "id");
+  Intrinsics.checkNotNullParameter(title, "title");
   this.id = id;
   this.title = title;
   this.year = year;
@@ -22,14 +25,14 @@ public final class CalendarEntry {
  }
 
  /**
-  * Valid only when u.m_2.P is false for id and title, the title has at most 120 characters and no
+  * Valid only when StringsKt.isBlank is false for id and title, the title has at most 120 characters and no
   * ISO control characters, and year 1–9999, month 1–12 and day 1–31 form a real date.
   */
  public final boolean isValid() {
   boolean titleOk;
-  if (!u.m_2.P(this.id)) {
+  if (!StringsKt.isBlank(this.id)) {
    String title = this.title;
-   if (!u.m_2.P(title) && title.length() <= 120) {
+   if (!StringsKt.isBlank(title) && title.length() <= 120) {
     int i = 0;
 
     while(true) {
@@ -66,11 +69,11 @@ public final class CalendarEntry {
          // a non-lenient calendar throws here for dates that do not exist
          calendar.getTimeInMillis();
         } catch (Throwable e) {
-         result = new g.b_2(e);
+         result = new Result.Failure(e);
         }
 
         // False when the calendar step threw, since the catch replaced result.
-        return !(result instanceof g.b_2);
+        return !(result instanceof Result.Failure);
        }
       }
      }
@@ -89,11 +92,11 @@ public final class CalendarEntry {
    }
 
    CalendarEntry entry = (CalendarEntry)other;
-   if (!q.f_2.b(this.id, entry.id)) {
+   if (!Intrinsics.areEqual(this.id, entry.id)) {
     return false;
    }
 
-   if (!q.f_2.b(this.title, entry.title)) {
+   if (!Intrinsics.areEqual(this.title, entry.title)) {
     return false;
    }
 

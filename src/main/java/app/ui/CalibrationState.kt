@@ -15,7 +15,7 @@ object CalibrationState {
     @JvmField @Volatile var matrix: FloatArray? = null
     @JvmField @Volatile var calibrationSession: PadController? = null
     /** Gives the keyboard that pad touches go to outside a calibration. */
-    @JvmField @Volatile var keyboardSupplier: p.a_2<*>? = null
+    @JvmField @Volatile var keyboardSupplier: (() -> Any?)? = null
 
     private var host: ((String) -> Any?)? = null
     private var socket: DatagramSocket? = null

@@ -3,11 +3,11 @@ package app.ui;
 import android.view.View;
 
 import com.drabero.fanyun.MainActivity;
+import kotlin.jvm.functions.Function0;
 
-import functions.Supplier;
 
 /**
- * Kind 0 reopens the privacy policy of a MainActivity view-only; kind 1 runs a Supplier.
+ * Kind 0 reopens the privacy policy of a MainActivity view-only; kind 1 runs a Function0.
  */
 public final class ClickDispatcher implements View.OnClickListener {
    public final int kind;
@@ -23,7 +23,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       if (this.kind == 0) {
          ((MainActivity)this.target).showPrivacyPolicy(true);
       } else {
-         ((Supplier)this.target).invoke();
+         ((Function0)this.target).invoke();
       }
    }
 }

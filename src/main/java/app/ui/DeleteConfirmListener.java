@@ -3,9 +3,9 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeleteConfirmListener implements DialogInterface.OnClickListener {
    public final int kind;
@@ -26,7 +26,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
       switch (this.kind) {
          case 0:
             MemoActivity memoActivity = (MemoActivity)activity;
-            Checks.checkParam(memoActivity, "this$0");
+            Intrinsics.checkNotNullParameter(memoActivity, "this$0");
             // position was captured when the dialog was built. The list must not have changed
             // since, or remove throws or hits another entry.
             memoActivity.memos.remove(position);
@@ -34,7 +34,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             break;
          default:
             PhrasesActivity phrasesActivity = (PhrasesActivity)activity;
-            Checks.checkParam(phrasesActivity, "this$0");
+            Intrinsics.checkNotNullParameter(phrasesActivity, "this$0");
             phrasesActivity.phrases.remove(position);
             phrasesActivity.refreshList();
       }

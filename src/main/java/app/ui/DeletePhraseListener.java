@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the item chosen for one phrase; phrase is only shown as the confirmation message.
@@ -23,9 +24,9 @@ public final class DeletePhraseListener implements DialogInterface.OnClickListen
    public final void onClick(DialogInterface dialog, int which) {
       int requestCode = PhrasesActivity.REQUEST_CODE;
       PhrasesActivity activity = this.activity;
-      q.f_2.f(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       String phrase = this.phrase;
-      q.f_2.f(phrase, "$phrase");
+      Intrinsics.checkNotNullParameter(phrase, "$phrase");
       int index = this.index;
       // Item 0 edits the phrase at index. Any other item asks for confirmation first, handing
       // index to DeleteConfirmListener with code 1.

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Works as a show listener because getButton returns the button only once the dialog has been
@@ -27,9 +28,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
    public final void onShow(DialogInterface shown) {
       int requestCode = PhrasesActivity.REQUEST_CODE;
       EditText input = this.input;
-      q.f_2.f(input, "$input");
+      Intrinsics.checkNotNullParameter(input, "$input");
       PhrasesActivity activity = this.activity;
-      q.f_2.f(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       // -1 is DialogInterface.BUTTON_POSITIVE.
       AlertDialog dialog = this.dialog;
       // replaces the positive button's handler so the dialog is not dismissed automatically

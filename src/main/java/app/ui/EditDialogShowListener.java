@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EditDialogShowListener implements DialogInterface.OnShowListener {
    public final MemoActivity activity;
@@ -27,9 +27,9 @@ public final class EditDialogShowListener implements DialogInterface.OnShowListe
     */
    public final void onShow(DialogInterface dialogInterface) {
       EditText input = this.input;
-      Checks.checkParam(input, "$editInput");
+      Intrinsics.checkNotNullParameter(input, "$editInput");
       MemoActivity activity = this.activity;
-      Checks.checkParam(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       AlertDialog dialog = this.dialog;
       // Replace the positive button's handler so the dialog stays open on invalid input
       dialog.getButton(-1).setOnClickListener((View.OnClickListener)(new EditSaveListener(this.position, dialog, input, activity)));

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
-import strings.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class EditSaveListener implements View.OnClickListener {
    public final EditText input;
@@ -23,12 +23,12 @@ public final class EditSaveListener implements View.OnClickListener {
 
    public final void onClick(View view) {
       EditText input = this.input;
-      Checks.checkParam(input, "$editInput");
+      Intrinsics.checkNotNullParameter(input, "$editInput");
       MemoActivity activity = this.activity;
-      Checks.checkParam(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       // Trimmed text is stored, so surrounding whitespace is dropped and whitespace-only input
       // counts as empty.
-      String memo = StringUtils.trim(input.getText().toString()).toString();
+      String memo = StringsKt.trim(input.getText().toString()).toString();
       if (memo.length() == 0) {
          // The dialog stays open showing the error, and the memo list is unchanged.
          input.setError((CharSequence)"请输入内容");

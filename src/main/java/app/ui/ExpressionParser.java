@@ -1,6 +1,7 @@
 package app.ui;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ExpressionParser {
 	public int pos;
@@ -44,7 +45,7 @@ public final class ExpressionParser {
 		int index = this.pos;
 		String text = this.text;
 		Intrinsics.checkNotNullParameter(text, "<this>");
-		return index >= 0 && index <= u.e_2.Y(text) ? Character.valueOf(text.charAt(index)) : null;
+		return index >= 0 && index <= StringsKt.getLastIndex(text) ? Character.valueOf(text.charAt(index)) : null;
 	}
 	public final Double parseTerm() {
 		Double dParseFactor = parseFactor();
@@ -118,7 +119,7 @@ public final class ExpressionParser {
 					strSubstring = null;
 				}
 				if (strSubstring != null) {
-					return u.k_2.K(strSubstring);
+					return StringsKt.toDoubleOrNull(strSubstring);
 				}
 				return null;
 			}

@@ -1,12 +1,16 @@
 package app.ui;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The kind selects which projection b applies. Any kind other than 0 to 5 falls into the default
  * branch, not only 6.
  */
-public final class ExtractorFunction extends q.g_2 implements p.l_2 {
+public final class ExtractorFunction extends Lambda implements Function1 {
 
     public static final ExtractorFunction FIRST_INITIAL = new ExtractorFunction(0);
     public static final ExtractorFunction TEXT = new ExtractorFunction(1);
@@ -18,19 +22,20 @@ public final class ExtractorFunction extends q.g_2 implements p.l_2 {
     public final int kind;
 
     public ExtractorFunction(int kind) {
+        super(1);
         this.kind = kind;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0: { // FIRST_INITIAL
                 // With no label or no text, kinds 0 and 2 return "" rather than null, so callers
                 // always get a String.
-                KeyLabel labels = (KeyLabel) h.j_2.d0((List) obj);
+                KeyLabel labels = (KeyLabel) CollectionsKt.firstOrNull((List) obj);
                 String str = labels != null ? labels.text : null;
-                Character firstChar = str != null ? u.e_2.X(str) : null;
-                // Returns "" as well when u.e_2.X yields no character for the text.
+                Character firstChar = str != null ? StringsKt.firstOrNull(str) : null;
+                // Returns "" as well when StringsKt.firstOrNull yields no character for the text.
                 return firstChar != null ? firstChar.toString() : "";
             }
             case 1: // TEXT
@@ -38,7 +43,7 @@ public final class ExtractorFunction extends q.g_2 implements p.l_2 {
                 // throws.
                 return ((KeyLabel) obj).text;
             case 2: { // FIRST_TEXT
-                KeyLabel labels = (KeyLabel) h.j_2.d0((List) obj);
+                KeyLabel labels = (KeyLabel) CollectionsKt.firstOrNull((List) obj);
                 String text = labels != null ? labels.text : null;
                 return text != null ? text : "";
             }

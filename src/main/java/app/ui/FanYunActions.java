@@ -8,23 +8,30 @@ import android.widget.Toast;
 import com.drabero.fanyun.BgPickActivity;
 import com.drabero.fanyun.FanYunIME;
 import com.drabero.fanyun.MemoActivity;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * The action code picks the behaviour: a() handles launches and reloads, b(value) stores one
- * setting per code, and c stores the sound settings.
+ * The action code picks the behaviour: invoke() handles launches and reloads, invoke(value) stores
+ * one setting per code, and invoke(first, second) stores the sound settings.
  */
-public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
+public final class FanYunActions extends Lambda implements Function0, Function1, Function2 {
  public final int action;
  public final FanYunIME ime;
 
  public FanYunActions(FanYunIME ime, int action) {
-  super();
+  super(1);
   this.action = action;
   this.ime = ime;
  }
 
  @Override
- public Object a() {
+ public Object invoke() {
   switch (action) {
    case 0: {
     Context context = this.ime;
@@ -32,12 +39,12 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context is
     // not an Activity; each launch below uses it.
     context.startActivity(intent.addFlags(268435456));
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 1: {
     FanYunIME ime = this.ime;
     VersionInfo updateInfo = ime.updateInfo;
-    g.f_2 unit = g.f_2.c;
+    Unit unit = Unit.INSTANCE;
     if (updateInfo != null) {
      Object result;
      try {
@@ -45,12 +52,12 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
       ime.startActivity((new Intent("android.intent.action.VIEW", uri)).addFlags(268435456));
       result = unit;
      } catch (Throwable e) {
-      result = new g.b_2(e);
+      result = new Result.Failure(e);
      }
 
-     // result is unit on success and a g.b_2 when Uri.parse or startActivity threw; g.c_2.a on it
-     // decides whether the toast appears.
-     if (g.c_2.a(result) != null) {
+     // result is unit on success and a Result.Failure when Uri.parse or startActivity threw; a
+     // Failure makes the toast appear.
+     if (result instanceof Result.Failure) {
       KeyboardView keyboardView = ime.keyboardView;
       boolean english = keyboardView != null && !keyboardView.getLangZh();
       CharSequence message;
@@ -77,13 +84,13 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
      url = promotion.promotionUrl;
     }
     FanYunIME.openLinkInBrowser(ime, url);
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 12: {
     Context context = this.ime;
     Intent intent = new Intent(context, BgPickActivity.class);
     context.startActivity(intent.addFlags(268435456));
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 13: {
     Context context = this.ime;
@@ -93,125 +100,125 @@ public final class FanYunActions extends q.g_2 implements p.a_2, p.l_2, p.p_2 {
       .putExtra(Intent.EXTRA_SUBJECT, "\u6247\u97f5\u8f93\u5165\u6cd5").putExtra(Intent.EXTRA_TEXT, intro);
      Intent chooser = Intent.createChooser(intent, "\u5206\u4eab\u6247\u97f5").addFlags(268435456);
      // If starting the chooser throws, the exception is dropped and the action still returns
-     // g.f_2.c.
+     // Unit.INSTANCE.
      context.startActivity(chooser);
     } catch(Throwable t) {
     }
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    // Reached by code 20 and by any other unlisted code.
    default: {
     FanYunIME instance = FanYunIME.instance;
     this.ime.loadPromotions();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
   }
  }
 
  @Override
- public Object b(Object value) {
+ public Object invoke(Object value) {
   switch (action) {
    case 3: {
     String url = (String)value;
-    q.f_2.f(url, "url");
+    Intrinsics.checkNotNullParameter(url, "url");
     FanYunIME.openLinkInBrowser(this.ime, url);
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 4: {
     int height = ((Number)value).intValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("winh", height).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 5: {
     float offsetY = ((Number)value).floatValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("offY", offsetY).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 6: {
     float offsetX = ((Number)value).floatValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("offX", offsetX).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 7: {
     boolean left = (Boolean)value;
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("left", left).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 8: {
     boolean chain = (Boolean)value;
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("chain", chain).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 9: {
     InputScheme scheme = (InputScheme)value;
-    q.f_2.f(scheme, "s");
+    Intrinsics.checkNotNullParameter(scheme, "s");
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("scheme", scheme.ordinal()).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 10: {
     int theme = ((Number)value).intValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("theme", theme).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 11: {
     int depth = ((Number)value).intValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("depth", depth).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 14: {
     String code = (String)value;
-    q.f_2.f(code, "code");
+    Intrinsics.checkNotNullParameter(code, "code");
     FanYunIME instance = FanYunIME.instance;
     FanYunIME ime = this.ime;
     // apply() updates the in-memory prefs at once, so applyLanguage already sees the new code if
     // it reads "lang".
     ime.prefs().edit().putString("lang", code).apply();
     ime.state.applyLanguage();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 15: {
     float scale = ((Number)value).floatValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("scale", scale).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 16: {
     float scale = ((Number)value).floatValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("scaleU", scale).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    case 18: {
     boolean fanShape = (Boolean)value;
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("fanShape", fanShape).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    // Every unlisted code, e.g. 17, stores layoutMode here.
    default: {
     int layoutMode = ((Number)value).intValue();
     FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("layoutMode", layoutMode).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
   }
  }
 
  @Override
- public Object c(Object first, Object second) {
+ public Object invoke(Object first, Object second) {
   boolean soundOn = (Boolean)first;
   int soundStyle = ((Number)second).intValue();
   FanYunIME instance = FanYunIME.instance;
   // Both sound settings go in one edit, so they are applied together.
   ime.prefs().edit().putBoolean("soundOn", soundOn).putInt("soundStyle", soundStyle).apply();
-  return g.f_2.c;
+  return Unit.INSTANCE;
  }
 }

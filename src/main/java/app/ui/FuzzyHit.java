@@ -1,10 +1,10 @@
 package app.ui;
 
 import hash.HashUtils;
-import runtime.Checks;
 
 import java.util.List;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 一条模糊音候选，score 用于排序 */
 public final class FuzzyHit {
@@ -18,7 +18,7 @@ public final class FuzzyHit {
      * Only text is null-checked, yet hashCode calls methods on syllables and marks.
      */
     public FuzzyHit(String text, String pinyin, float score, List<String> syllables, Set<Integer> marks) {
-        Checks.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.pinyin = pinyin;
         this.score = score;
@@ -38,19 +38,19 @@ public final class FuzzyHit {
             return false;
         }
         FuzzyHit hit = (FuzzyHit) other;
-        if (!Checks.areEqual(this.text, hit.text)) {
+        if (!Intrinsics.areEqual(this.text, hit.text)) {
             return false;
         }
-        if (!Checks.areEqual(this.pinyin, hit.pinyin)) {
+        if (!Intrinsics.areEqual(this.pinyin, hit.pinyin)) {
             return false;
         }
         if (Float.compare(this.score, hit.score) != 0) {
             return false;
         }
-        if (!Checks.areEqual(this.syllables, hit.syllables)) {
+        if (!Intrinsics.areEqual(this.syllables, hit.syllables)) {
             return false;
         }
-        if (!Checks.areEqual(this.marks, hit.marks)) {
+        if (!Intrinsics.areEqual(this.marks, hit.marks)) {
             return false;
         }
         return true;

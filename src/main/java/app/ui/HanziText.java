@@ -1,6 +1,7 @@
 package app.ui;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value-style item: equality and hash depend only on text, so two instances with the same text are
@@ -11,7 +12,7 @@ public final class HanziText extends Item {
 
    public HanziText(String text) {
       super();
-      Checks.checkParam(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
       this.text = text;
    }
 
@@ -26,7 +27,7 @@ public final class HanziText extends Item {
          return false;
       } else {
          HanziText that = (HanziText)other;
-         if (!Checks.areEqual(this.text, that.text)) {
+         if (!Intrinsics.areEqual(this.text, that.text)) {
             return false;
          } else {
             return true;

@@ -1,6 +1,7 @@
 package app.ui;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value-style item: equality and hash depend only on initial, so labels with the same string are
@@ -11,7 +12,7 @@ public final class InitialLabel extends Item {
 
    public InitialLabel(String initial) {
       super();
-      Checks.checkParam(initial, "initial");
+      Intrinsics.checkNotNullParameter(initial, "initial");
       this.initial = initial;
    }
 
@@ -22,7 +23,7 @@ public final class InitialLabel extends Item {
          return false;
       } else {
          InitialLabel that = (InitialLabel)other;
-         if (!Checks.areEqual(this.initial, that.initial)) {
+         if (!Intrinsics.areEqual(this.initial, that.initial)) {
             return false;
          } else {
             return true;

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One handler for two screens, chosen by kind. 0 confirms deleting a memo; any other value opens a
@@ -34,14 +34,14 @@ public final class ItemActionListener implements View.OnClickListener {
       switch (this.kind) {
          case 0:
             MemoActivity memoActivity = (MemoActivity)activity;
-            Checks.checkParam(memoActivity, "this$0");
-            Checks.checkParam(text, "$memo");
+            Intrinsics.checkNotNullParameter(memoActivity, "this$0");
+            Intrinsics.checkNotNullParameter(text, "$memo");
             (new AlertDialog.Builder((Context)memoActivity)).setTitle((CharSequence)"删除这条备忘？").setMessage((CharSequence)text).setNegativeButton((CharSequence)"取消", (DialogInterface.OnClickListener)null).setPositiveButton((CharSequence)"删除", (DialogInterface.OnClickListener)(new DeleteConfirmListener((Activity)memoActivity, position, 0))).show();
             break;
          default:
             PhrasesActivity phrasesActivity = (PhrasesActivity)activity;
-            Checks.checkParam(phrasesActivity, "this$0");
-            Checks.checkParam(text, "$phrase");
+            Intrinsics.checkNotNullParameter(phrasesActivity, "this$0");
+            Intrinsics.checkNotNullParameter(text, "$phrase");
             (new AlertDialog.Builder((Context)phrasesActivity)).setTitle((CharSequence)text).setItems((CharSequence[])new String[]{"编辑", "删除"}, (DialogInterface.OnClickListener)(new DeletePhraseListener(phrasesActivity, position, text))).show();
       }
 

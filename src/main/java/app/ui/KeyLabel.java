@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class KeyLabel {
  public final String text;
  public final String sub;
@@ -22,15 +24,15 @@ public final class KeyLabel {
  }
 
  public KeyLabel(Item key, String text, String sub) {
-  q.f_2.f(text, "text");
-  q.f_2.f(sub, "sub");
+  Intrinsics.checkNotNullParameter(text, "text");
+  Intrinsics.checkNotNullParameter(sub, "sub");
   this.text = text;
   this.sub = sub;
   this.key = key;
  }
 
  /**
-  * Equal when key, text and sub all match under q.f_2.b; hashCode below combines the same three
+  * Equal when key, text and sub all match under Intrinsics.areEqual; hashCode below combines the same three
   * fields.
   */
  @Override
@@ -38,9 +40,9 @@ public final class KeyLabel {
   if (this != other) {
    if (!(other instanceof KeyLabel)) return false;
    KeyLabel l = (KeyLabel)other;
-   if (!q.f_2.b(key, l.key)) return false;
-   if (!q.f_2.b(text, l.text)) return false;
-   if (!q.f_2.b(sub, l.sub)) return false;
+   if (!Intrinsics.areEqual(key, l.key)) return false;
+   if (!Intrinsics.areEqual(text, l.text)) return false;
+   if (!Intrinsics.areEqual(sub, l.sub)) return false;
   }
   return true;
  }

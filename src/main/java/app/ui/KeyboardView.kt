@@ -1011,7 +1011,7 @@ class KeyboardView(context: Context) : View(context) {
         labelPx = base
         textPaint.textSize = base
         boundScale = deg(textPaint.measureText(text) / 0.85f / radius)
-        return bounds.b(sweep) as Float
+        return bounds(sweep) as Float
     }
 
     private fun fitWidth(text: String, base: Float, room: Float): Float {

@@ -1,7 +1,11 @@
 package app.ui;
 
-public final class MaxOfFunction extends q.d_2 implements p.p_2 {
-   public static final MaxOfFunction INSTANCE = new MaxOfFunction(2, j.a_2.class, "maxOf", "maxOf(DD)D", 1);
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class MaxOfFunction extends FunctionReferenceImpl implements Function2 {
+   public static final MaxOfFunction INSTANCE = new MaxOfFunction(2, ComparisonsKt.class, "maxOf", "maxOf(DD)D", 1);
 
    public MaxOfFunction(int arity, Class owner, String name, String signature, int flags) {
       super(arity, owner, name, signature, flags);
@@ -12,7 +16,7 @@ public final class MaxOfFunction extends q.d_2 implements p.p_2 {
     * NaN.
     */
    @Override
-   public final Object c(Object first, Object second) {
+   public final Object invoke(Object first, Object second) {
       double a = ((Number)first).doubleValue();
       double b = ((Number)second).doubleValue();
       return Math.max(a, b);

@@ -12,6 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.collections.EmptyList;
 
 /**
  * Detects the media type from the file header and holds the decoded data. Loading is handed to a
@@ -44,20 +49,20 @@ public final class MediaLoader {
             try {
                 throw th;
             } finally {
-                // b.a_2.h runs with the throwable on failure and with null on success, and the
+                // CloseableKt.closeFinally runs with the throwable on failure and with null on success, and the
                 // original throwable is rethrown.
-                b.a_2.h(fis, th);
+                CloseableKt.closeFinally(fis, th);
             }
         }
-        b.a_2.h(fis, null);
+        CloseableKt.closeFinally(fis, null);
 
         MediaType detectedType = MediaType.STILL;
         if (bytesRead >= 4) {
-            String magic4 = new String(header, 0, 4, u.a_2.a);
+            String magic4 = new String(header, 0, 4, Charsets.UTF_8);
             // "GIF8" matches both the 87a and 89a GIF headers.
             if (magic4.equals("GIF8")) {
                 detectedType = MediaType.GIF;
-            } else if ((bytesRead >= 8 && new String(header, 4, 4, u.a_2.a).equals("ftyp")) ||
+            } else if ((bytesRead >= 8 && new String(header, 4, 4, Charsets.UTF_8).equals("ftyp")) ||
                     (bytesRead >= 4 && header[0] == (byte) 0x1A && header[1] == (byte) 0x45 &&
                             header[2] == (byte) 0xDF && header[3] == (byte) 0xA3)) {
                 detectedType = MediaType.VIDEO;
@@ -65,7 +70,7 @@ public final class MediaLoader {
         }
         // type and the defaults are assigned before the task starts, so the task sees them.
         this.type = detectedType;
-        this.frames = h.s_2.a;
+        this.frames = EmptyList.INSTANCE;
         this.frameDelay = 100L;
         // Each loader creates its own single-thread executor, shut down once the task ends. The
         // constructor returns before loading finishes.
@@ -138,7 +143,7 @@ public final class MediaLoader {
                 String durationStr = mmr.extractMetadata(9);
                 long durationMs = 0L;
                 if (durationStr != null) {
-                    b.a_2.f();
+                    CharsKt.checkRadix(10);
                     Long parsed = null;
                     int length = durationStr.length();
                     // Overflow-safe decimal parse; the value accumulates as a negative number
@@ -150,7 +155,7 @@ public final class MediaLoader {
                         // The value accumulates negatively, so a negative input can reach
                         // Long.MIN_VALUE. A positive input stops at -Long.MAX_VALUE.
                         long limit = -9223372036854775807L;
-                        if (q.f_2.g(charAt, 48) < 0) {
+                        if (Intrinsics.compare(charAt, 48) < 0) {
                             index = 1;
                             // A lone sign, or a leading symbol other than '-' or '+', leaves
                             // parsed null.
@@ -205,9 +210,9 @@ public final class MediaLoader {
                 int FRAME_COUNT = 36;
                 int MAX_FRAME_PX = 256;
                 if (durationMs <= 0L) {
-                    // A zero, negative or unparsable duration returns h.s_2.a. The finally block
+                    // A zero, negative or unparsable duration returns EmptyList.INSTANCE. The finally block
                     // still releases the retriever.
-                    return h.s_2.a;
+                    return EmptyList.INSTANCE;
                 }
                 // Converts milliseconds to microseconds for 36 evenly spaced samples. For example,
                 // 9000 ms gives 250000 µs each. Very short clips are clamped to 1 µs.

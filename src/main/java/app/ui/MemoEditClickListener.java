@@ -7,8 +7,8 @@ import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MemoEditClickListener implements View.OnClickListener {
    public final MemoActivity activity;
@@ -21,7 +21,7 @@ public final class MemoEditClickListener implements View.OnClickListener {
 
    public final void onClick(View view) {
       MemoActivity activity = this.activity;
-      Checks.checkParam(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       EditText input = new EditText(activity);
       // Edits are capped at 100 characters.
       input.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(100)});

@@ -3,8 +3,8 @@ package app.ui;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import checks.Checks;
 import com.drabero.fanyun.MemoActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MemoSubmitListener implements TextView.OnEditorActionListener {
    public final MemoActivity activity;
@@ -19,7 +19,7 @@ public final class MemoSubmitListener implements TextView.OnEditorActionListener
     */
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       MemoActivity activity = this.activity;
-      Checks.checkParam(activity, "this$0");
+      Intrinsics.checkNotNullParameter(activity, "this$0");
       activity.addMemo();
       return true;
    }

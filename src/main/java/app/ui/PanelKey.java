@@ -1,6 +1,7 @@
 package app.ui;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Item keyed by panel alone. Equality compares panel by identity and hash uses only panel, so
@@ -11,7 +12,7 @@ public final class PanelKey extends Item {
 
    public PanelKey(CandidateKind panel) {
       super();
-      Checks.checkParam(panel, "panel");
+      Intrinsics.checkNotNullParameter(panel, "panel");
       this.panel = panel;
    }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Four lists stored as given; equality and hashing cover all four.
@@ -23,10 +24,10 @@ public final class PhraseList {
   if (this != other) {
    if (!(other instanceof PhraseList)) return false;
    PhraseList l = (PhraseList)other;
-   if (!q.f_2.b(full, l.full)) return false;
-   if (!q.f_2.b(longer, l.longer)) return false;
-   if (!q.f_2.b(shorter, l.shorter)) return false;
-   if (!q.f_2.b(rare, l.rare)) return false;
+   if (!Intrinsics.areEqual(full, l.full)) return false;
+   if (!Intrinsics.areEqual(longer, l.longer)) return false;
+   if (!Intrinsics.areEqual(shorter, l.shorter)) return false;
+   if (!Intrinsics.areEqual(rare, l.rare)) return false;
   }
   return true;
  }

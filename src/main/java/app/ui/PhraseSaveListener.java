@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import runtime.Checks;
-import text.StringUtils;
 
 /**
  * An index of null appends a new phrase; otherwise the phrase at that position is replaced.
@@ -32,10 +32,10 @@ public final class PhraseSaveListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int limit = PhrasesActivity.limit;
-        Checks.checkNotNullParameter(input, "$input");
-        Checks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(input, "$input");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Input is trimmed. Blank input sets an error on the field and leaves the dialog open.
-        String text = StringUtils.trim(input.getText().toString()).toString();
+        String text = StringsKt.trim(input.getText().toString()).toString();
         if (text.length() == 0) {
             input.setError("请输入内容");
             return;

@@ -3,6 +3,8 @@ package app.ui;
 import android.view.View;
 
 import com.drabero.fanyun.PhrasesActivity;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhrasesButtonListener implements View.OnClickListener {
    public final int index;
@@ -21,18 +23,18 @@ public final class PhrasesButtonListener implements View.OnClickListener {
       switch(this.index) {
       case 0:
          int requestCode = PhrasesActivity.REQUEST_CODE;
-         q.f_2.f(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.editPhrase(null);
          break;
       case 1:
          int code = PhrasesActivity.REQUEST_CODE;
-         q.f_2.f(activity, "this$0");
-         activity.phrases = h.j_2.t0(PhraseStore.phrases);
+         Intrinsics.checkNotNullParameter(activity, "this$0");
+         activity.phrases = CollectionsKt.toMutableList(PhraseStore.phrases);
          activity.refresh();
          break;
       default:
          int finishCode = PhrasesActivity.REQUEST_CODE;
-         q.f_2.f(activity, "this$0");
+         Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.finish();
       }
 

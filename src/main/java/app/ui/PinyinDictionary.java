@@ -1,15 +1,6 @@
 package app.ui;
 
-import collection.ArraySearch;
-import collection.CollectionUtilsKt;
-import collection.EmptyList;
-import collection.EmptySet;
-import collection.FloatArrays;
-import runtime.Checks;
-import text.StringPrefix;
-import text.StringUtils;
 import tuple.Pair;
-import util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Read-only dictionary over parallel arrays. keys are sorted, so binary search works, and
@@ -95,10 +93,10 @@ public final class PinyinDictionary implements Dictionary {
 
     @Override
     public final String[] syllables(String key) {
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // binarySearch returns a negative value when the key is absent. In that case a shared
         // zero-length array is returned instead of allocating a new one.
-        int idx = ArraySearch.binarySearch(keys, key);
+        int idx = ArraysKt.binarySearch(keys, key, 0, keys.length);
         if (idx < 0) {
             return EMPTY_STRINGS;
         }
@@ -115,21 +113,21 @@ public final class PinyinDictionary implements Dictionary {
 
     @Override
     public final float[] scores(String key) {
-        Checks.checkNotNullParameter(key, "key");
-        int idx = ArraySearch.binarySearch(keys, key);
+        Intrinsics.checkNotNullParameter(key, "key");
+        int idx = ArraysKt.binarySearch(keys, key, 0, keys.length);
         if (idx < 0) {
             return EMPTY_FLOATS;
         }
         int start = keyStarts[idx];
         int end = keyStarts[idx + 1];
-        IoUtils.checkRangeEnd(end, scores.length);
+        ArraysKt.copyOfRangeToIndexCheck(end, scores.length);
         return Arrays.copyOfRange(scores, start, end);
     }
 
     @Override
     public final String[] byInitials(String key) {
-        Checks.checkNotNullParameter(key, "key");
-        int idx = ArraySearch.binarySearch(altKeys, key);
+        Intrinsics.checkNotNullParameter(key, "key");
+        int idx = ArraysKt.binarySearch(altKeys, key, 0, altKeys.length);
         if (idx < 0) {
             return EMPTY_STRINGS;
         }
@@ -147,7 +145,7 @@ public final class PinyinDictionary implements Dictionary {
         int lo = lowerBound(word);
         // lowerBound gives the first position not less than word, so the word is present only if
         // that slot is an exact match.
-        return lo < sortOrder.length && Checks.areEqual(words[sortOrder[lo]], word);
+        return lo < sortOrder.length && Intrinsics.areEqual(words[sortOrder[lo]], word);
     }
 
     @Override
@@ -157,13 +155,13 @@ public final class PinyinDictionary implements Dictionary {
 
     @Override
     public final List lookup(String prefix) {
-        Checks.checkNotNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         // An empty prefix returns nothing rather than every word.
         if (prefix.length() == 0) {
             return EmptyList.INSTANCE;
         }
         int lo = lowerBound(prefix);
-        if (lo >= sortOrder.length || !StringPrefix.startsWith(words[sortOrder[lo]], prefix)) {
+        if (lo >= sortOrder.length || !StringsKt.startsWith(words[sortOrder[lo]], prefix, false)) {
             return EmptyList.INSTANCE;
         }
         int hi = lowerBound(prefix + '\uFFFF');
@@ -197,7 +195,7 @@ public final class PinyinDictionary implements Dictionary {
             pool.set(j, new Pair<>(score, cand.substring(prefix.length())));
             if (pool.size() > 40) pool.remove(40);
         }
-        List<String> tails = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(pool));
+        List<String> tails = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pool, 10));
         for (Pair<Float, String> p : pool) {
             tails.add(p.second);
         }
@@ -206,7 +204,7 @@ public final class PinyinDictionary implements Dictionary {
 
     @Override
     public final String[] predict(String prefix, int limit, boolean anyLength) {
-        Checks.checkNotNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         kotlin.Pair<String, Float>[] entries = hints(prefix, limit, anyLength);
         String[] arr = new String[entries.length];
         for (int i = 0; i < arr.length; i++) {
@@ -218,7 +216,7 @@ public final class PinyinDictionary implements Dictionary {
     @SuppressWarnings("unchecked")
     @Override
     public final kotlin.Pair<String, Float>[] hints(String prefix, int limit, boolean anyLength) {
-        Checks.checkNotNullParameter(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         // Lower bound on keys: the first key not less than prefix, which is where keys starting
         // with prefix begin.
         int keyLo = 0;
@@ -235,11 +233,11 @@ public final class PinyinDictionary implements Dictionary {
         // is false.
         boolean endsWithSpace = !anyLength
                 && prefix.length() > 0
-                && IoUtils.equals(prefix.charAt(StringUtils.getLastIndex(prefix)), ' ', false);
+                && CharsKt.equals(prefix.charAt(StringsKt.getLastIndex(prefix)), ' ', false);
         HashMap<String, Float> best = new HashMap<>(256);
         for (int k = keyLo; k < keys.length; k++) {
             String key = keys[k];
-            if (!StringPrefix.startsWith(key, prefix)) {
+            if (!StringsKt.startsWith(key, prefix, false)) {
                 // Keys are sorted, so the first key without the prefix ends the matching run.
                 break;
             }
@@ -262,11 +260,11 @@ public final class PinyinDictionary implements Dictionary {
             }
         }
         Set<Map.Entry<String, Float>> byWord = best.entrySet();
-        Checks.checkNotNullExpressionValue(byWord, "<get-entries>(...)");
+        Intrinsics.checkNotNullExpressionValue(byWord, "<get-entries>(...)");
         // Kind 17 orders entries by Float value, highest first; only the first limit entries are
         // kept.
-        List<Map.Entry<String, Float>> ranked = FloatArrays.take(FloatArrays.sortedWith(byWord, new SortKeyComparator(17)), limit);
-        List<kotlin.Pair<String, Float>> result = new ArrayList<>(CollectionUtilsKt.collectionSizeOrDefault(ranked));
+        List<Map.Entry<String, Float>> ranked = CollectionsKt.take(CollectionsKt.sortedWith(byWord, new SortKeyComparator(17)), limit);
+        List<kotlin.Pair<String, Float>> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ranked, 10));
         for (Map.Entry<String, Float> e : ranked) {
             result.add(new kotlin.Pair<>(e.getKey(), e.getValue()));
         }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import android.graphics.RectF;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 矩形区域的命中测试。 */
 public final class RectHitArea extends HitTest {
@@ -13,7 +13,7 @@ public final class RectHitArea extends HitTest {
 
     public RectHitArea(RectF bounds, boolean inverted, OffsetScale tx) {
         super();
-        Checks.checkNotNullParameter(tx, "tx");
+        Intrinsics.checkNotNullParameter(tx, "tx");
         this.bounds = bounds;
         this.inverted = inverted;
         this.transform = tx;

@@ -3,6 +3,11 @@ package app.ui;
 import android.content.Context;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,13 +17,13 @@ import java.util.Set;
 
 public abstract class SavedIds {
 
-	public static final List tabLabels = h.k_2.M(new Pair[]{
+	public static final List tabLabels = CollectionsKt.listOf(new Pair[]{
 		new Pair("精选", "Featured"), new Pair("全部", "All"),
 		new Pair("浅色", "Light"), new Pair("深色", "Dark"),
 		new Pair("收藏", "Saved"), new Pair("最近", "Recent")
 	});
 
-	public static final List filterLabels = h.k_2.M(new Pair[]{
+	public static final List filterLabels = CollectionsKt.listOf(new Pair[]{
 		new Pair("搭配", "Match"), new Pair("快捷", "Quick"),
 		new Pair("全部", "All"), new Pair("渐变", "Gradient"),
 		new Pair("纹理", "Texture"), new Pair("深色", "Dark"),
@@ -26,56 +31,56 @@ public abstract class SavedIds {
 		new Pair("最近", "Recent"), new Pair("自定义", "Custom")
 	});
 
-	public static final List matchIds = h.k_2.M(new Integer[]{0, 3, 1, 2, 11, 13, 23, 17});
+	public static final List matchIds = CollectionsKt.listOf(new Integer[]{0, 3, 1, 2, 11, 13, 23, 17});
 
-	public static final List quickIds = h.k_2.M(new Integer[]{0, 2, 3, 4, 6, 16, 19});
+	public static final List quickIds = CollectionsKt.listOf(new Integer[]{0, 2, 3, 4, 6, 16, 19});
 
-	public static final Set featuredIds = b.a_2.F(new Integer[]{0, 1, 2, 4, 7, 13, 16, 17, 18, 20, 21, 22});
+	public static final Set featuredIds = SetsKt.setOf(new Integer[]{0, 1, 2, 4, 7, 13, 16, 17, 18, 20, 21, 22});
 
-	public static final Set darkIds = b.a_2.F(new Integer[]{3, 6, 9, 10, 11, 15, 19, 23});
+	public static final Set darkIds = SetsKt.setOf(new Integer[]{3, 6, 9, 10, 11, 15, 19, 23});
 
-	public static final Set lightIds = b.a_2.F(new Integer[]{0, 2, 3, 9, 21, 23, 24, 26});
+	public static final Set lightIds = SetsKt.setOf(new Integer[]{0, 2, 3, 9, 21, 23, 24, 26});
 
-	public static final Set patternIds = b.a_2.F(new Integer[]{16, 17, 18});
+	public static final Set patternIds = SetsKt.setOf(new Integer[]{16, 17, 18});
 
-	public static final Set gradientIds = b.a_2.F(new Integer[]{4, 6, 11, 12, 19, 25});
+	public static final Set gradientIds = SetsKt.setOf(new Integer[]{4, 6, 11, 12, 19, 25});
 
-	public static final Set textureIds = b.a_2.F(new Integer[]{7, 15, 20, 22});
+	public static final Set textureIds = SetsKt.setOf(new Integer[]{7, 15, 20, 22});
 
-	public static final Map categoryIndex = h.x.L(new Pair[]{
-		new Pair(0, h.k_2.M(new Integer[]{0, 9, 16})),
-		new Pair(1, h.k_2.M(new Integer[]{2, 26, 16})),
-		new Pair(2, h.k_2.M(new Integer[]{3, 26, 16})),
-		new Pair(3, h.k_2.M(new Integer[]{4, 6, 19})),
-		new Pair(4, h.k_2.M(new Integer[]{16, 21, 0})),
-		new Pair(6, h.k_2.M(new Integer[]{6, 15, 4})),
-		new Pair(7, h.k_2.M(new Integer[]{7, 20, 16})),
-		new Pair(9, h.k_2.M(new Integer[]{4, 6, 15})),
-		new Pair(10, h.k_2.M(new Integer[]{12, 4, 6})),
-		new Pair(11, h.k_2.M(new Integer[]{16, 21, 0})),
-		new Pair(13, h.k_2.M(new Integer[]{16, 17, 0})),
-		new Pair(15, h.k_2.M(new Integer[]{11, 4, 15})),
-		new Pair(16, h.k_2.M(new Integer[]{26, 3, 23})),
-		new Pair(17, h.k_2.M(new Integer[]{16, 17, 9})),
-		new Pair(18, h.k_2.M(new Integer[]{24, 16, 0})),
-		new Pair(19, h.k_2.M(new Integer[]{20, 12, 4})),
-		new Pair(20, h.k_2.M(new Integer[]{9, 23, 0})),
-		new Pair(21, h.k_2.M(new Integer[]{9, 0, 26})),
-		new Pair(22, h.k_2.M(new Integer[]{24, 3, 0})),
-		new Pair(23, h.k_2.M(new Integer[]{25, 4, 22}))
+	public static final Map categoryIndex = MapsKt.mapOf(new Pair[]{
+		new Pair(0, CollectionsKt.listOf(new Integer[]{0, 9, 16})),
+		new Pair(1, CollectionsKt.listOf(new Integer[]{2, 26, 16})),
+		new Pair(2, CollectionsKt.listOf(new Integer[]{3, 26, 16})),
+		new Pair(3, CollectionsKt.listOf(new Integer[]{4, 6, 19})),
+		new Pair(4, CollectionsKt.listOf(new Integer[]{16, 21, 0})),
+		new Pair(6, CollectionsKt.listOf(new Integer[]{6, 15, 4})),
+		new Pair(7, CollectionsKt.listOf(new Integer[]{7, 20, 16})),
+		new Pair(9, CollectionsKt.listOf(new Integer[]{4, 6, 15})),
+		new Pair(10, CollectionsKt.listOf(new Integer[]{12, 4, 6})),
+		new Pair(11, CollectionsKt.listOf(new Integer[]{16, 21, 0})),
+		new Pair(13, CollectionsKt.listOf(new Integer[]{16, 17, 0})),
+		new Pair(15, CollectionsKt.listOf(new Integer[]{11, 4, 15})),
+		new Pair(16, CollectionsKt.listOf(new Integer[]{26, 3, 23})),
+		new Pair(17, CollectionsKt.listOf(new Integer[]{16, 17, 9})),
+		new Pair(18, CollectionsKt.listOf(new Integer[]{24, 16, 0})),
+		new Pair(19, CollectionsKt.listOf(new Integer[]{20, 12, 4})),
+		new Pair(20, CollectionsKt.listOf(new Integer[]{9, 23, 0})),
+		new Pair(21, CollectionsKt.listOf(new Integer[]{9, 0, 26})),
+		new Pair(22, CollectionsKt.listOf(new Integer[]{24, 3, 0})),
+		new Pair(23, CollectionsKt.listOf(new Integer[]{25, 4, 22}))
 	});
 
 	// Reads a comma-separated id list stored under the given preference key
 	public static List loadIds(Context context, String k) {
 		String s = context.getSharedPreferences("ime", 0).getString(k, "");
 		if (s == null || s.length() == 0) {
-			return h.s_2.a;
+			return EmptyList.INSTANCE;
 		}
-		Iterable parts = u.e_2.f0(s, new char[]{','});
+		Iterable parts = StringsKt.split(s, new char[]{','}, false, 0);
 		ArrayList arrayList = new ArrayList();
 		Iterator it = parts.iterator();
 		while (it.hasNext()) {
-			Integer id = u.l_2.M(u.e_2.j0((String) it.next()).toString());
+			Integer id = StringsKt.toIntOrNull(StringsKt.trim((String) it.next()).toString());
 			if (id != null) {
 				arrayList.add(id);
 			}
@@ -95,8 +100,8 @@ public abstract class SavedIds {
 			}
 			ids = arrayList;
 		} else {
-			ids = h.j_2.j0(ids, Integer.valueOf(id));
+			ids = CollectionsKt.plus(ids, Integer.valueOf(id));
 		}
-		context.getSharedPreferences("ime", 0).edit().putString(k, h.j_2.f0(ids, ",", null, null, null, 62)).apply();
+		context.getSharedPreferences("ime", 0).edit().putString(k, CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null)).apply();
 	}
 }

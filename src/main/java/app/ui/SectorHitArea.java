@@ -1,6 +1,7 @@
 package app.ui;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /** 扇环区域的命中测试。 */
 public final class SectorHitArea extends HitTest {
@@ -21,7 +22,7 @@ public final class SectorHitArea extends HitTest {
      */
     public SectorHitArea(float centerX, float centerY, float startAngle, float sweepAngle, boolean clockwise, OffsetScale tx, int steps, float innerRadius, float outerRadius, float gap) {
         super();
-        Checks.checkNotNullParameter(tx, "tx");
+        Intrinsics.checkNotNullParameter(tx, "tx");
         this.centerX = centerX;
         this.centerY = centerY;
         this.startAngle = startAngle;

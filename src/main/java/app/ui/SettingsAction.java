@@ -5,21 +5,31 @@ import com.drabero.fanyun.FanYunIME;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import java.util.Iterator;
+import java.util.List;
+import kotlin.collections.EmptyList;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
+public final class SettingsAction extends Lambda implements Function1, Function0 {
  public final int mode;
  public final FanYunIME ime;
  public final KeyboardView view;
 
  public SettingsAction(FanYunIME ime, KeyboardView view, int mode) {
-  super();
+  super(1);
   this.mode = mode;
   this.ime = ime;
   this.view = view;
  }
 
  @Override
- public Object a() {
+ public Object invoke() {
   if (view.getShareQr() == null) {
    FanYunIME ime = this.ime;
    // Starts one remote fetch at a time until the share QR is loaded. It needs no share QR, accepted
@@ -29,11 +39,11 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
     Executors.newSingleThreadExecutor().execute(new RemoteFetchTask(ime, 2));
    }
   }
-  return g.f_2.c;
+  return Unit.INSTANCE;
  }
 
  @Override
- public Object b(Object value) {
+ public Object invoke(Object value) {
   switch (mode) {
    case 0: {
     int i = ((Number) value).intValue();
@@ -42,7 +52,7 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
     this.ime.prefs().edit().putInt("bgidx", i)
      .putInt("bgsave", view.getSavedBgIdx())
      .putBoolean("bgv2", true).apply();
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
    default: {
     boolean enabled = (Boolean) value;
@@ -54,17 +64,16 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
     if (!enabled) {
      FanYunIME target = this.ime;
      target.promotion = null;
-     h.s_2 empty = (h.s_2) (target.adCarousel = h.s_2.a);
+     List empty = target.adCarousel = EmptyList.INSTANCE;
      this.ime.promotionCache.clear();
      this.ime.prefs().edit().remove("adcfg").apply();
      File dir = this.ime.adMediaDir();
-     n.g_2 walk = new n.g_2(dir);
-     n.e_2 files = new n.e_2(walk);
+     Iterator<File> files = FilesKt.walkBottomUp(dir).iterator();
      // delete every file under the ad media directory
      deleting: while (true) {
       int allDeleted = 1;
       while (files.hasNext()) {
-       File file = (File) files.next();
+       File file = files.next();
        // delete() is called on every file, and a failed deletion does not stop the walk.
        if ((file.delete() || !file.exists()) && allDeleted != 0) {
         continue deleting;
@@ -76,8 +85,8 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
       ArrayList list = new ArrayList<>();
       for (Object key : keys) {
        String name = (String) key;
-       q.f_2.c(name);
-       if (u.m_2.T(name, "admedia.key")) {
+       Intrinsics.checkNotNull(name);
+       if (StringsKt.startsWith(name, "admedia.key", false)) {
         list.add(key);
        }
       }
@@ -90,11 +99,11 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
       break;
      }
     } else {
-     // Code 20 reaches the default branch of FanYunActions.a(), which reloads promotions.
+     // Code 20 reaches the default branch of FanYunActions.invoke(), which reloads promotions.
      FanYunActions loader = new FanYunActions(this.ime, 20);
-     new k.a_2(loader).start();
+     new Thread(loader::invoke).start();
     }
-    return g.f_2.c;
+    return Unit.INSTANCE;
    }
   }
  }
@@ -103,7 +112,7 @@ public final class SettingsAction extends q.g_2 implements p.l_2, p.a_2 {
   * Fixes mode to 1, the promotions toggle.
   */
  public SettingsAction(KeyboardView view, FanYunIME ime) {
-  super();
+  super(1);
   this.mode = 1;
   this.view = view;
   this.ime = ime;

@@ -5,13 +5,14 @@ import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 
 import com.drabero.fanyun.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import functions.Supplier;
 
 /**
  * Onboarding rows: 0 opens the system's input-method settings, 1 shows the input-method picker.
  */
-public final class SettingsRowClickListener implements Supplier {
+public final class SettingsRowClickListener implements Function0 {
    public final MainActivity activity;
    public final int kind;
 
@@ -27,6 +28,6 @@ public final class SettingsRowClickListener implements Supplier {
       } else {
          ((InputMethodManager)this.activity.getSystemService("input_method")).showInputMethodPicker();
       }
-      return g.f_2.c;
+      return Unit.INSTANCE;
    }
 }

@@ -1,6 +1,10 @@
 package app.ui;
 
-public final class TextLookupRef extends q.d_2 implements p.l_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class TextLookupRef extends FunctionReferenceImpl implements Function1 {
    public final int mode;
 
    public TextLookupRef(int arity, Object receiver, Class owner, String name, String signature, int flags, int mode) {
@@ -9,20 +13,20 @@ public final class TextLookupRef extends q.d_2 implements p.l_2 {
    }
 
    @Override
-   public final Object b(Object arg) {
+   public final Object invoke(Object arg) {
       int mode = this.mode;
       String text = (String)arg;
-      // Every mode runs the same lookup on this.b as a CharTable; mode only tells instances apart.
+      // Every mode runs the same lookup on this.receiver as a CharTable; mode only tells instances apart.
       switch(mode) {
       case 0:
-         q.f_2.f(text, "p0");
-         return ((CharTable)this.b).lookup(text);
+         Intrinsics.checkNotNullParameter(text, "p0");
+         return ((CharTable)this.receiver).lookup(text);
       case 1:
-         q.f_2.f(text, "p0");
-         return ((CharTable)this.b).lookup(text);
+         Intrinsics.checkNotNullParameter(text, "p0");
+         return ((CharTable)this.receiver).lookup(text);
       default:
-         q.f_2.f(text, "p0");
-         return ((CharTable)this.b).lookup(text);
+         Intrinsics.checkNotNullParameter(text, "p0");
+         return ((CharTable)this.receiver).lookup(text);
       }
    }
 

@@ -1,10 +1,10 @@
 package app.ui;
 
 import collection.Ranked;
-import util.IoUtils;
 
 import java.util.Comparator;
 import java.util.Map;
+import kotlin.comparisons.ComparisonsKt;
 
 /** 在相等项之间追加尾比较的比较器。 */
 public final class TiebreakComparator implements Comparator {
@@ -27,17 +27,17 @@ public final class TiebreakComparator implements Comparator {
             case 0:
                 int r = tail.compare(a, b);
                 // With a month comparator as tail, entries order by month and then by day.
-                return r != 0 ? r : IoUtils.compareValues(Integer.valueOf(((CalendarEntry) a).day), Integer.valueOf(((CalendarEntry) b).day));
+                return r != 0 ? r : ComparisonsKt.compareValues(Integer.valueOf(((CalendarEntry) a).day), Integer.valueOf(((CalendarEntry) b).day));
             case 1:
                 int r1 = tail.compare(a, b);
-                return r1 != 0 ? r1 : IoUtils.compareValues(Integer.valueOf(((Ranked) a).rank), Integer.valueOf(((Ranked) b).rank));
+                return r1 != 0 ? r1 : ComparisonsKt.compareValues(Integer.valueOf(((Ranked) a).rank), Integer.valueOf(((Ranked) b).rank));
             case 2:
                 int r2 = tail.compare(a, b);
-                return r2 != 0 ? r2 : IoUtils.compareValues((Comparable) ((Map.Entry) a).getValue(), (Comparable) ((Map.Entry) b).getValue());
+                return r2 != 0 ? r2 : ComparisonsKt.compareValues((Comparable) ((Map.Entry) a).getValue(), (Comparable) ((Map.Entry) b).getValue());
             // Any kind other than 0–2 falls back to comparing map keys.
             default:
                 int r3 = tail.compare(a, b);
-                return r3 != 0 ? r3 : IoUtils.compareValues((Comparable) ((Map.Entry) a).getKey(), (Comparable) ((Map.Entry) b).getKey());
+                return r3 != 0 ? r3 : ComparisonsKt.compareValues((Comparable) ((Map.Entry) a).getKey(), (Comparable) ((Map.Entry) b).getKey());
         }
     }
 };

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Replays one touch action at a position given as fractions of the view size; 0.5 of a 1080 px
@@ -23,7 +24,7 @@ public final class TouchSimulator implements Runnable {
    @Override
    public final void run() {
       KeyboardView view = this.view;
-      q.f_2.f(view, "$v");
+      Intrinsics.checkNotNullParameter(view, "$v");
       float width = (float)view.getWidth();
       float x = this.xFraction * width;
       float height = (float)view.getHeight();

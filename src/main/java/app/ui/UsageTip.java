@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A tip text in two languages plus filter flags and a repeat weight. equals and hashCode cover all
  * six fields.
@@ -33,9 +35,9 @@ public final class UsageTip {
         if (this == obj) return true;
         if (!(obj instanceof UsageTip)) return false;
         UsageTip other = (UsageTip) obj;
-        if (!q.f_2.b(this.id, other.id)) return false;
-        if (!q.f_2.b(this.zhText, other.zhText)) return false;
-        if (!q.f_2.b(this.enText, other.enText)) return false;
+        if (!Intrinsics.areEqual(this.id, other.id)) return false;
+        if (!Intrinsics.areEqual(this.zhText, other.zhText)) return false;
+        if (!Intrinsics.areEqual(this.enText, other.enText)) return false;
         if (this.photoOnly != other.photoOnly) return false;
         return this.singleFanOnly == other.singleFanOnly && this.weight == other.weight;
     }

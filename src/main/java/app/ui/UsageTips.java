@@ -5,6 +5,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 public abstract class UsageTips {
 
@@ -13,7 +16,7 @@ public abstract class UsageTips {
      * keeps photoOnly with weight 1. A weight argument of 0 is therefore never used. List order
      * sets the order within each tier.
      */
-    public static final List<UsageTip> tips = h.k_2.M(new UsageTip[]{
+    public static final List<UsageTip> tips = CollectionsKt.listOf(new UsageTip[]{
             new UsageTip("pinyin", "\u5168\u62fc\uff1a\u70b9\u58f0\u6bcd\u3001\u97f5\u6bcd\uff0c\u518d\u9009\u5019\u9009\u5b57", "Full pinyin: initial, final, then a candidate", false, false, 0, 56),
             new UsageTip("ring", "\u6cbf\u5019\u9009\u73af\u5212\u52a8\u67e5\u770b\u66f4\u591a\u5019\u9009", "Slide along the candidate ring for more words", false, false, 3, 24),
             new UsageTip("simple", "\u7b80\u62fc\u53ef\u8fde\u7eed\u70b9\u58f0\u6bcd\uff0c\u518d\u4ece\u5019\u9009\u73af\u9009\u8bcd", "In initial-only mode, tap initials and pick a word", false, false, 0, 56),
@@ -76,20 +79,20 @@ public abstract class UsageTips {
             }
 
             // Each tier repeats the tips whose weight reaches it, so heavier tips occur more often
-            r.d_2 tierRange = new r.f_2(1, maxWeight, 1);
+            IntRange tierRange = new IntRange(1, maxWeight);
             Collection tips2 = new ArrayList();
-            r.e_2 tierIter = tierRange.iterator();
+            IntIterator tierIter = tierRange.iterator();
             // Mode 0 keeps 14 tips, 5 of them of weight 3. Each of those 5 appears in all three
             // tiers, giving 24 entries, while a weight-1 tip appears once.
-            while (tierIter.c) {
-                int tier = tierIter.a();
+            while (tierIter.hasNext()) {
+                int tier = tierIter.nextInt();
                 ArrayList tierTips = new ArrayList();
                 for (Object tip : modeTips) {
                     if (((UsageTip) tip).weight >= tier) {
                         tierTips.add(tip);
                     }
                 }
-                h.p_2.T(tips2, tierTips);
+                CollectionsKt.addAll(tips2, tierTips);
             }
 
             // The index into perMode equals the mode bits used above.

@@ -1,6 +1,7 @@
 package app.ui;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Only text is null-checked. SortKeyComparator kinds 1 and 2 sort by weight, highest first.
@@ -13,7 +14,7 @@ public final class WordEntry {
     public final boolean traditional;
 
     public WordEntry(String text, int rank, float weight, boolean simplified, boolean traditional) {
-        Checks.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.rank = rank;
         this.weight = weight;

@@ -12,7 +12,6 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import util.IoUtils
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -209,10 +208,8 @@ class BackSwipeDemoActivity : Activity(), SensorEventListener {
         // Row is wall-clock ms, direction code, info. Write errors are ignored so the display
         // still updates.
         try {
-            IoUtils.appendText(
-                File(getExternalFilesDir(null), "swipe_events.csv"),
-                "${System.currentTimeMillis()},$dir,$info\n"
-            )
+            File(getExternalFilesDir(null), "swipe_events.csv")
+                .appendText("${System.currentTimeMillis()},$dir,$info\n")
         } catch (e: Exception) {}
         when (dir) {
             1 -> {

@@ -47,6 +47,7 @@ import java.net.URL
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -125,7 +126,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         Executors.newSingleThreadExecutor().execute(RemoteFetchTask(this, 1))
         if (prefs.getBoolean("privacyAccepted", false)) {
             Executors.newSingleThreadExecutor().execute { checkUpdate() }
-            if (prefs.getBoolean("promotionsEnabled", true)) k.a_2(FanYunActions(this, 20)).start()
+            if (prefs.getBoolean("promotionsEnabled", true)) thread { FanYunActions(this, 20).invoke() }
         }
     }
 
@@ -199,7 +200,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         kb.setOnOffsetXChanged(FanYunActions(this, 6))
         kb.setOnHandChanged(FanYunActions(this, 7))
         val chain = FanYunActions(this, 8)
-        engine.onChainChanged = { chain.b(it) }
+        engine.onChainChanged = { chain(it) }
         kb.onSchemeChanged = FanYunActions(this, 9)
         kb.setOnThemeChanged(FanYunActions(this, 10))
         kb.setOnDepthChanged(FanYunActions(this, 11))
@@ -214,7 +215,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         kb.setOnBgChanged(SettingsAction(this, kb, 0))
         kb.setOnPromotionsChanged(SettingsAction(kb, this))
         kb.setOnShareQr(SettingsAction(this, kb, 0))
-        kb.setAdFrames { index: Int -> AnimFrameTask(this, index, 0).a() }
+        kb.setAdFrames { index: Int -> AnimFrameTask(this, index, 0).invoke() }
         kb.setBackdropFrames(AnimFrameTask(this, BACKDROP, 0), AnimFrameTask(this, BACKDROP, 1))
         kb.setCardSource { cardsFor(it) }
         kb.adCarousel = adCarousel
@@ -243,7 +244,7 @@ class FanYunIME : InputMethodService(), ImeHost {
         val kb = keyboardView ?: return
         engine.refreshKeyboard()
         engine.updateEditorPreview()
-        SettingsAction(this, kb, 0).a()
+        SettingsAction(this, kb, 0).invoke()
         kb.dateCardLines = dateCardLines()
         kb.tip = usageTip()
         val r = rates

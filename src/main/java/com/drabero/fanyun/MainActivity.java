@@ -13,11 +13,8 @@ import android.widget.TextView;
 
 import com.drabero.fanyun.rl.R;
 
-import functions.Supplier;
 
-import internal.Checks;
 
-import io.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -26,9 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import strings.Charsets;
 
-import types.Failure;
 import types.Pair;
 
 import app.ui.BackgroundTask;
@@ -36,6 +31,12 @@ import app.ui.ClickDispatcher;
 import app.ui.EditorActionHandler;
 import app.ui.PolicyDialogButtonListener;
 import app.ui.SettingsRowClickListener;
+import kotlin.Result;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Onboarding screen built entirely in code. It shows the privacy policy until it has been
@@ -180,31 +181,31 @@ public final class MainActivity extends Activity {
       // These views are assigned in onCreate, which always runs before onResume. The checks fail
       // only if a view was never created.
       if (helpView == null) {
-         Checks.throwUninitialized("helpView");
+         Intrinsics.throwUninitializedPropertyAccessException("helpView");
          throw null;
       }
 
       helpView.setText("扇韵是一款支持离线中英文输入的扇形键盘。点选声母、韵母和候选字即可输入，底行可切换拼音模式、abc、数字和符号，侧列有表情等功能。\n\n先启用并切换到扇韵，再在下方试着打字。\n");
       if (enableLabel == null) {
-         Checks.throwUninitialized("enableLabel");
+         Intrinsics.throwUninitializedPropertyAccessException("enableLabel");
          throw null;
       }
 
       enableLabel.setText(localize("1. 在系统设置中启用扇韵输入法", "1. Enable FanYun in system settings"));
       if (switchLabel == null) {
-         Checks.throwUninitialized("switchLabel");
+         Intrinsics.throwUninitializedPropertyAccessException("switchLabel");
          throw null;
       }
 
       switchLabel.setText(localize("2. 切换到扇韵输入法", "2. Switch to FanYun"));
       if (inputField == null) {
-         Checks.throwUninitialized("field");
+         Intrinsics.throwUninitializedPropertyAccessException("field");
          throw null;
       }
 
       inputField.setHint(localize("3. 在这里试着打字", "3. Type here to try it"));
       if (privacyLink == null) {
-         Checks.throwUninitialized("privacyLink");
+         Intrinsics.throwUninitializedPropertyAccessException("privacyLink");
          throw null;
       }
 
@@ -224,14 +225,14 @@ public final class MainActivity extends Activity {
    // Picks the Chinese text when the device language is Chinese, the English one otherwise.
    public static String localize(String zh, String en) {
       // "zh" matches every Chinese region and script. Any other language falls back to English.
-      return Checks.areEqual(Locale.getDefault().getLanguage(), "zh") ? zh : en;
+      return Intrinsics.areEqual(Locale.getDefault().getLanguage(), "zh") ? zh : en;
    }
 
    /**
     * Returns the row and its label as a pair so the caller can set the text later. The zero-width
     * label with weight 1 pushes the chevron to the right edge.
     */
-   public final Pair createSettingsRow(Supplier onClick) {
+   public final Pair createSettingsRow(Function0 onClick) {
       TextView label = new TextView(this);
       label.setTextSize(15.0F);
       label.setTextColor(this.textColor);
@@ -269,23 +270,23 @@ public final class MainActivity extends Activity {
          // charset is.
          BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
          try {
-            result = IoUtils.readText(reader);
+            result = TextStreamsKt.readText(reader);
          } catch (Throwable e) {
-            IoUtils.closeFinally(reader, e);
+            CloseableKt.closeFinally(reader, e);
             // The reader is closed first, then the error goes to the outer catch, which turns it
-            // into a Failure.
+            // into a Result.Failure.
             throw e;
          }
 
-         IoUtils.closeFinally(reader, null);
+         CloseableKt.closeFinally(reader, null);
       } catch (Throwable e) {
-         result = new Failure(e);
+         result = new Result.Failure(e);
       }
 
       String fallback = localize("无法加载隐私政策。", "Failed to load the privacy policy.");
       CharSequence message;
       // Any read or open error shows the localized fallback text instead of an empty dialog.
-      if (result instanceof Failure) {
+      if (result instanceof Result.Failure) {
          message = fallback;
       } else {
          message = (CharSequence)result;

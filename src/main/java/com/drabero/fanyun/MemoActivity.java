@@ -12,23 +12,22 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import collections.CollectionUtils;
-import collections.IndexChecks;
 
-import internal.Checks;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
 
-import strings.StringUtils;
 
 import app.ui.ItemActionListener;
 import app.ui.MemoButtonListener;
 import app.ui.MemoEditClickListener;
 import app.ui.MemoPrefsReader;
 import app.ui.MemoSubmitListener;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Memo list of at most 30 entries, newest first. It is stored as a JSON array under "memos" in the
@@ -67,9 +66,9 @@ public final class MemoActivity extends Activity {
       }
 
       SharedPreferences prefs = this.getSharedPreferences("ime", 0);
-      Checks.checkNotNullValue(prefs, "<get-prefs>(...)");
+      Intrinsics.checkNotNullExpressionValue(prefs, "<get-prefs>(...)");
       // The list has to be mutable because addMemo inserts at the front.
-      this.memos = CollectionUtils.toMutableList(MemoPrefsReader.readMemos(prefs));
+      this.memos = (ArrayList) CollectionsKt.toMutableList(MemoPrefsReader.readMemos(prefs));
       LinearLayout content = new LinearLayout(this);
       content.setOrientation(1);
       content.setBackgroundColor(-723464);
@@ -156,13 +155,13 @@ public final class MemoActivity extends Activity {
     */
    public final void refreshList() {
       if (listBox == null) {
-         Checks.throwUninitialized("listBox");
+         Intrinsics.throwUninitializedPropertyAccessException("listBox");
          throw null;
       }
 
       listBox.removeAllViews();
       if (countView == null) {
-         Checks.throwUninitialized("countView");
+         Intrinsics.throwUninitializedPropertyAccessException("countView");
          throw null;
       }
 
@@ -170,7 +169,7 @@ public final class MemoActivity extends Activity {
       countView.setText("全部事项 " + this.memos.size() + "/30");
       if (this.memos.isEmpty()) {
          if (listBox == null) {
-            Checks.throwUninitialized("listBox");
+            Intrinsics.throwUninitializedPropertyAccessException("listBox");
             throw null;
          }
 
@@ -189,7 +188,7 @@ public final class MemoActivity extends Activity {
          Object element = iterator.next();
          // The index goes negative only if the int counter wraps around.
          if (index < 0) {
-            IndexChecks.throwIndexOverflow();
+            CollectionsKt.throwIndexOverflow();
             throw null;
          }
 
@@ -221,7 +220,7 @@ public final class MemoActivity extends Activity {
          del.setOnClickListener(new ItemActionListener(this, text, i, 0));
          row.addView(del);
          if (listBox == null) {
-            Checks.throwUninitialized("listBox");
+            Intrinsics.throwUninitializedPropertyAccessException("listBox");
             throw null;
          }
 
@@ -238,14 +237,14 @@ public final class MemoActivity extends Activity {
     */
    public final void addMemo() {
       if (inputField == null) {
-         Checks.throwUninitialized("input");
+         Intrinsics.throwUninitializedPropertyAccessException("input");
          throw null;
       }
 
-      String text = StringUtils.trim(inputField.getText().toString()).toString();
+      String text = StringsKt.trim(inputField.getText().toString()).toString();
       if (text.length() == 0) {
          if (inputField == null) {
-            Checks.throwUninitialized("input");
+            Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
          }
 
@@ -257,7 +256,7 @@ public final class MemoActivity extends Activity {
          // saveMemos redraws the list, so the listeners pick up the new positions.
          this.memos.add(0, text);
          if (inputField == null) {
-            Checks.throwUninitialized("input");
+            Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
          }
 
