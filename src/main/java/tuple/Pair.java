@@ -1,7 +1,7 @@
 package tuple;
 
 /** Two values. */
-public class Pair<A, B> {
+public final class Pair<A, B> {
     public final A first;
     public final B second;
 

@@ -3,8 +3,8 @@ package util;
 import android.graphics.Paint;
 
 /** hashCode steps, (hash of value + h) * m, and a Paint of given flags and colour. */
-public class HashUtils {
-    protected HashUtils() {
+public final class HashUtils {
+    private HashUtils() {
     }
 
     public static int mixString(String value, int h, int m) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.HashUtils;
+import util.HashUtils;
 
 public final class CardFan {
     public final float cx;
@@ -39,7 +39,7 @@ public final class CardFan {
      */
     @Override
     public final int hashCode() {
-        return Float.hashCode(this.bottom) + HashUtils.combine(this.top, (Boolean.hashCode(this.leftHanded) + HashUtils.combine(this.ry, HashUtils.combine(this.rx, HashUtils.combine(this.cy, Float.hashCode(this.cx) * 31, 31), 31), 31)) * 31, 31);
+        return Float.hashCode(this.bottom) + HashUtils.mixFloat(this.top, (Boolean.hashCode(this.leftHanded) + HashUtils.mixFloat(this.ry, HashUtils.mixFloat(this.rx, HashUtils.mixFloat(this.cy, Float.hashCode(this.cx) * 31, 31), 31), 31)) * 31, 31);
     }
 
     @Override

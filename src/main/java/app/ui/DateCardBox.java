@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.HashUtils;
+import util.HashUtils;
 
 /**
  * Value type. equals, hashCode and toString cover all nine fields, and floats are compared with
@@ -46,7 +46,7 @@ public final class DateCardBox {
      */
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.almanac) + ((Boolean.hashCode(this.rightAligned) + HashUtils.combine(this.scale, (Boolean.hashCode(this.clock) + ((Boolean.hashCode(this.details) + HashUtils.combine(this.bottom, HashUtils.combine(this.right, HashUtils.combine(this.top, Float.hashCode(this.left) * 31, 31), 31), 31)) * 31)) * 31, 31)) * 31);
+        return Boolean.hashCode(this.almanac) + ((Boolean.hashCode(this.rightAligned) + HashUtils.mixFloat(this.scale, (Boolean.hashCode(this.clock) + ((Boolean.hashCode(this.details) + HashUtils.mixFloat(this.bottom, HashUtils.mixFloat(this.right, HashUtils.mixFloat(this.top, Float.hashCode(this.left) * 31, 31), 31), 31)) * 31)) * 31, 31)) * 31);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.ui;
 
-import hashing.HashCodes;
+import util.HashUtils;
 
 /**
  * Immutable value of four floats. Float.compare makes NaN equal NaN and 0.0 differ from -0.0,
@@ -44,8 +44,8 @@ public final class DialSlot {
     */
    public int hashCode() {
       int hash = Float.hashCode(this.radius) * 31;
-      hash = HashCodes.combine(this.thickness, hash, 31);
-      hash = HashCodes.combine(this.start, hash, 31);
+      hash = HashUtils.mixFloat(this.thickness, hash, 31);
+      hash = HashUtils.mixFloat(this.start, hash, 31);
       return Float.hashCode(this.end) + hash;
    }
 

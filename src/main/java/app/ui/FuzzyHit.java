@@ -1,6 +1,6 @@
 package app.ui;
 
-import hash.HashUtils;
+import util.HashUtils;
 
 import java.util.List;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import hashing.HashCodes;
+import util.HashUtils;
 
 /**
  * Immutable value of four floats. Float.compare makes NaN equal NaN and 0.0 differ from -0.0,
@@ -44,8 +44,8 @@ public final class HubWedge {
     */
    public int hashCode() {
       int hash = Float.hashCode(this.outerRadius) * 31;
-      hash = HashCodes.combine(this.inset, hash, 31);
-      hash = HashCodes.combine(this.tangent, hash, 31);
+      hash = HashUtils.mixFloat(this.inset, hash, 31);
+      hash = HashUtils.mixFloat(this.tangent, hash, 31);
       return Float.hashCode(this.angleDegrees) + hash;
    }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import util.HashUtils;
+
 /**
  * Holds a translation plus separate x and y scales. The unscale methods map a point back by
  * subtracting the offset and then dividing by the scale.
@@ -50,7 +52,7 @@ public final class OffsetScale {
     }
 
     public int hashCode() {
-        return Float.hashCode(this.scaleY) + c.d_2.a(this.scale, c.d_2.a(this.offsetY, Float.hashCode(this.offsetX) * 31, 31), 31);
+        return Float.hashCode(this.scaleY) + HashUtils.mixFloat(this.scale, HashUtils.mixFloat(this.offsetY, Float.hashCode(this.offsetX) * 31, 31), 31);
     }
 
     public String toString() {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import kotlin.jvm.internal.Intrinsics;
+import util.HashUtils;
 
 /**
  * A tip text in two languages plus filter flags and a repeat weight. equals and hashCode cover all
@@ -48,7 +49,7 @@ public final class UsageTip {
         return Integer.hashCode(this.weight)
                 + (Boolean.hashCode(this.singleFanOnly)
                     + (Boolean.hashCode(this.photoOnly)
-                        + c.d_2.b(this.enText, c.d_2.b(this.zhText, (this.id.hashCode() * 31), 31), 31)) * 31) * 31;
+                        + HashUtils.mixString(this.enText, HashUtils.mixString(this.zhText, (this.id.hashCode() * 31), 31), 31)) * 31) * 31;
     }
 
     public String toString() {

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 
-import types.Pair;
+import tuple.Pair;
 
 import app.ui.BackgroundTask;
 import app.ui.ClickDispatcher;
