@@ -77,9 +77,9 @@ public final class BinaryDictionary implements Dictionary {
             if (!(idx < i)) break;
             int len = this.buffer.getShort(pos) & 65535;
             pos += 2;
-            byte[] bArr = new byte[len];
+            byte[] keyBytes = new byte[len];
             this.buffer.position(pos);
-            this.buffer.get(bArr);
+            this.buffer.get(keyBytes);
             pos += len;
             HashSet hashSet = new HashSet(4);
             int m = this.buffer.getShort(pos) & 65535;
@@ -89,15 +89,15 @@ public final class BinaryDictionary implements Dictionary {
                 if (!(j < m)) break;
                 len = this.buffer.get(pos) & 255;
                 pos += 1;
-                byte[] bArr2 = new byte[len];
+                byte[] memberBytes = new byte[len];
                 this.buffer.position(pos);
-                this.buffer.get(bArr2);
+                this.buffer.get(memberBytes);
                 pos += len;
-                hashSet.add(new String(bArr2, Charsets.UTF_8));
+                hashSet.add(new String(memberBytes, Charsets.UTF_8));
                 j += 1;
             }
             HashMap hashmap = this.initialIndex;
-            String myStr = new String(bArr, Charsets.UTF_8);
+            String myStr = new String(keyBytes, Charsets.UTF_8);
             // Each key must decode to exactly one UTF-16 char. A character outside the BMP is two
             // chars and is rejected.
             if(myStr.length() == 0) throw new NoSuchElementException("Char sequence is empty.");
@@ -125,21 +125,20 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final float[] scores(String str) {
-        String str2 = str;
-        byte[] bArr = str2.getBytes(Charsets.UTF_8);
-        int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, bArr);
+    public final float[] scores(String key) {
+        byte[] keyBytes = key.getBytes(Charsets.UTF_8);
+        int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, keyBytes);
         if (i < 0) {
             return new float[0];
         }
-        int i2 = i * 12;
-        int i3 = this.buffer.getInt(this.wordEntryBase + i2 + 6);
-        int i4 = this.buffer.getShort(this.wordEntryBase + i2 + 10) & 65535;
-        float[] fArr = new float[i4];
-        int i5 = 0;
-        while (i5 < i4) {
-            fArr[i5] = this.buffer.getFloat(this.scoreBase + ((i3 + i5) * 8) + 4);
-            i5++;
+        int offset = i * 12;
+        int firstSlot = this.buffer.getInt(this.wordEntryBase + offset + 6);
+        int slotCount = this.buffer.getShort(this.wordEntryBase + offset + 10) & 65535;
+        float[] fArr = new float[slotCount];
+        int j = 0;
+        while (j < slotCount) {
+            fArr[j] = this.buffer.getFloat(this.scoreBase + ((firstSlot + j) * 8) + 4);
+            j++;
         }
         return fArr;
     }
@@ -166,36 +165,32 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override 
-    public final String[] syllables(String str) {
-        String str2 = str;
-        byte[] bArr = str2.getBytes(Charsets.UTF_8); 
-        int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, bArr);
+    public final String[] syllables(String key) {
+        byte[] keyBytes = key.getBytes(Charsets.UTF_8);
+        int i = findEntry(this.wordEntryBase, this.wordDataBase, this.wordCount, keyBytes);
         if (i < 0) {
             return new String[0];
         }
-        int i2 = i * 12;
-        int i3 = this.buffer.getInt(this.wordEntryBase + i2 + 6);
-        int i4 = this.buffer.getShort(this.wordEntryBase + i2 + 10) & 65535;
-        String[] strArr = new String[i4];
-        int i5 = 0;
-        while (i5 < i4) {
-            strArr[i5] = readPoolString(this.buffer.getInt(this.scoreBase + ((i3 + i5) * 8)));
-            i5++;
+        int offset = i * 12;
+        int firstSlot = this.buffer.getInt(this.wordEntryBase + offset + 6);
+        int slotCount = this.buffer.getShort(this.wordEntryBase + offset + 10) & 65535;
+        String[] strArr = new String[slotCount];
+        int j = 0;
+        while (j < slotCount) {
+            strArr[j] = readPoolString(this.buffer.getInt(this.scoreBase + ((firstSlot + j) * 8)));
+            j++;
         }
         return strArr;
     }
 
     @Override 
-    public final Pair<String,Float>[] hints(String str, int i, boolean z) {
-        String str2 = str;
-        int i2 = i;
-        boolean z2 = z;
-        byte[] bArr = str2.getBytes(Charsets.UTF_8);  
+    public final Pair<String,Float>[] hints(String prefix, int limit, boolean anyLength) {
+        byte[] prefixBytes = prefix.getBytes(Charsets.UTF_8);
         int lowerBound = 0;
         int upperBound = this.wordCount;
         while (lowerBound < upperBound) {
             int mid = (lowerBound + upperBound) >>> 1;
-            if (compareBytes(readWordBytes(this.wordEntryBase, this.wordDataBase, mid), bArr) < 0) {
+            if (compareBytes(readWordBytes(this.wordEntryBase, this.wordDataBase, mid), prefixBytes) < 0) {
                 lowerBound = mid + 1;
             } else {
                 upperBound = mid;
@@ -203,50 +198,48 @@ public final class BinaryDictionary implements Dictionary {
         }
 
         // true when the prefix ends with a space
-        boolean z3 = !z2 && bArr.length != 0 && bArr[bArr.length - 1] == 32;
+        boolean endsWithSpace = !anyLength && prefixBytes.length != 0 && prefixBytes[prefixBytes.length - 1] == 32;
 
         HashMap hashMap = new HashMap(256);
-        int i3 = lowerBound;
+        int index = lowerBound;
         while (true) {
-            if (!(i3 < this.wordCount)) {
+            if (!(index < this.wordCount)) {
                 break;
             }
-            byte[] bArr2 = readWordBytes(this.wordEntryBase, this.wordDataBase, i3);
+            byte[] wordBytes = readWordBytes(this.wordEntryBase, this.wordDataBase, index);
             // Entries sharing the prefix are contiguous after the lower bound, so the first
             // mismatch ends the scan.
-            if (bArr2.length < bArr.length) {
+            if (wordBytes.length < prefixBytes.length) {
                 break;
             }
-            boolean z4 = true;
-            boolean flag = z4;
+            boolean matches = true;
             int j = 0;
-            int qw = bArr.length;
+            int qw = prefixBytes.length;
             while (j < qw) {
-                flag = bArr2[j] == bArr[j];
-                if (!(flag)) {
-                    z4 = false;
+                if (wordBytes[j] != prefixBytes[j]) {
+                    matches = false;
                     break;
                 }
                 j += 1;
             }
-            if(!(z4)) break;
+            if(!(matches)) break;
 
-            boolean z5;
+            boolean stop;
             boolean sameLength;
-            if(bArr2.length == bArr.length) sameLength = true;  
+            if(wordBytes.length == prefixBytes.length) sameLength = true;
             else sameLength = false;
 
-            // With z false and a prefix ending in a space, the scan stops at an exact match.
+            // With anyLength false and a prefix ending in a space, the scan stops at an exact match.
             // Otherwise it stops at the first longer entry whose next byte is not a space. A space
             // sorts below letters and digits, so the word itself and its space-separated phrases
             // come first.
-            if(!(z2)) {
-                if(sameLength) z5 = z3; 
-                else z5 = !z3 && bArr2[bArr.length] != 32;
-            } else z5 = false;
+            if(!(anyLength)) {
+                if(sameLength) stop = endsWithSpace;
+                else stop = !endsWithSpace && wordBytes[prefixBytes.length] != 32;
+            } else stop = false;
 
-            if (!z5) {
-                int i4 = (i3 * 12) + this.wordEntryBase;
+            if (!stop) {
+                int i4 = (index * 12) + this.wordEntryBase;
                 int l = this.buffer.getInt(i4 + 6);
                 int k = this.buffer.getShort(i4 + 10) & 65535;
                 int o = 0;
@@ -269,14 +262,14 @@ public final class BinaryDictionary implements Dictionary {
                     hashMap.put(readPoolStr, readSnN);
                     o += 1;
                 }
-                i3++;
+                index++;
             } else {
                 break;
             }
         }
 
         SortKeyComparator comparator = new SortKeyComparator(21);
-        Iterable take = CollectionsKt.take(CollectionsKt.sortedWith(hashMap.entrySet(), comparator), (int) i2);
+        Iterable take = CollectionsKt.take(CollectionsKt.sortedWith(hashMap.entrySet(), comparator), limit);
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(take, 10));
         Iterator it = take.iterator();
         while (it.hasNext()) {
@@ -289,21 +282,20 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override
-    public final String[] byInitials(String str) {
-        String str2 = str;
-        byte[] bArr = str2.getBytes(Charsets.UTF_8); 
-        int i = findEntry(this.reverseDataBase, this.reverseEntryBase, this.reverseCount, bArr);
+    public final String[] byInitials(String initials) {
+        byte[] keyBytes = initials.getBytes(Charsets.UTF_8);
+        int i = findEntry(this.reverseDataBase, this.reverseEntryBase, this.reverseCount, keyBytes);
         if (i < 0) {
             return new String[0];
         }
-        int i2 = i * 12;
-        int i3 = this.buffer.getInt(this.reverseDataBase + i2 + 6);
-        int i4 = this.buffer.getShort(this.reverseDataBase + i2 + 10) & 65535;
-        String[] strArr = new String[i4];
-        int i5 = 0;
-        while (i5 < i4) {
-            strArr[i5] = readPoolString(this.buffer.getInt(this.reverseIndexBase + ((i3 + i5) * 4)));
-            i5++;
+        int offset = i * 12;
+        int firstSlot = this.buffer.getInt(this.reverseDataBase + offset + 6);
+        int slotCount = this.buffer.getShort(this.reverseDataBase + offset + 10) & 65535;
+        String[] strArr = new String[slotCount];
+        int j = 0;
+        while (j < slotCount) {
+            strArr[j] = readPoolString(this.buffer.getInt(this.reverseIndexBase + ((firstSlot + j) * 4)));
+            j++;
         }
         return strArr;
     }
@@ -314,8 +306,8 @@ public final class BinaryDictionary implements Dictionary {
     }
 
     @Override
-    public final String[] predict(String str, int i, boolean z) {
-        Pair<String,Float>[] prefixMatches = hints(str, i, z);
+    public final String[] predict(String prefix, int limit, boolean anyLength) {
+        Pair<String,Float>[] prefixMatches = hints(prefix, limit, anyLength);
         ArrayList<String> arrayList = new ArrayList(prefixMatches.length);
         for (Pair<String,Float> sp : prefixMatches) {
             arrayList.add((String)sp.getFirst());
@@ -324,12 +316,11 @@ public final class BinaryDictionary implements Dictionary {
     }
  
     @Override
-    public final List<String> lookup(String str) {
-        String str2 = str;
-        if (str.length() == 0) {
+    public final List<String> lookup(String prefix) {
+        if (prefix.length() == 0) {
             return EmptyList.INSTANCE;
         }
-        byte[] byteArr = str2.getBytes(Charsets.UTF_8);
+        byte[] byteArr = prefix.getBytes(Charsets.UTF_8);
         
         int lowerBound = 0;
         int upperBound = this.sortedCount;
@@ -343,31 +334,31 @@ public final class BinaryDictionary implements Dictionary {
             }
         }
         // If the first candidate lacks the prefix, no entry has it.
-        if (lowerBound < this.sortedCount && readPoolString(this.buffer.getInt(this.sortedPayloadBase + (lowerBound * 8))).startsWith(str2)) {
+        if (lowerBound < this.sortedCount && readPoolString(this.buffer.getInt(this.sortedPayloadBase + (lowerBound * 8))).startsWith(prefix)) {
 
             // best 40 completions, kept sorted by descending score
             ArrayList<Pair<Float,String>> arrayList = new ArrayList(41);
-            int i3 = lowerBound;
-            while (i3 < this.sortedCount) {
+            int index = lowerBound;
+            while (index < this.sortedCount) {
 
-                int i4 = this.sortedPayloadBase + (i3 * 8);
-                String readPoolStr = readPoolString(this.buffer.getInt(i4));
-                if (!readPoolStr.startsWith(str2)) break;    
+                int entry = this.sortedPayloadBase + (index * 8);
+                String readPoolStr = readPoolString(this.buffer.getInt(entry));
+                if (!readPoolStr.startsWith(prefix)) break;
 
-                i3 += 1;
+                index += 1;
                 // After startsWith, the same length means the word equals the prefix, and such
                 // words are skipped.
-                if (readPoolStr.length() == str.length()) continue; 
+                if (readPoolStr.length() == prefix.length()) continue;
 
-                float f = this.buffer.getFloat(i4 + 4);
+                float f = this.buffer.getFloat(entry + 4);
                 // Once 40 are held, a score must beat the lowest one to enter; an equal score does
                 // not.
                 if (arrayList.size() != 40 || f > ((Number) ((Pair<Float,String>) CollectionsKt.last(arrayList)).getFirst()).floatValue()) {
-                    int i5 = arrayList.size();
+                    int insertAt = arrayList.size();
 
                     Float placeholder = 0.0f;
                     arrayList.add(new Pair(placeholder, ""));
-                    int i6 = i5;
+                    int i6 = insertAt;
                     while (true) {
                         if (i6 <= 0) break;
 
@@ -379,12 +370,12 @@ public final class BinaryDictionary implements Dictionary {
                         arrayList.set(i6, (Pair) arrayList.get(i6-1));
 
                         i6 += -1;
-                        i5 += -1;
+                        insertAt += -1;
                     }
 
-                    int substringStartIndex = str.length();
+                    int substringStartIndex = prefix.length();
                     String substring = readPoolStr.substring(substringStartIndex);
-                    arrayList.set(i5, new kotlin.Pair(Float.valueOf(f), substring));
+                    arrayList.set(insertAt, new kotlin.Pair(Float.valueOf(f), substring));
                     // Drops the entry pushed past 40.
                     if (arrayList.size() > 40) {
                         arrayList.remove(arrayList.size() - 1);
@@ -403,33 +394,33 @@ public final class BinaryDictionary implements Dictionary {
     }
  
     /**
-     * Returns the index of the entry whose bytes equal bArr, or -1. i is the entry base, i2 the
-     * key data base and i3 the entry count.
+     * Returns the index of the entry whose bytes equal key, or -1. entryBase is the entry base,
+     * dataBase the key data base and count the entry count.
      */
-    public final int findEntry(int i, int i2, int i3, byte[] bArr) {
+    public final int findEntry(int entryBase, int dataBase, int count, byte[] key) {
         int lowerBound = 0;
-        int upperBound = i3;
+        int upperBound = count;
         while (lowerBound < upperBound) {
             int mid = (lowerBound + upperBound) >>> 1;
-            if (compareBytes(readWordBytes(i, i2, mid), bArr) < 0) {
+            if (compareBytes(readWordBytes(entryBase, dataBase, mid), key) < 0) {
                 lowerBound = mid + 1;
             } else {
                 upperBound = mid;
             }
         }
-        return (lowerBound >= i3 || compareBytes(readWordBytes(i, i2, lowerBound), bArr) != 0) ? -1 : lowerBound;
+        return (lowerBound >= count || compareBytes(readWordBytes(entryBase, dataBase, lowerBound), key) != 0) ? -1 : lowerBound;
     }
 
     /**
-     * Reads the key of entry i3 through a duplicate, leaving the shared buffer's position
+     * Reads the key of entry index through a duplicate, leaving the shared buffer's position
      * untouched.
      */
-    public final byte[] readWordBytes(int i, int i2, int i3) {
-        int i4 = i + (i3 * 12);
-        int i5 = this.buffer.getInt(i4);
-        byte[] byteArray = new byte[this.buffer.getShort(i4 + 4) & 65535];
+    public final byte[] readWordBytes(int entryBase, int dataBase, int index) {
+        int entry = entryBase + (index * 12);
+        int offset = this.buffer.getInt(entry);
+        byte[] byteArray = new byte[this.buffer.getShort(entry + 4) & 65535];
         ByteBuffer duplicate = this.buffer.duplicate();
-        duplicate.position(i2 + i5);
+        duplicate.position(dataBase + offset);
         duplicate.get(byteArray);
         return byteArray;
     }
@@ -437,18 +428,18 @@ public final class BinaryDictionary implements Dictionary {
     /**
      * Reads through the 6-byte pool index entry, also on a duplicate.
      */
-    public final byte[] readPoolBytes(int i) {
-        int i2 = this.poolIndexBase + (i * 6);
-        int i3 = this.buffer.getInt(i2);
-        byte[] byteArray = new byte[this.buffer.getShort(i2 + 4) & 65535];
+    public final byte[] readPoolBytes(int poolIndex) {
+        int entry = this.poolIndexBase + (poolIndex * 6);
+        int offset = this.buffer.getInt(entry);
+        byte[] byteArray = new byte[this.buffer.getShort(entry + 4) & 65535];
         ByteBuffer duplicate = this.buffer.duplicate(); 
-        duplicate.position(this.poolBase + i3);
+        duplicate.position(this.poolBase + offset);
         duplicate.get(byteArray);
         return byteArray;
     }
 
-    public final String readPoolString(int i) {
-        return new String(readPoolBytes(i), Charsets.UTF_8);
+    public final String readPoolString(int poolIndex) {
+        return new String(readPoolBytes(poolIndex), Charsets.UTF_8);
     }
 
     /**
