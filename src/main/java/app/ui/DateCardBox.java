@@ -17,16 +17,16 @@ public final class DateCardBox {
     public final boolean rightAligned;
     public final boolean almanac;
 
-    public DateCardBox(float f1, float f2, float f3, float f4, boolean z, boolean z2, float f5, boolean z3, boolean z4) {
-        this.left = f1;
-        this.top = f2;
-        this.right = f3;
-        this.bottom = f4;
-        this.details = z;
-        this.clock = z2;
-        this.scale = f5;
-        this.rightAligned = z3;
-        this.almanac = z4;
+    public DateCardBox(float left, float top, float right, float bottom, boolean details, boolean clock, float scale, boolean rightAligned, boolean almanac) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+        this.details = details;
+        this.clock = clock;
+        this.scale = scale;
+        this.rightAligned = rightAligned;
+        this.almanac = almanac;
     }
 
     @Override
@@ -52,15 +52,15 @@ public final class DateCardBox {
     /**
      * Each set mask bit keeps the source field instead of the argument: 1 left, 2 top, 4 right, 8
      * bottom, 64 scale. details, clock, rightAligned and almanac are always copied from the
-     * source. Example: mask 71 replaces only bottom, taking it from f4.
+     * source. Example: mask 71 replaces only bottom, taking it from the bottom argument.
      */
-    public static DateCardBox copy$default(DateCardBox dateCardBox, float f, float f2, float f3, float f4, float f5, int i) {
-        boolean z = (i & 1) != 0;
-        boolean z2 = (i & 2) != 0;
-        boolean z3 = (i & 4) != 0;
-        boolean z4 = (i & 8) != 0;
-        boolean z5 = (i & 64) != 0;
-        return new DateCardBox(z ? dateCardBox.left : f, z2 ? dateCardBox.top : f2, z3 ? dateCardBox.right : f3, z4 ? dateCardBox.bottom : f4, dateCardBox.details, dateCardBox.clock, z5 ? dateCardBox.scale : f5, dateCardBox.rightAligned, dateCardBox.almanac);
+    public static DateCardBox copy(DateCardBox source, float left, float top, float right, float bottom, float scale, int mask) {
+        boolean keepLeft = (mask & 1) != 0;
+        boolean keepTop = (mask & 2) != 0;
+        boolean keepRight = (mask & 4) != 0;
+        boolean keepBottom = (mask & 8) != 0;
+        boolean keepScale = (mask & 64) != 0;
+        return new DateCardBox(keepLeft ? source.left : left, keepTop ? source.top : top, keepRight ? source.right : right, keepBottom ? source.bottom : bottom, source.details, source.clock, keepScale ? source.scale : scale, source.rightAligned, source.almanac);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class DateCardBox {
     }
 
     // scale is 1; mask bits 0x80 and 0x100 turn rightAligned and almanac off
-    public DateCardBox(float f1, float f2, float f3, float f4, boolean z, boolean z2, boolean z3, boolean z4, int i) {
-        this(f1, f2, f3, f4, z, z2, 1.0F, (i & 0x80) != 0 ? false : z3, (i & 0x100) != 0 ? false : z4);
+    public DateCardBox(float left, float top, float right, float bottom, boolean details, boolean clock, boolean rightAligned, boolean almanac, int mask) {
+        this(left, top, right, bottom, details, clock, 1.0F, (mask & 0x80) != 0 ? false : rightAligned, (mask & 0x100) != 0 ? false : almanac);
     }
 }

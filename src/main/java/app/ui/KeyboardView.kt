@@ -913,7 +913,7 @@ class KeyboardView(context: Context) : View(context) {
         val lines = dateCard.items
         val l = if (leftHanded) w * 0.76f else GAP * 4
         var box = DateCardBox(l, h * 0.11f, l + w * 0.24f - GAP * 4, h * 0.34f, lines.isNotEmpty(), true, leftHanded, false, 0)
-        if (!box.details) box = DateCardBox.`copy$default`(box, 0f, 0f, 0f, h * 0.24f, 0f, 71)
+        if (!box.details) box = DateCardBox.copy(box, 0f, 0f, 0f, h * 0.24f, 0f, 71)
         fill.color = p.fn
         fill.alpha = 200
         canvas.drawRoundRect(RectF(box.left, box.top, box.right, box.bottom), GAP * 6, GAP * 6, fill)
