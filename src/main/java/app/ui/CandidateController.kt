@@ -1,6 +1,7 @@
 package app.ui
 
 import android.os.Build
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import java.util.Locale
@@ -30,10 +31,10 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     var chainPinyin = false
     var onChainChanged: ((Boolean) -> Unit)? = null
     /** Context suffix the current [wordList] was looked up with. */
-    var partialSyllable: String? = null
+    var contextSuffix: String? = null
     var pendingSuggestions: List<KeyLabel>? = null
-    var engineCache: Dictionary? = null
-    var layoutCache: LayoutLoader? = null
+    var modelDictionary: Dictionary? = null
+    var modelCache: LayoutLoader? = null
     val buffer = StringBuilder()
     var candidates: List<BufferCandidate> = emptyList()
     var pinyinCandidates: List<List<String>> = emptyList()
@@ -96,8 +97,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             return list
         }
 
-        fun toSuggestions(jyutping: List<String>): List<KeyLabel> =
-            jyutping.map { KeyLabel(SuggestionItem(it), it, "") }
+        fun toSuggestions(words: List<String>): List<KeyLabel> =
+            words.map { KeyLabel(SuggestionItem(it), it, "") }
 
         /** Concatenates the lists, keeping the first label for each word. */
         fun mergeUnique(vararg lists: List<KeyLabel>): List<KeyLabel> {
@@ -226,7 +227,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             return list
         }
         val pinyins = composition.map { it.pinyin } + text
-        val model = layoutForEngine() ?: return emptyList()
+        val model = languageModel() ?: return emptyList()
         val result = model.suggest(pinyins)
         fuzzyHints = fuzzyHintsFor(pinyins)
         primarySuggestions = toSuggestions(result.full + result.longer)
@@ -336,7 +337,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             if (matches.isNotEmpty()) break
             length--
         }
-        partialSyllable = if (suffix.isNotEmpty()) suffix else null
+        contextSuffix = if (suffix.isNotEmpty()) suffix else null
         var result: List<String> = emptyList()
         if (suffix.isNotEmpty()) {
             val counts = composer.usage.map["p:$suffix"]
@@ -352,8 +353,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     }
 
     /** How many leading syllables of [parts] the picked word covers, or null when it doesn't fit. */
-    fun matchLength(parts: List<String>, jyutping: String): Int? {
-        val n = jyutping.length
+    fun matchLength(parts: List<String>, word: String): Int? {
+        val n = word.length
         // This only applies when the word covers fewer syllables than were typed. A word spanning
         // all of them returns null and is committed as a whole by the caller. For example, with
         // parts [a, b, c], a 2-character word is checked against "a b".
@@ -361,16 +362,16 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             val head = parts.take(n)
             val joined = head.joinToString(" ")
             composer.dictionary?.let { d ->
-                for (word in d.syllables(joined)) {
-                    if (word == jyutping) return n
+                for (candidate in d.syllables(joined)) {
+                    if (candidate == word) return n
                 }
             }
-            val pinyin = layoutForEngine() ?: return null
+            val model = languageModel() ?: return null
             // A word is accepted if the model joins the head to it or lists it among the head's
             // hints.
-            if (pinyin.join(head) != jyutping) {
-                val hints = pinyin.hints(head, 4, 1).map { it.first as String }
-                if (!hints.contains(jyutping)) return null
+            if (model.join(head) != word) {
+                val hints = model.hints(head, 4, 1).map { it.first }
+                if (!hints.contains(word)) return null
             }
             return n
         }
@@ -526,7 +527,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 pinyinCandidates = segs
                 chosenSegmentation = null
                 result = CandidateBuilder.build(
-                    layoutForEngine(), v.inputScheme, lower, pinyinCandidates,
+                    languageModel(), v.inputScheme, lower, pinyinCandidates,
                     boost = { composer.usage.count("qp", it) }
                 )
                 when (v.inputScheme.ordinal) {
@@ -729,7 +730,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                             list = found
                         } else {
                             val pinyins = composition.map { it.pinyin }
-                            val model = layoutForEngine()
+                            val model = languageModel()
                             if (model == null) {
                                 list = emptyList()
                             } else {
@@ -744,8 +745,8 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                                     val scored = ArrayList<Pair<String, Float>>()
                                     for (syllable in finals) {
                                         for (hint in model.hints(pinyins + syllable, 3, 4)) {
-                                            val word = hint.first as String
-                                            val score = (hint.second as Number).toFloat()
+                                            val word = hint.first
+                                            val score = hint.second
                                             if (word.length >= minLength) scored.add(Pair(word, score))
                                         }
                                     }
@@ -778,7 +779,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                                 val extended = result.longer.filter { !merged.contains(it) }
                                 val shorter = result.shorter
                                 val rare = result.rare
-                                val hintModel = layoutForEngine()
+                                val hintModel = languageModel()
                                 val hints: List<KeyLabel>
                                 if (hintModel == null) {
                                     hints = emptyList()
@@ -821,9 +822,9 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     fun refreshKeyboard() {
         val v = keyboardView ?: return
         // Outside the fan scheme, a scheme's main panel (TOKEN for English, PINYIN otherwise) is
-        // drawn from the typed buffer by refreshEnglish.
-        if (isPinyinMode()) {
-            refreshEnglish(v)
+        // drawn from the typed buffer by refreshLetterBoard.
+        if (isLetterBoard()) {
+            refreshLetterBoard(v)
             return
         }
         val ic = host.inputConnection
@@ -857,13 +858,13 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         if (::composer.isInitialized && composer.chain != chainPinyin) {
             val target = composer
             val chain = chainPinyin
-            // When the chain setting flips, dirty is reset, and darkBreak is on only while an
+            // When the chain setting flips, dirty is reset, and finalsOpen is on only while an
             // initial is pending outside chain mode.
             if (target.chain != chain) target.dirty = false
             target.chain = chain
-            target.darkBreak = target.partial != null && !chain
+            target.finalsOpen = target.partial != null && !chain
         }
-        val masked = ei != null && EnterAction.isText(ei.inputType)
+        val masked = ei != null && EnterAction.isPassword(ei.inputType)
         v.preedit = EnterAction.maskPreview(preeditText, masked)
         v.preeditSyllable = EnterAction.maskPreview(preeditText, masked)
         updateEditorPreview()
@@ -1042,7 +1043,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 val words: List<KeyLabel> = if (current == null) {
                     emptyList()
                 } else {
-                    val extended = layoutForEngine()?.suggest(listOf(current.text))?.longer ?: emptyList()
+                    val extended = languageModel()?.suggest(listOf(current.text))?.longer ?: emptyList()
                     extended.map { KeyLabel(SuggestionItem(it), it, "") }
                 }
                 val hints = if (current == null) emptyList() else fuzzyHintsFor(listOf(current.text))
@@ -1108,13 +1109,13 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     }
 
     /** Redraws the letter boards (ABC, T9, English, stroke) from the typed buffer. */
-    fun refreshEnglish(v: Keyboard) {
+    fun refreshLetterBoard(v: Keyboard) {
         refreshCandidates()
         val ic = host.inputConnection
         val ei = host.editorInfo
         val a = EnterAction.resolve(ei?.imeOptions ?: 0, ei?.actionId ?: 0, !ei?.actionLabel.isNullOrEmpty())
         v.enterSends = a != null && a == EditorInfo.IME_ACTION_SEND
-        val masked = ei != null && EnterAction.isText(ei.inputType)
+        val masked = ei != null && EnterAction.isPassword(ei.inputType)
         var pre = buffer.toString()
         if (pre.isEmpty()) {
             pre = ""
@@ -1260,7 +1261,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         val action = EnterAction.resolve(ei?.imeOptions ?: 0, ei?.actionId ?: 0, !ei?.actionLabel.isNullOrEmpty())
         val handled = action != null && ic.performEditorAction(action)
         UsageLog.log("send: action=$action handled=$handled")
-        if (!handled) host.sendKeyTap(66)
+        if (!handled) host.sendKeyTap(KeyEvent.KEYCODE_ENTER)
     }
 
     fun setChainEnabled(e: Boolean) {
@@ -1270,7 +1271,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             // dirty is reset only when the chain setting actually flips.
             if (c.chain != e) c.dirty = false
             c.chain = e
-            c.darkBreak = c.partial != null && !e
+            c.finalsOpen = c.partial != null && !e
         }
         keyboardView?.chainPinyin = e
     }
@@ -1279,13 +1280,13 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         val v = keyboardView ?: return
         val ic = host.inputConnection
         val ei = host.editorInfo
-        val masked = ei != null && EnterAction.isText(ei.inputType)
+        val masked = ei != null && EnterAction.isPassword(ei.inputType)
         var preview = ""
         var text: String? = null
         if (ic != null) {
             // From API 31 the surrounding text comes in one call. Any failure or null falls back
             // to up to 256 characters on each side plus the selection.
-            val surrounding = if (Build.VERSION.SDK_INT >= 31) {
+            val surrounding = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 runCatching { SurroundingTexts.of(ic)?.text?.toString() }.getOrNull()
             } else {
                 null
@@ -1317,7 +1318,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             val ei = host.editorInfo
             // no learning in password fields or when the editor asks for it
             composer.activeUsage().enable(
-                !(ei != null && (EnterAction.isText(ei.inputType) || (ei.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0))
+                !(ei != null && (EnterAction.isPassword(ei.inputType) || (ei.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0))
             )
             // The context word list survives only keys that change the UI and not the text.
             if (item != ControlKey.SWITCH_IME && item != HubBackKey && item != ControlKey.HOLD &&
@@ -1355,7 +1356,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                         val c = composer
                         if (c.partial != null) {
                             c.syllable = null
-                            c.darkBreak = true
+                            c.finalsOpen = true
                             c.dirty = false
                         }
                     }
@@ -1450,7 +1451,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                                 // With nothing composed, the pick is learned as following the
                                 // current context suffix. These counts drive the ordering in
                                 // lookupWords.
-                                val context = partialSyllable
+                                val context = contextSuffix
                                 if (context != null) composer.activeUsage().record("p:$context", item.text)
                                 composer.clear()
                                 commitText(item.text)
@@ -1535,7 +1536,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                     val c = composer
                     if (c.partial != null) {
                         c.syllable = null
-                        c.darkBreak = true
+                        c.finalsOpen = true
                         c.dirty = false
                     }
                     updateSuggestions()
@@ -1575,7 +1576,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                     val consumed = composer.backspace()
                     // Whether the deletion also goes to the editor depends on whether the composer
                     // consumed it and whether segments are held.
-                    if (EnterAction.shouldForwardDelete(consumed, composition.isNotEmpty())) host.sendKeyTap(67)
+                    if (EnterAction.shouldForwardDelete(consumed, composition.isNotEmpty())) host.sendKeyTap(KeyEvent.KEYCODE_DEL)
                     val last = composition.lastOrNull()
                     if (!consumed && last != null && EnterAction.dropSegment(composer, last.initial, last.finalPart)) {
                         composition = composition.dropLast(1)
@@ -1588,7 +1589,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
                 item == ControlKey.CHAIN -> {
                     val view = keyboardView
                     // On the English and stroke letter boards this key only redraws.
-                    if (view != null && isPinyinMode() &&
+                    if (view != null && isLetterBoard() &&
                         (view.inputScheme == InputScheme.EN || view.inputScheme == InputScheme.WUBI)
                     ) {
                         refreshKeyboard()
@@ -1683,7 +1684,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         return words
     }
 
-    fun isPinyinMode(): Boolean {
+    fun isLetterBoard(): Boolean {
         val v = keyboardView ?: return false
         if (v.inputScheme == InputScheme.FAN) return false
         return v.panel == (if (v.inputScheme == InputScheme.EN) CandidateKind.TOKEN else CandidateKind.PINYIN)
@@ -1698,7 +1699,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
         }
         // Paging keys are swallowed on every board.
         if (item == ControlKey.PREV_PAGE || item == ControlKey.NEXT_PAGE) return true
-        if (!isPinyinMode()) {
+        if (!isLetterBoard()) {
             UsageLog.log("boardHandle miss: ${describeKey(item)} scheme=${v.inputScheme} panel=${v.panel}")
             return false
         }
@@ -1737,7 +1738,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
             commitFirstCandidate(ic)
         } else if (item == BackspaceKey) {
             // With nothing buffered, backspace goes to the editor as a key event.
-            if (buf.isNotEmpty()) buf.deleteCharAt(buf.length - 1) else host.sendKeyTap(67)
+            if (buf.isNotEmpty()) buf.deleteCharAt(buf.length - 1) else host.sendKeyTap(KeyEvent.KEYCODE_DEL)
         } else if (item == ControlKey.ENTER || item == ControlKey.SEND) {
             if (buf.isNotEmpty()) commitBuffer() else performEnterAction()
         } else if (item == ShiftKey) {
@@ -1790,7 +1791,7 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     fun joinedHanzi(): String? {
         if (composition.isEmpty()) return null
         if (composition.any { it.finalPart.isEmpty() }) return null
-        val model = layoutForEngine() ?: return null
+        val model = languageModel() ?: return null
         return model.join(composition.map { it.pinyin })
     }
 
@@ -1940,18 +1941,18 @@ class CandidateController(val host: ImeHost) : ItemCallback {
     }
 
     /** Language model for the current dictionary, rebuilt when the dictionary changes. */
-    fun layoutForEngine(): LayoutLoader? {
+    fun languageModel(): LayoutLoader? {
         val d = composer.dictionary ?: return null
         // The model is rebuilt only when a different dictionary instance is installed.
-        if (engineCache !== d) {
-            engineCache = d
-            layoutCache = LayoutLoader(d)
+        if (modelDictionary !== d) {
+            modelDictionary = d
+            modelCache = LayoutLoader(d)
         }
-        return layoutCache
+        return modelCache
     }
 
     fun fuzzyHintsFor(pinyins: List<String>): List<KeyLabel> {
-        val matches = layoutForEngine()?.fuzzy(pinyins, 3) ?: emptyList()
+        val matches = languageModel()?.fuzzy(pinyins, 3) ?: emptyList()
         return matches.map { fuzzyLabel(it) }
     }
 

@@ -16,7 +16,7 @@ class Composer(val table: CharTable) {
     /** Initials-only mode: a typed initial waits for the next one instead of opening its finals. */
     var chain = false
     /** The finals of the pending initial are open. */
-    var darkBreak = false
+    var finalsOpen = false
     /** Set by every change of the syllable; reset by the owner. */
     var dirty = false
 
@@ -27,14 +27,14 @@ class Composer(val table: CharTable) {
 
     fun stage(): PinyinPart = when {
         syllable != null -> PinyinPart.HANZI
-        partial != null && darkBreak -> PinyinPart.FINAL
+        partial != null && finalsOpen -> PinyinPart.FINAL
         else -> PinyinPart.INITIAL
     }
 
     fun setInitial(initial: String) {
         partial = initial
         syllable = null
-        darkBreak = !chain
+        finalsOpen = !chain
         dirty = true
     }
 
@@ -79,7 +79,7 @@ class Composer(val table: CharTable) {
     fun backspaceFinal(): Boolean {
         if (partial.isNullOrEmpty()) return false
         partial = null
-        darkBreak = false
+        finalsOpen = false
         dirty = true
         return true
     }
@@ -88,10 +88,10 @@ class Composer(val table: CharTable) {
     fun backspace(): Boolean {
         if (syllable != null) {
             syllable = null
-            darkBreak = true
+            finalsOpen = true
         } else if (partial != null) {
             partial = null
-            darkBreak = false
+            finalsOpen = false
         } else {
             return false
         }
@@ -102,7 +102,7 @@ class Composer(val table: CharTable) {
     fun clear() {
         partial = null
         syllable = null
-        darkBreak = false
+        finalsOpen = false
         dirty = false
     }
 

@@ -14,7 +14,7 @@ object EnterAction {
     }
 
     /** True for password fields: their text is masked and never learned from. */
-    fun isText(inputType: Int): Boolean {
+    fun isPassword(inputType: Int): Boolean {
         val variation = inputType and InputType.TYPE_MASK_VARIATION
         return when (inputType and InputType.TYPE_MASK_CLASS) {
             InputType.TYPE_CLASS_TEXT -> variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
