@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.PorterDuff;
 import android.os.SystemClock;
@@ -35,7 +36,6 @@ public final class AnimFrameTask extends Lambda implements Function0 {
                // current frame of the media at this index
                FanYunIME ime = this.ime;
                int index = this.index;
-               FanYunIME instance = FanYunIME.instance;
                MediaLoader media = ime.loadMedia(index);
                Bitmap bitmap = null;
                if (media != null && media.loaded && !media.stopped) {
@@ -67,7 +67,7 @@ public final class AnimFrameTask extends Lambda implements Function0 {
                               Canvas canvas = new Canvas(thumbnail);
                               // Clears the reused thumbnail to transparent so the previous frame
                               // does not show through.
-                              canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                              canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                               canvas.save();
                               // Fits the movie to the thumbnail; a 100-pixel-wide movie in a
                               // 200-pixel-wide thumbnail scales by 2.0.
@@ -91,7 +91,6 @@ public final class AnimFrameTask extends Lambda implements Function0 {
                // delay in milliseconds before the next frame is due
                FanYunIME ime = this.ime;
                int index = this.index;
-               FanYunIME instance = FanYunIME.instance;
                MediaLoader media = ime.loadMedia(index);
                long delay = 0L;
                if (media != null && !media.stopped) {

@@ -45,7 +45,6 @@ public final class AnniversarySaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int limit = AnniversaryActivity.limit;
         Intrinsics.checkNotNullParameter(datePicker, "$date");
         Intrinsics.checkNotNullParameter(nameInput, "$name");
         Intrinsics.checkNotNullParameter(kindSpinner, "$kind");

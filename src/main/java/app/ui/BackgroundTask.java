@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.os.SystemClock;
 import android.view.View;
@@ -43,7 +45,6 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                int unusedState = BackSwipeDemoActivity.NONE;
                 BackSwipeDemoActivity activity = (BackSwipeDemoActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 View arrow = activity.arrowView;
@@ -51,7 +52,7 @@ public final class BackgroundTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("arrow");
                     throw null;
                 }
-                arrow.setBackgroundColor(0);
+                arrow.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
             case 1: {
@@ -87,11 +88,10 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                int unusedIndex = MainActivity.defaultIndex;
                 MainActivity activity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 try {
-                    URLConnection connection = new URL(activity.getSharedPreferences("ime", 0).getString("versionUrl", "https://git.example/vendor/app-release/raw/master/version.json")).openConnection();
+                    URLConnection connection = new URL(activity.getSharedPreferences("ime", Context.MODE_PRIVATE).getString("versionUrl", "https://git.example/vendor/app-release/raw/master/version.json")).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     InputStream inputStream = connection.getInputStream();
@@ -125,7 +125,7 @@ public final class BackgroundTask implements Runnable {
                 DatagramSocket socket = (DatagramSocket) this.target;
                 Intrinsics.checkNotNullParameter(socket, "$s");
                 DatagramPacket packet = new DatagramPacket(new byte[64], 64);
-                // Each datagram is "<id>,<x>,<y>"
+                // Each datagram is "<action>,<x>,<y>"
                 while (true) {
                     Object result = Unit.INSTANCE;
                     try {
@@ -137,11 +137,11 @@ public final class BackgroundTask implements Runnable {
                         byte[] data = packet.getData();
                         Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
                         List parts = StringsKt.split(new String(data, 0, packet.getLength(), Charsets.UTF_8), new char[]{','}, false, 0);
-                        String idText = (String) CollectionsKt.getOrNull(parts, 0);
-                        if (idText != null) {
-                            Integer id = StringsKt.toIntOrNull(idText);
-                            if (id != null) {
-                                int pointerId = id.intValue();
+                        String actionText = (String) CollectionsKt.getOrNull(parts, 0);
+                        if (actionText != null) {
+                            Integer actionValue = StringsKt.toIntOrNull(actionText);
+                            if (actionValue != null) {
+                                int action = actionValue.intValue();
                                 String xText = (String) CollectionsKt.getOrNull(parts, 1);
                                 if (xText != null) {
                                     Float xValue = StringsKt.toFloatOrNull(xText);
@@ -154,17 +154,14 @@ public final class BackgroundTask implements Runnable {
                                                 float y = yValue.floatValue();
                                                 PadController controller = CalibrationState.calibrationSession;
                                                 if (controller != null) {
-                                                    int controllerId = id.intValue();
-                                                    float controllerX = xValue.floatValue();
-                                                    float controllerY = yValue.floatValue();
-                                                    if (!controller.paused && controllerId == 0) {
+                                                    if (!controller.paused && action == 0) {
                                                         PadBenchActivity bench = (PadBenchActivity) controller.host;
                                                         View kb = bench.kb;
                                                         if (kb == null) {
                                                             Intrinsics.throwUninitializedPropertyAccessException("kb");
                                                             throw null;
                                                         }
-                                                        kb.post(new PadBenchTouch(bench, controllerX, controllerY));
+                                                        kb.post(new PadBenchTouch(bench, x, y));
                                                     }
                                                 } else {
                                                     // Optional 2x3 affine mapping of pad coordinates
@@ -181,7 +178,7 @@ public final class BackgroundTask implements Runnable {
                                                     if (keyboardRef != null) {
                                                         KeyboardView keyboardView = (KeyboardView) keyboardRef.invoke();
                                                         if (keyboardView != null) {
-                                                            keyboardView.post(new TouchSimulator(keyboardView, pointerId, mappedX, mappedY));
+                                                            keyboardView.post(new TouchSimulator(keyboardView, action, mappedX, mappedY));
                                                         }
                                                     }
                                                 }

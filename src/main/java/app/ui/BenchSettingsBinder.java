@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 
 /**
- * mode selects which preference b writes. Modes 0 and any unlisted value fall to the default and
+ * mode selects which preference invoke(v) writes. Modes 0 and any unlisted value fall to the default and
  * write "theme".
  */
 public final class BenchSettingsBinder extends Lambda implements Function0, Function1 {

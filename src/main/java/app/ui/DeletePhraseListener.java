@@ -22,7 +22,6 @@ public final class DeletePhraseListener implements DialogInterface.OnClickListen
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      int requestCode = PhrasesActivity.REQUEST_CODE;
       PhrasesActivity activity = this.activity;
       Intrinsics.checkNotNullParameter(activity, "this$0");
       String phrase = this.phrase;

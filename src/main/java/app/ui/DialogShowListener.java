@@ -26,14 +26,12 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
    @Override
    public final void onShow(DialogInterface shown) {
-      int requestCode = PhrasesActivity.REQUEST_CODE;
       EditText input = this.input;
       Intrinsics.checkNotNullParameter(input, "$input");
       PhrasesActivity activity = this.activity;
       Intrinsics.checkNotNullParameter(activity, "this$0");
-      // -1 is DialogInterface.BUTTON_POSITIVE.
       AlertDialog dialog = this.dialog;
       // replaces the positive button's handler so the dialog is not dismissed automatically
-      dialog.getButton(-1).setOnClickListener(new PhraseSaveListener(dialog, input, activity, this.target));
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PhraseSaveListener(dialog, input, activity, this.target));
    }
 }

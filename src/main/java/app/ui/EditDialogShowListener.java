@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 
 import com.drabero.fanyun.MemoActivity;
@@ -32,6 +31,6 @@ public final class EditDialogShowListener implements DialogInterface.OnShowListe
       Intrinsics.checkNotNullParameter(activity, "this$0");
       AlertDialog dialog = this.dialog;
       // Replace the positive button's handler so the dialog stays open on invalid input
-      dialog.getButton(-1).setOnClickListener((View.OnClickListener)(new EditSaveListener(this.position, dialog, input, activity)));
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditSaveListener(this.position, dialog, input, activity));
    }
 }

@@ -31,7 +31,7 @@ public final class EditSaveListener implements View.OnClickListener {
       String memo = StringsKt.trim(input.getText().toString()).toString();
       if (memo.length() == 0) {
          // The dialog stays open showing the error, and the memo list is unchanged.
-         input.setError((CharSequence)"请输入内容");
+         input.setError("请输入内容");
       } else {
          // memos changes before saving. A failed save leaves the edit in memory and keeps the
          // dialog open.

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,8 +23,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
 
    @Override
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-      // 4 is EditorInfo.IME_ACTION_SEND.
-      if (actionId != 4) {
+      if (actionId != EditorInfo.IME_ACTION_SEND) {
          return false;
       }
       String text = this.field.getText().toString().trim();

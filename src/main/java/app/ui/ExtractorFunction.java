@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * The kind selects which projection b applies. Any kind other than 0 to 5 falls into the default
+ * The kind selects which projection invoke applies. Any kind other than 0 to 5 falls into the default
  * branch, not only 6.
  */
 public final class ExtractorFunction extends Lambda implements Function1 {

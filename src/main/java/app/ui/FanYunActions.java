@@ -36,9 +36,7 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
    case 0: {
     Context context = this.ime;
     Intent intent = new Intent(context, MemoActivity.class);
-    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context is
-    // not an Activity; each launch below uses it.
-    context.startActivity(intent.addFlags(268435456));
+    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     return Unit.INSTANCE;
    }
    case 1: {
@@ -49,7 +47,7 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
      Object result;
      try {
       Uri uri = Uri.parse(updateInfo.url);
-      ime.startActivity((new Intent("android.intent.action.VIEW", uri)).addFlags(268435456));
+      ime.startActivity((new Intent("android.intent.action.VIEW", uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       result = unit;
      } catch (Throwable e) {
       result = new Result.Failure(e);
@@ -89,7 +87,7 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
    case 12: {
     Context context = this.ime;
     Intent intent = new Intent(context, BgPickActivity.class);
-    context.startActivity(intent.addFlags(268435456));
+    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     return Unit.INSTANCE;
    }
    case 13: {
@@ -98,7 +96,7 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
      String intro = "\u6247\u97f5\u8f93\u5165\u6cd5\uff1a\u6247\u5f62\u5e03\u5c40\u7684\u4e2d\u6587/\u82f1\u6587\u8f93\u5165\u6cd5\uff0c\u79bb\u7ebf\u4e0d\u6536\u96c6\u8f93\u5165\u5185\u5bb9\u3002\nhttps://gitee.com/example/ime-release";
      Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
       .putExtra(Intent.EXTRA_SUBJECT, "\u6247\u97f5\u8f93\u5165\u6cd5").putExtra(Intent.EXTRA_TEXT, intro);
-     Intent chooser = Intent.createChooser(intent, "\u5206\u4eab\u6247\u97f5").addFlags(268435456);
+     Intent chooser = Intent.createChooser(intent, "\u5206\u4eab\u6247\u97f5").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      // If starting the chooser throws, the exception is dropped and the action still returns
      // Unit.INSTANCE.
      context.startActivity(chooser);
@@ -108,7 +106,6 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
    }
    // Reached by code 20 and by any other unlisted code.
    default: {
-    FanYunIME instance = FanYunIME.instance;
     this.ime.loadPromotions();
     return Unit.INSTANCE;
    }
@@ -126,57 +123,48 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
    }
    case 4: {
     int height = ((Number)value).intValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("winh", height).apply();
     return Unit.INSTANCE;
    }
    case 5: {
     float offsetY = ((Number)value).floatValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("offY", offsetY).apply();
     return Unit.INSTANCE;
    }
    case 6: {
     float offsetX = ((Number)value).floatValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("offX", offsetX).apply();
     return Unit.INSTANCE;
    }
    case 7: {
     boolean left = (Boolean)value;
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("left", left).apply();
     return Unit.INSTANCE;
    }
    case 8: {
     boolean chain = (Boolean)value;
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("chain", chain).apply();
     return Unit.INSTANCE;
    }
    case 9: {
     InputScheme scheme = (InputScheme)value;
     Intrinsics.checkNotNullParameter(scheme, "s");
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("scheme", scheme.ordinal()).apply();
     return Unit.INSTANCE;
    }
    case 10: {
     int theme = ((Number)value).intValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("theme", theme).apply();
     return Unit.INSTANCE;
    }
    case 11: {
     int depth = ((Number)value).intValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("depth", depth).apply();
     return Unit.INSTANCE;
    }
    case 14: {
     String code = (String)value;
     Intrinsics.checkNotNullParameter(code, "code");
-    FanYunIME instance = FanYunIME.instance;
     FanYunIME ime = this.ime;
     // apply() updates the in-memory prefs at once, so applyLanguage already sees the new code if
     // it reads "lang".
@@ -186,26 +174,22 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
    }
    case 15: {
     float scale = ((Number)value).floatValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("scale", scale).apply();
     return Unit.INSTANCE;
    }
    case 16: {
     float scale = ((Number)value).floatValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putFloat("scaleU", scale).apply();
     return Unit.INSTANCE;
    }
    case 18: {
     boolean fanShape = (Boolean)value;
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putBoolean("fanShape", fanShape).apply();
     return Unit.INSTANCE;
    }
    // Every unlisted code, e.g. 17, stores layoutMode here.
    default: {
     int layoutMode = ((Number)value).intValue();
-    FanYunIME instance = FanYunIME.instance;
     this.ime.prefs().edit().putInt("layoutMode", layoutMode).apply();
     return Unit.INSTANCE;
    }
@@ -216,7 +200,6 @@ public final class FanYunActions extends Lambda implements Function0, Function1,
  public Object invoke(Object first, Object second) {
   boolean soundOn = (Boolean)first;
   int soundStyle = ((Number)second).intValue();
-  FanYunIME instance = FanYunIME.instance;
   // Both sound settings go in one edit, so they are applied together.
   ime.prefs().edit().putBoolean("soundOn", soundOn).putInt("soundStyle", soundStyle).apply();
   return Unit.INSTANCE;

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import com.drabero.fanyun.MemoActivity;
@@ -36,13 +34,13 @@ public final class ItemActionListener implements View.OnClickListener {
             MemoActivity memoActivity = (MemoActivity)activity;
             Intrinsics.checkNotNullParameter(memoActivity, "this$0");
             Intrinsics.checkNotNullParameter(text, "$memo");
-            (new AlertDialog.Builder((Context)memoActivity)).setTitle((CharSequence)"删除这条备忘？").setMessage((CharSequence)text).setNegativeButton((CharSequence)"取消", (DialogInterface.OnClickListener)null).setPositiveButton((CharSequence)"删除", (DialogInterface.OnClickListener)(new DeleteConfirmListener((Activity)memoActivity, position, 0))).show();
+            (new AlertDialog.Builder(memoActivity)).setTitle("删除这条备忘？").setMessage(text).setNegativeButton("取消", null).setPositiveButton("删除", new DeleteConfirmListener(memoActivity, position, 0)).show();
             break;
          default:
             PhrasesActivity phrasesActivity = (PhrasesActivity)activity;
             Intrinsics.checkNotNullParameter(phrasesActivity, "this$0");
             Intrinsics.checkNotNullParameter(text, "$phrase");
-            (new AlertDialog.Builder((Context)phrasesActivity)).setTitle((CharSequence)text).setItems((CharSequence[])new String[]{"编辑", "删除"}, (DialogInterface.OnClickListener)(new DeletePhraseListener(phrasesActivity, position, text))).show();
+            (new AlertDialog.Builder(phrasesActivity)).setTitle(text).setItems(new String[]{"编辑", "删除"}, new DeletePhraseListener(phrasesActivity, position, text)).show();
       }
 
    }

@@ -18,10 +18,8 @@ public final class MemoButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (this.action == 0) {
-            int i = MemoActivity.defaultIndex;
             this.activity.finish();
         } else {
-            int i2 = MemoActivity.defaultIndex;
             this.activity.addMemo();
         }
     }

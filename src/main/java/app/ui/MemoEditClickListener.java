@@ -1,8 +1,6 @@
 package app.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
@@ -30,8 +28,8 @@ public final class MemoEditClickListener implements View.OnClickListener {
       input.setText((CharSequence)activity.memos.get(position));
       // Both buttons get null listeners here. The real save handler is attached once the dialog is
       // shown, so it can keep the dialog open on empty input.
-      AlertDialog dialog = (new AlertDialog.Builder((Context)activity)).setTitle((CharSequence)"编辑备忘").setView((View)input).setNegativeButton((CharSequence)"取消", (DialogInterface.OnClickListener)null).setPositiveButton((CharSequence)"保存", (DialogInterface.OnClickListener)null).create();
-      dialog.setOnShowListener((DialogInterface.OnShowListener)(new EditDialogShowListener(position, dialog, input, activity)));
+      AlertDialog dialog = (new AlertDialog.Builder(activity)).setTitle("编辑备忘").setView(input).setNegativeButton("取消", null).setPositiveButton("保存", null).create();
+      dialog.setOnShowListener(new EditDialogShowListener(position, dialog, input, activity));
       dialog.show();
    }
 }

@@ -31,7 +31,6 @@ public final class PhraseSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int limit = PhrasesActivity.limit;
         Intrinsics.checkNotNullParameter(input, "$input");
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // Input is trimmed. Blank input sets an error on the field and leaves the dialog open.

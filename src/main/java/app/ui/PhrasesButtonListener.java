@@ -22,18 +22,15 @@ public final class PhrasesButtonListener implements View.OnClickListener {
       // refreshes, and any other index closes the activity.
       switch(this.index) {
       case 0:
-         int requestCode = PhrasesActivity.REQUEST_CODE;
          Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.editPhrase(null);
          break;
       case 1:
-         int code = PhrasesActivity.REQUEST_CODE;
          Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.phrases = CollectionsKt.toMutableList(PhraseStore.phrases);
          activity.refresh();
          break;
       default:
-         int finishCode = PhrasesActivity.REQUEST_CODE;
          Intrinsics.checkNotNullParameter(activity, "this$0");
          activity.finish();
       }

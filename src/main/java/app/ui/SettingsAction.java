@@ -47,7 +47,6 @@ public final class SettingsAction extends Lambda implements Function1, Function0
   switch (mode) {
    case 0: {
     int i = ((Number) value).intValue();
-    FanYunIME instance = FanYunIME.instance;
     // One edit stores the chosen index together with the saved index and the bgv2 flag.
     this.ime.prefs().edit().putInt("bgidx", i)
      .putInt("bgsave", view.getSavedBgIdx())
@@ -57,7 +56,6 @@ public final class SettingsAction extends Lambda implements Function1, Function0
    default: {
     boolean enabled = (Boolean) value;
     FanYunIME ime = this.ime;
-    FanYunIME instance = FanYunIME.instance;
     ime.prefs().edit().putBoolean("promotionsEnabled", enabled).apply();
     // Disabling clears the promotion, carousel, cache, adcfg, ad media files, admedia.bin and
     // matching pref keys, then blanks the view.

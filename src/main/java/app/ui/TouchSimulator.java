@@ -30,7 +30,7 @@ public final class TouchSimulator implements Runnable {
       float height = (float)view.getHeight();
       float y = this.yFraction * height;
       int action = this.action;
-      if (action == 0) {
+      if (action == MotionEvent.ACTION_DOWN) {
          // Only ACTION_DOWN sets downTime, so later events of the gesture share it.
          view.downTime = SystemClock.uptimeMillis();
       }
@@ -38,7 +38,7 @@ public final class TouchSimulator implements Runnable {
       view.touchX = x;
       view.touchY = y;
       // ACTION_UP or ACTION_CANCEL clears the touch marker
-      if (action == 1 || action == 3) {
+      if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
          view.touchX = -1.0F;
       }
 
