@@ -28,7 +28,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
       try {
          this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.url)));
       } catch (Exception e) {
-         Toast.makeText(this.activity, MainActivity.localize("无法打开下载页面", "Cannot open the download page"), 0).show();
+         Toast.makeText(this.activity, MainActivity.localize("无法打开下载页面", "Cannot open the download page"), Toast.LENGTH_SHORT).show();
       }
    }
 }

@@ -138,9 +138,8 @@ public final class MediaLoader {
             ArrayList frames;
             try {
                 mmr.setDataSource(pathStr.getAbsolutePath());
-                // Key 9 is parsed as the duration in milliseconds. Anything unparsable leaves
-                // durationMs at 0.
-                String durationStr = mmr.extractMetadata(9);
+                // The duration is in milliseconds. Anything unparsable leaves durationMs at 0.
+                String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long durationMs = 0L;
                 if (durationStr != null) {
                     CharsKt.checkRadix(10);
@@ -224,7 +223,7 @@ public final class MediaLoader {
                 long timeUs;
                 for (int i = 0; i < FRAME_COUNT; i++) {
                     timeUs = i * frameInterval;
-                    Bitmap bitmap = mmr.getFrameAtTime(timeUs, 3);
+                    Bitmap bitmap = mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
                     // Null frames are skipped, so the list may hold fewer than 36.
                     if (bitmap != null) {
                         frames.add(scaleBitmap(bitmap, MAX_FRAME_PX));

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.drabero.fanyun.MainActivity;
@@ -22,7 +23,7 @@ public final class PolicyDialogButtonListener implements DialogInterface.OnClick
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       if (this.kind == 0) {
-         this.activity.getSharedPreferences("ime", 0).edit().putBoolean("privacyAccepted", true).apply();
+         this.activity.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putBoolean("privacyAccepted", true).apply();
          Executors.newSingleThreadExecutor().execute(new BackgroundTask(2, this.activity));
       } else {
          this.activity.finish();

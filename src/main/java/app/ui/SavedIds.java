@@ -72,7 +72,7 @@ public abstract class SavedIds {
 
 	// Reads a comma-separated id list stored under the given preference key
 	public static List loadIds(Context context, String k) {
-		String s = context.getSharedPreferences("ime", 0).getString(k, "");
+		String s = context.getSharedPreferences("ime", Context.MODE_PRIVATE).getString(k, "");
 		if (s == null || s.length() == 0) {
 			return EmptyList.INSTANCE;
 		}
@@ -102,6 +102,6 @@ public abstract class SavedIds {
 		} else {
 			ids = CollectionsKt.plus(ids, Integer.valueOf(id));
 		}
-		context.getSharedPreferences("ime", 0).edit().putString(k, CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null)).apply();
+		context.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putString(k, CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null)).apply();
 	}
 }

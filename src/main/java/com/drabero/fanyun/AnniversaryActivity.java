@@ -1,6 +1,8 @@
 package com.drabero.fanyun;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -40,7 +42,7 @@ public final class AnniversaryActivity extends Screen {
       super.onCreate(savedInstanceState);
       ArrayList<CalendarEntry> loaded = new ArrayList<>();
       try {
-         JSONArray array = new JSONArray(this.getSharedPreferences("ime", 0).getString("anniversaries", "[]"));
+         JSONArray array = new JSONArray(this.getSharedPreferences("ime", Context.MODE_PRIVATE).getString("anniversaries", "[]"));
          for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
             CalendarEntry e = new CalendarEntry(o.getString("id"), o.getString("title"), o.getInt("year"), o.getInt("month"), o.getInt("day"), CalendarKind.valueOf(o.getString("kind")));
@@ -112,7 +114,7 @@ public final class AnniversaryActivity extends Screen {
     */
    public final void editEntry(CalendarEntry original) {
       if (original == null && this.entries.size() >= limit) {
-         Toast.makeText(this, "最多 " + limit + " 条", 0).show();
+         Toast.makeText(this, "最多 " + limit + " 条", Toast.LENGTH_SHORT).show();
          return;
       }
       LinearLayout form = new LinearLayout(this);
@@ -140,7 +142,7 @@ public final class AnniversaryActivity extends Screen {
       AlertDialog dialog = new AlertDialog.Builder(this).setTitle(original == null ? "添加生日或纪念日" : "编辑").setView(scroll).setNegativeButton("取消", null).setPositiveButton("保存", null).create();
       dialog.show();
       // The handler is set after show() so that a click does not close the dialog by itself.
-      dialog.getButton(-1).setOnClickListener(new AnniversarySaveListener(dialog, date, name, kind, this, original));
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AnniversarySaveListener(dialog, date, name, kind, this, original));
    }
 
    /** Sorts, stores and redraws; a failure shows a retry toast and returns false. */
@@ -151,12 +153,12 @@ public final class AnniversaryActivity extends Screen {
          for (CalendarEntry e : list) {
             array.put(new JSONObject().put("id", e.id).put("title", e.title).put("year", e.year).put("month", e.month).put("day", e.day).put("kind", e.kind.name()));
          }
-         this.getSharedPreferences("ime", 0).edit().putString("anniversaries", array.toString()).apply();
+         this.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putString("anniversaries", array.toString()).apply();
          this.entries = list;
          this.refreshList();
          return true;
       } catch (Exception e) {
-         Toast.makeText(this, "保存失败，请重试", 0).show();
+         Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
          return false;
       }
    }

@@ -1,5 +1,6 @@
 package com.drabero.fanyun;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public final class BgPickActivity extends Screen {
    }
 
    public final int current() {
-      return this.getSharedPreferences("ime", 0).getInt("bgidx", -1);
+      return this.getSharedPreferences("ime", Context.MODE_PRIVATE).getInt("bgidx", -1);
    }
 
    /** The ids of a group, named by the English label of its tab or filter. */
@@ -126,7 +127,7 @@ public final class BgPickActivity extends Screen {
     * moves id to the end of the recent list.
     */
    public final void pick(int id) {
-      this.getSharedPreferences("ime", 0).edit().putInt("bgidx", id).apply();
+      this.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putInt("bgidx", id).apply();
       new File(this.getFilesDir(), "backdrop").delete();
       if (SavedIds.loadIds(this, "bgrecent").contains(id)) {
          SavedIds.toggleId(this, "bgrecent", id);
@@ -220,9 +221,9 @@ public final class BgPickActivity extends Screen {
       }
       try (InputStream in = this.getContentResolver().openInputStream(data.getData())) {
          Files.copy(in, new File(this.getFilesDir(), "backdrop").toPath(), StandardCopyOption.REPLACE_EXISTING);
-         this.getSharedPreferences("ime", 0).edit().putInt("bgidx", Math.max(this.current(), 0)).apply();
+         this.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putInt("bgidx", Math.max(this.current(), 0)).apply();
       } catch (IOException e) {
-         Toast.makeText(this, MainActivity.localize("无法读取所选文件", "Could not read the chosen file"), 0).show();
+         Toast.makeText(this, MainActivity.localize("无法读取所选文件", "Could not read the chosen file"), Toast.LENGTH_SHORT).show();
       }
    }
 

@@ -3,8 +3,11 @@ package com.drabero.fanyun;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -150,10 +153,9 @@ public final class MainActivity extends Activity {
       inputField.setTextSize(15.0F);
       inputField.setTextColor(textColor);
       inputField.setHintTextColor(this.hintColor);
-      inputField.setInputType(1);
-      // Combines IME_FLAG_NO_EXTRACT_UI with IME_ACTION_SEND, so the keyboard stays beside the
-      // field and offers a send action.
-      inputField.setImeOptions(268435460);
+      inputField.setInputType(InputType.TYPE_CLASS_TEXT);
+      // The keyboard stays beside the field and offers a send action.
+      inputField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEND);
       inputField.setOnEditorActionListener(new EditorActionHandler(inputField, this));
       // Zero height with weight 1 lets the field take the leftover height. This only works because
       // the scroll view fills the viewport.
@@ -165,7 +167,7 @@ public final class MainActivity extends Activity {
       this.setContentView(scroll);
       // Background work starts only after the policy was accepted. Otherwise the blocking dialog
       // decides whether the app continues.
-      if (this.getSharedPreferences("ime", 0).getBoolean("privacyAccepted", false)) {
+      if (this.getSharedPreferences("ime", Context.MODE_PRIVATE).getBoolean("privacyAccepted", false)) {
          ExecutorService executor = Executors.newSingleThreadExecutor();
          executor.execute(new BackgroundTask(2, this));
          executor.shutdown();
@@ -215,8 +217,8 @@ public final class MainActivity extends Activity {
    @Override
    public final void onTrimMemory(int level) {
       super.onTrimMemory(level);
-      // 60 is TRIM_MEMORY_MODERATE, so higher levels such as COMPLETE also request a collection.
-      if (level >= 60) {
+      // Higher levels such as COMPLETE also request a collection.
+      if (level >= TRIM_MEMORY_MODERATE) {
          System.gc();
       }
 

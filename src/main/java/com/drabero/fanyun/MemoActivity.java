@@ -2,10 +2,12 @@ package com.drabero.fanyun;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -65,7 +67,7 @@ public final class MemoActivity extends Activity {
          actionBar.hide();
       }
 
-      SharedPreferences prefs = this.getSharedPreferences("ime", 0);
+      SharedPreferences prefs = this.getSharedPreferences("ime", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(prefs, "<get-prefs>(...)");
       // The list has to be mutable because addMemo inserts at the front.
       this.memos = (ArrayList) CollectionsKt.toMutableList(MemoPrefsReader.readMemos(prefs));
@@ -115,7 +117,7 @@ public final class MemoActivity extends Activity {
       input.setFilters(new InputFilter.LengthFilter[] {new InputFilter.LengthFilter(100)});
       // IME_ACTION_DONE on a single-line field routes Enter to MemoSubmitListener instead of
       // inserting a newline.
-      input.setImeOptions(6);
+      input.setImeOptions(EditorInfo.IME_ACTION_DONE);
       input.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
       input.setOnEditorActionListener(new MemoSubmitListener(this));
       inputField = input;
@@ -250,7 +252,7 @@ public final class MemoActivity extends Activity {
 
          inputField.setError("请输入内容");
       } else if (this.memos.size() >= 30) {
-         Toast.makeText(this, "最多 30 条", 0).show();
+         Toast.makeText(this, "最多 30 条", Toast.LENGTH_SHORT).show();
       } else {
          // Inserting at position 0 keeps the newest memo on top and shifts every existing index.
          // saveMemos redraws the list, so the listeners pick up the new positions.
@@ -275,11 +277,11 @@ public final class MemoActivity extends Activity {
       try {
          // apply() returns before the disk write finishes, so an error during the write itself is
          // not caught here.
-         this.getSharedPreferences("ime", 0).edit().putString("memos", new JSONArray(this.memos).toString()).apply();
+         this.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putString("memos", new JSONArray(this.memos).toString()).apply();
          this.refreshList();
          saved = true;
       } catch (Exception e) {
-         Toast.makeText(this, "保存失败，请重试", 0).show();
+         Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
       }
 
       return saved;

@@ -1,6 +1,7 @@
 package com.drabero.fanyun;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.widget.EditText;
@@ -31,7 +32,7 @@ public final class PhrasesActivity extends Screen {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.phrases = new ArrayList(PhraseStore.phrases);
-      String stored = this.getSharedPreferences("ime", 0).getString("phrases", null);
+      String stored = this.getSharedPreferences("ime", Context.MODE_PRIVATE).getString("phrases", null);
       if (stored != null) {
          try {
             JSONArray array = new JSONArray(stored);
@@ -58,7 +59,7 @@ public final class PhrasesActivity extends Screen {
     * after every change.
     */
    public final void refreshList() {
-      this.getSharedPreferences("ime", 0).edit().putString("phrases", new JSONArray(this.phrases).toString()).apply();
+      this.getSharedPreferences("ime", Context.MODE_PRIVATE).edit().putString("phrases", new JSONArray(this.phrases).toString()).apply();
       listBox.removeAllViews();
       countView.setText("全部短语 " + this.phrases.size() + "/" + limit);
       if (this.phrases.isEmpty()) {
@@ -83,7 +84,7 @@ public final class PhrasesActivity extends Screen {
          this.refreshList();
          return true;
       } catch (Exception e) {
-         Toast.makeText(this, "保存失败，请重试", 0).show();
+         Toast.makeText(this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
          return false;
       }
    }
@@ -94,7 +95,7 @@ public final class PhrasesActivity extends Screen {
     */
    public final void editPhrase(Integer index) {
       if (index == null && this.phrases.size() >= limit) {
-         Toast.makeText(this, "最多 " + limit + " 条", 0).show();
+         Toast.makeText(this, "最多 " + limit + " 条", Toast.LENGTH_SHORT).show();
          return;
       }
       EditText input = new EditText(this);
