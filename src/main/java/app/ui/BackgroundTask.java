@@ -13,12 +13,12 @@ import com.drabero.fanyun.PadBenchActivity;
 
 import kotlin.Result;
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;

@@ -1,11 +1,11 @@
 package app.ui;
 
 import com.drabero.fanyun.PadBenchActivity;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 public final class DelimiterSearch extends Lambda implements Function2 {
    public final boolean ignoreCase;

@@ -2,9 +2,9 @@ package app.ui;
 
 import java.util.List;
 import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * The kind selects which projection invoke applies. Any kind other than 0 to 5 falls into the default

@@ -10,10 +10,10 @@ import com.drabero.fanyun.FanYunIME;
 import com.drabero.fanyun.MemoActivity;
 import kotlin.Result;
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**

@@ -4,15 +4,15 @@ import com.drabero.fanyun.FanYunIME;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Executors;
+import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 

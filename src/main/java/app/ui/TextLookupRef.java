@@ -1,8 +1,8 @@
 package app.ui;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextLookupRef extends FunctionReferenceImpl implements Function1 {
    public final int mode;
